@@ -1,0 +1,50 @@
+package cl.mivavel.iso.vip8583;
+
+import cl.mivavel.lib.util.ByteArray;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+
+/**
+ * Fixed-length numeric field of 11 or 12 digits held as Long.
+ */
+public class VipNumF12<M>
+	extends VipField<M, Long>
+{
+	private final long limit; // exclusive upper-limit: max+1
+
+	public VipNumF12(
+			int index,
+			int length,
+			String name)
+	{
+		super(index, "n-"+length,
+				length, length, Long.class, name);
+		
+		if (length < 11 || length > 12)
+			throw new IllegalArgumentException(fieldError("Length out-of-range: "+length));
+		
+		// limit is 10^length, e.g. 1,000,000,000,000 for length 12.
+		limit = BigInteger.TEN.pow(length).longValue();
+	}
+	
+	//-------------------------------------------------
+	
+	@Override
+	public Long decodeValue(ByteBuffer byteBuffer)
+	{
+		return readNumber12(byteBuffer);
+	}
+	
+	@Override
+	public void encodeValue(Long value, ByteArray barray)
+	{
+		// limit is exclusive, so length 11 accepts up to 99,999,999,999; a null value fails on
+		// unboxing.
+		if (value >= limit)
+			throw new VipException(fieldError("Value is too large: "+value));
+		
+		writeNumber12(value, barray);
+	}
+
+}

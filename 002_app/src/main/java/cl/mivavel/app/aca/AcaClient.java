@@ -1,0 +1,100 @@
+package cl.mivavel.app.aca;
+
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.channel.Listener;
+import cl.mivavel.app.command.ScriptParser;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.util.Map;
+
+/**
+ * Represents the NetSwich ACA Server that interacts with one or more remote ACA-ETO Clients.
+ *
+ */
+public final class AcaClient extends Listener {
+
+    private Boolean cypherAll;
+
+    /**
+     * Creates an ACA Client instance.
+     *
+     * @param MivaVel    The parent MivaVel instance.
+     * @param name         The object name.
+     * @param maxParkedSec The maximum parking time for a Dormant Session, in seconds.
+     */
+    public AcaClient(SwitchRunner MivaVel, String name, int maxParkedSec) throws Exception {
+        super(MivaVel, name, maxParkedSec, 20104);
+        // Four times the poll task period.
+        super.setIdleTimeout(getConfig().getPollTaskPeriod() << 2);
+        super.setPollEnabled(Boolean.TRUE);
+    }
+    
+    /**
+     * Returns the CypherAll option, which is passed to the Message Encoder.
+     *
+     * @return {@code True} if the CypherAll option is enabled.
+     */
+    public final boolean isDirectBuffers() {
+        if (cypherAll != null) {
+            return cypherAll;
+        } else {
+            // Defaults to false for ACA.
+            return false;
+        }
+    }
+
+    /**
+     * Gets the status info of this ACA Server instance.
+     *
+     * @param info The map where info should be collected.
+     */
+    @Override
+    protected final void describe(Map info) {
+        super.describe(info);
+        info.put("Cypher All", isDirectBuffers());
+    }
+
+    /**
+     * Collects field info for this object.
+     *
+     * @param fields The map where data should be collected.
+     */
+    @Override
+    protected final void describeFields(Map fields) {
+        super.describeFields(fields);
+        fields.put("cypherAll", cypherAll);
+    }
+
+    /**
+     * Validates an option
+     *
+     * @param parser The command parser.
+     * @return {@code True} if the option was successfully processed.
+     * @throws Exception If an error occurs validating the option.
+     */
+    @Override
+    public final boolean applyOption(ScriptParser parser) throws Exception {
+        switch (parser.getUpperText()) {
+            case "CYPHERALL":
+                cypherAll = parser.expectBoolean("CypherAll");
+                return true;
+        }
+        return super.applyOption(parser);
+    }
+
+    /**
+     * Creates a new asynchronous, embedded Node Channel.
+     *
+     * @param channel The underlying Socket Channel object.
+     * @param peerAddress The peer Socket Address.
+     * @return The ACA Session instance.
+     * @throws Exception If an error occurs.
+     */
+    @Override
+    protected final Channel createChannel(AsynchronousSocketChannel channel, URI peerAddress)
+            throws Exception {
+        return new AcaSession(this, getNamePlus(), channel, peerAddress);
+    }
+}

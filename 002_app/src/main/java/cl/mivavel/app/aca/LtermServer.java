@@ -1,0 +1,22 @@
+package cl.mivavel.app.aca;
+
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.channel.Listener;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+
+public final class LtermServer extends Listener {
+
+  public LtermServer(final SwitchRunner config, final String name,
+      final int pollPeriodSeconds) throws Exception {
+    super(config, name, pollPeriodSeconds, 20101);
+  }
+
+  @Override
+  protected Channel createChannel(final AsynchronousSocketChannel channel,
+      final URI address) throws Exception {
+    return new LtermServerSession(this, getName(), channel, address);
+  }
+}

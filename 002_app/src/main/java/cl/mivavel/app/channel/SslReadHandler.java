@@ -1,0 +1,383 @@
+package cl.mivavel.app.channel;
+
+import cl.mivavel.app.util.CodecUtils;
+import cl.mivavel.lib.util.Buffers;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.Principal;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLEngineResult.Status;
+import javax.net.ssl.SSLException;
+
+/**
+ * Processes bytes read by an SSL socket connection.
+ *
+ */
+final class SslReadHandler extends ReadHandler {
+    private final SslChannelWriter writer;
+    private final SSLEngine engine;
+    private final int packetBufferSize;
+
+    /**
+     * Non-null only while startReading waits for the handshake. The reader thread counts it down
+     * through checkHandshakeResult.
+     */
+    private volatile CountDownLatch handshakeLatch;
+    /**
+     * Decrypted bytes waiting to be decoded. super.processBuffer compacts it, leaving it ready for
+     * the next unwrap.
+     */
+    private volatile ByteBuffer appBuffer;
+
+    /**
+     * Built lazily. Concurrent first callers may each build an array, but the arrays are
+     * identical.
+     */
+    private static volatile int[] handshakeStatusMap;
+    private static volatile int[] statusMap;
+
+    /**
+     * Creates a reader.
+     *
+     * @param channelSet  channel set
+     * @param session     channel
+     * @param engine      secure engine
+     * @param writer      writer
+     *
+     * @throws Exception  if an error occurs setting up the channel
+     */
+    SslReadHandler(ChannelSet<?> channelSet, Channel session,
+            SSLEngine engine, ChannelWriter writer) throws Exception {
+        super(channelSet, session);
+
+        if (engine == null)
+            throw new NullPointerException("SSL engine is null");
+        if (writer == null)
+            throw new NullPointerException("SSL writer is null");
+
+        this.engine = engine;
+        // The writer must be an SslChannelWriter, otherwise the cast throws ClassCastException.
+        this.writer = (SslChannelWriter) writer;
+        packetBufferSize = engine.getSession().getPacketBufferSize();
+    }
+
+    /**
+     * Starts the reader.
+     *
+     * @throws Exception  if an error occurs
+     */
+    @Override
+    final void startReading() throws Exception {
+        // Allocate reader buffer
+        int minBufferSize = channelSet.getReaderBufferMinSize();
+        // At least the engine's application buffer size, so one unwrapped record fits without
+        // expanding.
+        int appBufferSize = engine.getSession().getApplicationBufferSize();
+        appBuffer = channelSet.allocateBuffer(Math.max(minBufferSize,
+            appBufferSize));
+
+        // Initialize encrypted packet network buffer
+        read(channelSet.allocateBuffer(packetBufferSize));
+
+        // Start handshake synchronously
+        handshakeLatch = new CountDownLatch(1);
+        // The network read is already posted, so the peer's handshake replies are unwrapped on the
+        // reader side while this thread waits.
+        engine.beginHandshake();
+
+        processHandshake:
+        while (true) {
+            // This loop only runs tasks and sends wraps. On NEED_UNWRAP or any other status it
+            // stops, and incoming data is handled in processBuffer.
+            switch (getHandshakeStatusMap()[engine.getHandshakeStatus()
+                    .ordinal()]) {
+                case 3:  // NEED_TASK
+                    runDelegatedTasks();
+                    break;
+                case 4:  // NEED_WRAP
+                    wrapAndSend();
+                    break;
+                default:
+                    break processHandshake;
+            }
+        }
+
+        // Wait for handshake to complete
+        int timeout = channelSet.getSslHandshakeTimeout();
+        // The timeout is in milliseconds. await returns false when it expires.
+        if (!handshakeLatch.await(timeout, TimeUnit.MILLISECONDS))
+            throw new SSLException("Timeout while waiting for SSL handshake");
+
+        // Cleared so results later in the session skip the latch.
+        handshakeLatch = null;
+
+        // Log authenticated client for 2-way SSL security
+        if (channelSet.isServer() && engine.getNeedClientAuth()) {
+            try {
+                Principal principal = engine.getSession().getPeerPrincipal();
+                session.logInfo("Authenticated Client=[%s]", principal);
+            } catch (Throwable e) {
+                session.logError("Error logging authenticated client: %s",
+                    CodecUtils.describeThrowable(e));
+            }
+        }
+    }
+
+    /**
+     * If the handshake is taking place and has finished, countdown
+     * handshake latch.
+     *
+     * @param result  SSL engine result
+     */
+    private void checkHandshakeResult(SSLEngineResult result) {
+        CountDownLatch latch;
+        // The field is read once into a local because startReading may set it to null at any time.
+        if ((latch = handshakeLatch) != null) {
+            HandshakeStatus status = result.getHandshakeStatus();
+            // Either status means no further handshake step is pending.
+            if (status == HandshakeStatus.FINISHED ||
+                    status == HandshakeStatus.NOT_HANDSHAKING)
+                latch.countDown();
+        }
+    }
+
+    @Override
+    final boolean processBuffer(ByteBuffer buffer) throws Exception {
+        // Process all packets in buffer
+        while (true) {
+            HandshakeStatus handshakeStatus = engine.getHandshakeStatus();
+            // FINISHED, NEED_UNWRAP_AGAIN and any constant missing from the map fall to default
+            // and throw.
+            switch (getHandshakeStatusMap()[handshakeStatus.ordinal()]) {
+                case 1: {  // NOT_HANDSHAKING
+                    // Unwrap an incoming packet
+                    SSLEngineResult result = engine.unwrap(buffer, appBuffer);
+
+                    // Handle next step: 1 continues, -1 signals a read
+                    // close, 0 stops processing
+                    int next;
+                    // BUFFER_UNDERFLOW maps to 1, which has no case here, so an incomplete record
+                    // ends the loop and waits for more bytes.
+                    switch (getStatusMap()[result.getStatus().ordinal()]) {
+                        case 2:  // BUFFER_OVERFLOW
+                            // Expand application buffer
+                            appBuffer = expandBuffer(appBuffer);
+                            next = 1;
+                            break;
+                        case 3:  // OK
+                            checkHandshakeResult(result);
+                            // Handshake records produce no plaintext, so dispatch happens only
+                            // when bytes were produced.
+                            if (result.bytesProduced() > 0) {
+                                // Handle complete response
+                                appBuffer.flip();
+                                // A true result means dispatch asked to stop reading, which is
+                                // reported to completed as a read close.
+                                if (super.processBuffer(appBuffer)) {
+                                    next = -1;
+                                    break;
+                                }
+                            }
+                            next = 1;
+                            break;
+                        case 4:  // CLOSED
+                            // Close inbound data stream; bytes may have been
+                            // produced before the close
+                            engine.closeInbound();
+                            if (result.bytesProduced() > 0) {
+                                appBuffer.flip();
+                                if (super.processBuffer(appBuffer)) {
+                                    next = -1;
+                                    break;
+                                }
+                            }
+                            next = 0;
+                            break;
+                        default:  // BUFFER_UNDERFLOW
+                            next = 0;
+                            break;
+                    }
+
+                    // Process an asynchronous read close
+                    if (next < 0)
+                        return true;
+                    if (next > 0)
+                        continue;
+                    // Leaves the switch for the compact below, keeping a partial record for the
+                    // next read.
+                    break;
+                }
+                case 3:  // NEED_TASK
+                    // Delegated tasks run synchronously on the reader's completion thread.
+                    runDelegatedTasks();
+                    continue;
+                case 4:  // NEED_WRAP
+                    wrapAndSend();
+                    continue;
+                case 5: {  // NEED_UNWRAP
+                    // Unwrap a handshake packet
+                    SSLEngineResult result = engine.unwrap(buffer, appBuffer);
+
+                    // Handle next step
+                    boolean proceed;
+                    switch (getStatusMap()[result.getStatus().ordinal()]) {
+                        case 2:  // BUFFER_OVERFLOW
+                            // Expand application buffer
+                            appBuffer = expandBuffer(appBuffer);
+                            proceed = true;
+                            break;
+                        case 3:  // OK
+                            checkHandshakeResult(result);
+                            proceed = true;
+                            break;
+                        case 4:  // CLOSED
+                            // Close inbound data stream
+                            engine.closeInbound();
+                            proceed = false;
+                            break;
+                        default:  // BUFFER_UNDERFLOW
+                            proceed = false;
+                            break;
+                    }
+
+                    if (proceed)
+                        continue;
+                    break;
+                }
+                // Reached for FINISHED, NEED_UNWRAP_AGAIN and unmapped statuses.
+                default:
+                    throw new SSLException("Invalid SSL handshake status: " +
+                        handshakeStatus);
+            }
+
+            // Read more bytes from the channel
+            buffer.compact();
+            return false;
+        }
+    }
+
+    /**
+     * Executes all delegated tasks.
+     */
+    private void runDelegatedTasks() {
+        Runnable task;
+        // Runs until the engine has no task left.
+        while ((task = engine.getDelegatedTask()) != null)
+            task.run();
+    }
+
+    /**
+     * Wraps handshake data into a packet buffer and sends it through the
+     * writer.
+     *
+     * @throws IOException  if an I/O error occurs
+     */
+    private void wrapAndSend() throws IOException {
+        // Packet-sized, so one wrap's output fits.
+        ByteBuffer encryptedBuffer = SslBufferPool.acquire(packetBufferSize);
+        // Wrap and enqueue form one step with respect to other holders of the writer lock.
+        writer.lock.lock();
+        try {
+            // Wrap handshake data into buffer
+            SSLEngineResult result;
+            // An empty source produces only handshake or close records.
+            SSLEngineResult.Status status = (result = engine.wrap(
+                    Buffers.EMPTY_BUFFER, encryptedBuffer)).getStatus();
+
+            switch (getStatusMap()[status.ordinal()]) {
+                case 3:  // OK
+                    checkHandshakeResult(result);
+                    if (result.bytesProduced() > 0) {
+                        // Send encrypted data
+                        encryptedBuffer.flip();
+                        writer.enqueue(encryptedBuffer, true, null);
+                    }
+                    break;
+                case 4:  // CLOSED
+                    if (result.bytesProduced() > 0) {
+                        // Send final encrypted data
+                        encryptedBuffer.flip();
+                        writer.enqueue(encryptedBuffer, true, null);
+                    }
+                    break;
+                // BUFFER_OVERFLOW, BUFFER_UNDERFLOW and unmapped statuses are rejected.
+                default:
+                    throw new SSLException("Invalid reader SSL wrap status: " +
+                        status);
+            }
+        } finally {
+            writer.lock.unlock();
+        }
+    }
+
+    /**
+     * Returns the handshake status map.
+     *
+     * @return  handshake status map
+     */
+    private static int[] getHandshakeStatusMap() {
+        int[] map;
+        if ((map = SslReadHandler.handshakeStatusMap) != null)
+            return map;
+
+        // Each lookup is guarded separately. A constant missing at run time leaves its slot at 0,
+        // which every switch treats as default.
+        map = new int[HandshakeStatus.values().length];
+        try {
+            map[HandshakeStatus.FINISHED.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[HandshakeStatus.NEED_TASK.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[HandshakeStatus.NEED_UNWRAP.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[HandshakeStatus.NEED_UNWRAP_AGAIN.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[HandshakeStatus.NEED_WRAP.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[HandshakeStatus.NOT_HANDSHAKING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        // The array is written to the volatile field only after it is filled.
+        SslReadHandler.handshakeStatusMap = map;
+        return map;
+    }
+
+    /**
+     * Returns the status map.
+     *
+     * @return  status map
+     */
+    private static int[] getStatusMap() {
+        int[] map;
+        if ((map = SslReadHandler.statusMap) != null)
+            return map;
+
+        // Same scheme as the handshake map. BUFFER_UNDERFLOW maps to 1, which no switch names, so
+        // it is handled by default.
+        map = new int[Status.values().length];
+        try {
+            map[Status.BUFFER_OVERFLOW.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[Status.BUFFER_UNDERFLOW.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[Status.CLOSED.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            map[Status.OK.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        SslReadHandler.statusMap = map;
+        return map;
+    }
+}

@@ -1,0 +1,51 @@
+package cl.mivavel.app.command;
+
+final class EnvironmentCommand extends Command {
+    EnvironmentCommand(CommandProcessor parser) {
+        super(parser);
+    }
+
+    @Override
+    final void execute(ScriptParser scanner) throws Exception {
+        scanner.nextToken();
+        // token types: -1 end of line, -2 identifier, -4 quoted string
+        switch (scanner.getTokenType()) {
+        case -2:
+            final String key = scanner.getUpperText();
+            scanner.nextToken();
+            String value;
+            switch (scanner.getTokenType()) {
+            case -4:
+                value = scanner.getText();
+                break;
+            case -2:
+                if (!"NULL".equals(scanner.getUpperText())) {
+                    throw new ScriptException(scanner.describeExpected("NULL"));
+                }
+                value = null;
+                break;
+            default:
+                throw new ScriptException(scanner.describeExpected("a string or NULL"));
+            }
+            scanner.nextToken();
+            if (scanner.getTokenType() != -1) {
+                throw new ScriptException(scanner.describeExpected("the end of line"));
+            }
+            if (value != null) {
+                getSettings().put(key, value);
+            } else {
+                getSettings().remove(key);
+            }
+            break;
+        case '*':
+        case -1:
+            for (final String NS : getSettings().keys()) {
+                value = getSettings().get(NS);
+                scanner.print("setenv %s \"%s\"%n", NS, value);
+            }
+            break;
+        default:
+            throw new ScriptException(scanner.describeExpected("an identifier or '*'"));
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package cl.mivavel.app.command;
+
+import cl.mivavel.app.legacy.Server;
+
+final class ListCommand extends Command {
+    ListCommand(CommandProcessor parser) {
+        super(parser);
+    }
+
+    @Override
+    final void execute(ScriptParser scanner) throws Exception {
+        scanner.nextToken();
+        switch (scanner.getUpperText()) {
+        case "LIST":
+            scanner.nextToken();
+            // token types: -1 end of line, -2 identifier
+            switch (scanner.getTokenType()) {
+            case -2:
+                final String serverName = scanner.getUpperText();
+                scanner.nextToken();
+                if (scanner.getTokenType() != -1) {
+                    throw new ScriptException(scanner.describeExpected("the end of line"));
+                }
+                final Server server;
+                if ((server = parser.getServer().findServer(serverName)) == null || server.isActive()) {
+                    scanner.print("Server %s is not defined%n", serverName);
+                    break;
+                }
+                printServerServices(scanner, server);
+                break;
+            case '*':
+                scanner.nextToken();
+                if (scanner.getTokenType() != -1) {
+                    throw new ScriptException(scanner.describeExpected("the end of line"));
+                }
+                listAllServers(scanner);
+                break;
+            case -1:
+                listAllServers(scanner);
+                break;
+            default:
+                throw new ScriptException(scanner.describeExpected("an identifier or '*'"));
+            }
+            break;
+        case "[EOS]":
+            listAllServers(scanner);
+            break;
+        default:
+            throw new ScriptException(scanner.describeExpected("LIST or end of line"));
+        }
+    }
+
+    private void listAllServers(ScriptParser scanner) throws Exception {
+        for (final Server server : parser.getServer().getServers()) {
+            if (server.isActive()) {
+                continue;
+            }
+            printServerServices(scanner, server);
+        }
+    }
+
+    private static void printServerServices(ScriptParser scanner, Server server) throws Exception {
+        final String fillerData = " ................";
+        final String fillerColumn = "                  ";
+        final String header = (server.getName2() + fillerData).substring(0, fillerColumn.length());
+        String column = header;
+        final StringBuilder sb = new StringBuilder(100);
+        for (final String service : server.getServices()) {
+            if (sb.length() + service.length() > 60) {
+                scanner.print("%s %s%n", column, sb.toString());
+
+                if (column == header) {
+                    for (column = ""; column.length() < fillerColumn.length(); column += ".") {
+                        // continuation lines start with a row of dots
+                    }
+                }
+                sb.setLength(0);
+            }
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(service);
+        }
+        if (sb.length() > 0) {
+            scanner.print("%s %s%n", column, sb.toString());
+        }
+    }
+}

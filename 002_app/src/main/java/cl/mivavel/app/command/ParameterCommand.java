@@ -1,0 +1,52 @@
+package cl.mivavel.app.command;
+
+import cl.mivavel.app.config.Setting;
+
+import java.util.Iterator;
+
+final class ParameterCommand extends Command {
+    ParameterCommand(CommandProcessor parser) {
+        super(parser);
+    }
+
+    @Override
+    final void execute(ScriptParser scanner) throws Exception {
+        scanner.nextToken();
+        // token types: -1 end of line, -2 identifier
+        switch (scanner.getTokenType()) {
+        case -2:
+            final String name = scanner.getUpperText();
+            final String nameString = scanner.getText();
+            scanner.nextToken();
+            final String value = scanner.getText();
+            scanner.nextToken();
+            if (scanner.getTokenType() != -1) {
+                throw new ScriptException(scanner.describeExpected("the end of line"));
+            }
+            Setting setting;
+            if ((setting = getSettings().getSetting(name)) == null) {
+                throw new ScriptException("Unknown configuration parameter [" + nameString + "]");
+            }
+            if (setting.isStartupOnly() && !scanner.hasNoRequest()) {
+                throw new ScriptException("Parameter [" + nameString + "] can only be changed at startup");
+            }
+            setting.parseValue(value);
+            break;
+        case '*':
+        case -1:
+            scanner.nextToken();
+            if (scanner.getTokenType() != -1) {
+                throw new ScriptException(scanner.describeExpected("the end of line"));
+            }
+            final Iterator<?> iterator = getSettings().getAll().iterator();
+            while (iterator.hasNext()) {
+                final Setting setting2 = (Setting) iterator.next();
+                final String namez = (setting2.getName() + " ................................");
+                scanner.print("%s %s%n", namez.substring(0, 33), setting2.getValue());
+            }
+            break;
+        default:
+            throw new ScriptException(scanner.describeExpected("a parameter name"));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package cl.mivavel.app.command;
+
+import cl.mivavel.app.core.ManagedComponent;
+
+final class PriorityCommand extends Command {
+    PriorityCommand(CommandProcessor parser) {
+        super(parser);
+    }
+
+    @Override
+    final void execute(ScriptParser scanner) throws Exception {
+        scanner.nextToken();
+        // token types: -1 end of line, -2 identifier, -3 number
+        if (scanner.getTokenType() != -2) {
+            throw new ScriptException(scanner.describeExpected("a server name"));
+        }
+        final String serverName = (scanner.getUpperText());
+        Integer delay = null;
+        scanner.nextToken();
+
+        if (scanner.getTokenType() == -3) {
+            delay = Integer.parseInt(scanner.getText());
+            scanner.nextToken();
+        }
+        scanner.nextToken();
+
+        if (scanner.getTokenType() != -1) {
+            throw new ScriptException(scanner.describeExpected("the end of line"));
+        }
+        final ManagedComponent mc = parser.getServer().findServer(serverName);
+
+        if (mc == null) {
+            throw new ScriptException("Server is not defined: " + serverName);
+        }
+        int priority = (delay != null) ? delay : mc.getStartDelay();
+
+        if (!scanner.applyOption(mc, priority)) {
+            parser.getServer().setStartOrder(mc, priority);
+        }
+    }
+}

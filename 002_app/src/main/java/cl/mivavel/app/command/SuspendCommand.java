@@ -1,0 +1,40 @@
+package cl.mivavel.app.command;
+
+import cl.mivavel.app.core.ManagedComponent;
+
+final class SuspendCommand extends Command {
+    SuspendCommand(CommandProcessor parser) {
+        super(parser);
+    }
+
+    @Override
+    final void execute(ScriptParser scanner) throws Exception {
+        scanner.nextToken();
+        // token types: -1 end of line, -2 identifier, -3 number
+        if (scanner.getTokenType() != -2) {
+            throw new ScriptException(scanner.describeExpected("an object name"));
+        }
+        final String serverName = scanner.getUpperText();
+        Integer delay = null;
+        scanner.nextToken();
+
+        if (scanner.getTokenType() == -3) {
+            delay = Integer.parseInt(scanner.getText());
+            scanner.nextToken();
+        }
+        if (scanner.getTokenType() != -1) {
+            throw new ScriptException(scanner.describeExpected("the end of line"));
+        }
+        final ManagedComponent mc = parser.getServer().findComponent(serverName);
+
+        if (mc == null) {
+            throw new ScriptException("Object is not defined: " + serverName);
+        }
+        int priority = (delay != null) ? delay : mc.getStartDelay();
+
+        if (!scanner.applyOption(mc, priority)) {
+            parser.getServer().setStartOrder(mc, priority);
+        }
+        mc.setActive(false);
+    }
+}

@@ -1,0 +1,39 @@
+package cl.mivavel.app.legacy;
+
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.channel.Listener;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+
+/**
+ * The Class LegacyServerAcceptor.
+ *
+ * Accepts legacy server connections and serves each one with a
+ * {@link LegacyServerChannel}.
+ */
+public final class LegacyServerAcceptor extends Listener {
+
+    /**
+     * Instantiates a new legacy server acceptor.
+     *
+     * @param serverApp the server app
+     * @param inoutCode the inout code
+     * @param listenPort the listen port
+     * @throws Exception for any error
+     */
+    public LegacyServerAcceptor(SwitchRunner serverApp, String inoutCode, int listenPort) throws Exception {
+        // Each acceptor class passes its own fixed fourth argument to Listener: 20105 here, 20106
+        // in LegacyServerAltAcceptor.
+        super(serverApp, inoutCode, listenPort, 20105);
+    }
+
+    @Override
+    protected final Channel createChannel(AsynchronousSocketChannel socketChannel, URI listenUri) throws Exception {
+        // One LegacyServerChannel is created per accepted socket, named by this acceptor's
+        // getName2().
+        return new LegacyServerChannel(this, getName2(), socketChannel, listenUri);
+    }
+
+}

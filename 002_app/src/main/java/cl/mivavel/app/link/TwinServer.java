@@ -1,0 +1,34 @@
+package cl.mivavel.app.link;
+
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.channel.Listener;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+
+/**
+ * Listener for LTWIN connections.
+ */
+public final class TwinServer extends Listener
+{
+   /**
+    * This is the accepting side of the link. Its sessions take inbound data as requests and send
+    * only replies.
+    */
+   public TwinServer(SwitchRunner parent, String serverAddress, int serverPort)
+      throws Exception
+   {
+      super(parent, serverAddress, serverPort, 20108);
+   }
+
+   //**************************************************************
+
+   @Override
+   protected final Channel createChannel(AsynchronousSocketChannel socket,
+      URI remoteUri) throws Exception
+   {
+      // Each accepted socket becomes a TwinSession.
+      return new TwinSession(this, socket, remoteUri);
+   }
+}

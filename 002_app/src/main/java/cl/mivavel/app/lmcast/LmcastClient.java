@@ -1,0 +1,25 @@
+package cl.mivavel.app.lmcast;
+
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.channel.Connector;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+
+/**
+ * Outbound LMCAST connector. Each connection it opens is served by an LmcastClientSession bound to
+ * this connector.
+ */
+public final class LmcastClient extends Connector {
+
+	public LmcastClient(SwitchRunner runner, String name, int proxyPort) throws Exception {
+		super(runner, "LMCAST", name, proxyPort);
+	}
+
+	@Override
+	protected final Channel createChannel(AsynchronousSocketChannel asyncChannel, URI peerUri) throws Exception {
+		return new LmcastClientSession(this, asyncChannel, peerUri);
+	}
+
+}

@@ -1,0 +1,40 @@
+package cl.mivavel.app.lmcast;
+
+import cl.mivavel.app.channel.Listener;
+import cl.mivavel.app.channel.Channel;
+import cl.mivavel.app.codec2.MivaVelMessage;
+import cl.mivavel.app.core.SwitchRunner;
+
+import java.net.URI;
+import java.nio.channels.AsynchronousSocketChannel;
+
+/**
+ * Listener for client-facing LMCAST sessions. Data relayed by LmcastClientSession is fanned out
+ * from here.
+ */
+public final class LmcastServer extends Listener {
+
+	public LmcastServer(SwitchRunner runner, String host, int port) throws Exception {
+		super(runner, host, port, 20109);
+	}
+
+	/**
+	 * Rejects null up front. Otherwise the same message is handed to every session currently
+	 * listed by getChannels().
+	 */
+	public final void broadcast(MivaVelMessage dataIn) throws Exception {
+		if (dataIn == null)
+			throw new NullPointerException("outbound message is null");
+
+		// broadcast data to client facing sessions
+		for (LmcastServerSession session : this.getChannels()) {
+			session.checkLogin(dataIn, null);
+		}
+	}
+
+	@Override
+	protected final Channel createChannel(AsynchronousSocketChannel channel, URI peerUri) throws Exception {
+		return new LmcastServerSession(this, channel, peerUri);
+	}
+
+}
