@@ -107,7 +107,7 @@ final class LogFile implements Comparable<LogFile> {
 	 * Regular expression used to identify a timestamped log header line.
 	 */
 	private static final Pattern HEADER_PATTERN = Pattern
-			.compile("^\\[([-0-9]+ [-:.0-9]+)\\] \\[[A-Z]+\\] \\[[.A-Z]+\\] \\[.*$", Pattern.CASE_INSENSITIVE);
+			.compile("^\\[([-0-9]+ [-+:.0-9]+)\\] \\[[A-Z]+\\] \\[[.A-Z]+\\] \\[.*$", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Date-time format for log entries.

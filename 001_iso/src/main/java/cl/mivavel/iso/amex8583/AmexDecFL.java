@@ -1,6 +1,5 @@
 package cl.mivavel.iso.amex8583;
 
-import cl.mivavel.iso.iso8583.IsoException;
 import cl.mivavel.lib.util.ByteArray;
 
 import java.math.BigDecimal;
@@ -43,7 +42,7 @@ public class AmexDecFL<M> extends AmexField<M, BigDecimal>
     public void encodeValue(final BigDecimal value0, final ByteArray barray)
     {
         if (value0.signum() < 0) {
-            throw new IsoException(fieldError("Value is negative: " + value0));
+            throw new AmexException(fieldError("Value is negative: " + value0));
         }
         // Example with length 8 and scale 2: 12.345 becomes 1234.5, and toBigInteger drops the
         // fraction to 1234. That is written as 8 characters with '0' as fill.
@@ -51,7 +50,7 @@ public class AmexDecFL<M> extends AmexField<M, BigDecimal>
         String value1 = value.toBigInteger().toString(10);
         int len = getMaxLength();
         if (value1.length() > len) {
-            throw new IsoException(fieldError("Value is too large: " + value0));
+            throw new AmexException(fieldError("Value is too large: " + value0));
         }
         writeString('0', value1, len, barray);
     }

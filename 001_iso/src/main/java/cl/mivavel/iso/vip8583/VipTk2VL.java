@@ -28,6 +28,7 @@ public class VipTk2VL<M> extends VipField<M, String> {
 
     @Override
     public String decodeValue(ByteBuffer buf) {
+        int digits = buf.get(buf.position()) & 0xFF;
         int len = readPackedLength(buf);
         // The + binds before <<, so the capacity is (len + 1) * 2. For example, len 5 gives 12.
         StringBuilder sb = new StringBuilder(len + 1 << 1);
@@ -61,8 +62,7 @@ public class VipTk2VL<M> extends VipField<M, String> {
         }
 
         // keep the right-most digits, dropping any leading pad nibbles
-        int start = sb.length() - len;
-        return sb.substring(start, start + len);
+        return sb.substring(sb.length() - digits);
     }
 
     @Override
