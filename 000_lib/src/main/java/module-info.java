@@ -1,9 +1,17 @@
 /**
- * The product's shared library: byte buffers, codecs, messages and the server side API.
+ * The product's shared library: byte buffers, messages, codec and filter contracts, DTOs and
+ * management interfaces.
  */
 module cl.mivavel.lib
 {
   requires transitive java.logging;
+  requires static jakarta.xml.bind;
 
+  exports cl.mivavel.lib.channel;
+  exports cl.mivavel.lib.dto;
+  exports cl.mivavel.lib.jmx;
+  exports cl.mivavel.lib.message;
   exports cl.mivavel.lib.util;
+
+  opens cl.mivavel.lib.dto;
 }

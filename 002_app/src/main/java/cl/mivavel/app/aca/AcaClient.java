@@ -13,7 +13,7 @@ import java.util.Map;
  * Represents the NetSwich ACA Server that interacts with one or more remote ACA-ETO Clients.
  *
  */
-public final class AcaClient extends Listener {
+public final class AcaClient extends Listener<AcaSession> {
 
     private Boolean cypherAll;
 
@@ -27,8 +27,8 @@ public final class AcaClient extends Listener {
     public AcaClient(SwitchRunner MivaVel, String name, int maxParkedSec) throws Exception {
         super(MivaVel, name, maxParkedSec, 20104);
         // Four times the poll task period.
-        super.setIdleTimeout(getConfig().getPollTaskPeriod() << 2);
-        super.setPollEnabled(Boolean.TRUE);
+        super.setPollPeriod(getConfig().getPollTaskPeriod() << 2);
+        super.setKeyChanger(Boolean.TRUE);
     }
     
     /**
@@ -93,8 +93,8 @@ public final class AcaClient extends Listener {
      * @throws Exception If an error occurs.
      */
     @Override
-    protected final Channel createChannel(AsynchronousSocketChannel channel, URI peerAddress)
+    protected final AcaSession createChannel(AsynchronousSocketChannel channel, URI peerAddress)
             throws Exception {
-        return new AcaSession(this, getNamePlus(), channel, peerAddress);
+        return new AcaSession(this, getName(), channel, peerAddress);
     }
 }

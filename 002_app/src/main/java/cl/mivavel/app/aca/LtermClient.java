@@ -10,7 +10,7 @@ import java.net.URI;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.util.Map;
 
-public final class LtermClient extends Connector {
+public final class LtermClient extends Connector<LtermSessionHandler> {
 
   private Boolean cypherAll;
 
@@ -26,7 +26,7 @@ public final class LtermClient extends Connector {
   public LtermClient(final SwitchRunner config, final String name,
       final int pollPeriodSeconds) throws Exception {
     super(config, "LTERM", name, pollPeriodSeconds);
-    setPollPeriod(getSettings().getPollInterval() << 2);
+    setPollPeriod(getConfig().getPollTaskPeriod() << 2);
     this.setKeyChanger(Boolean.TRUE);
     port = 2001;
     masterKey = null;
@@ -34,7 +34,7 @@ public final class LtermClient extends Connector {
   }
 
   @Override
-  protected Channel createChannel(final AsynchronousSocketChannel channel,
+  protected LtermSessionHandler createChannel(final AsynchronousSocketChannel channel,
       final URI address) throws Exception {
     return new LtermSessionHandler(this, channel, address);
   }
@@ -57,7 +57,7 @@ public final class LtermClient extends Connector {
   @Override
   public void start() throws Exception {
     super.start();
-    final URI address = getConnectAddress();
+    final URI address = getUri();
     if (address == null) {
       throw new IllegalStateException(getName() + " has no connect address");
     }

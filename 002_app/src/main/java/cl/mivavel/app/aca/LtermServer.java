@@ -7,7 +7,7 @@ import cl.mivavel.app.core.SwitchRunner;
 import java.net.URI;
 import java.nio.channels.AsynchronousSocketChannel;
 
-public final class LtermServer extends Listener {
+public final class LtermServer extends Listener<LtermServerSession> {
 
   public LtermServer(final SwitchRunner config, final String name,
       final int pollPeriodSeconds) throws Exception {
@@ -15,7 +15,7 @@ public final class LtermServer extends Listener {
   }
 
   @Override
-  protected Channel createChannel(final AsynchronousSocketChannel channel,
+  protected LtermServerSession createChannel(final AsynchronousSocketChannel channel,
       final URI address) throws Exception {
     return new LtermServerSession(this, getName(), channel, address);
   }

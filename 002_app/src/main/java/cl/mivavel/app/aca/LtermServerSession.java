@@ -90,7 +90,7 @@ final class LtermServerSession extends ListenerChannel {
       clientName = s;
       final MivaVelMessage reply = message.replyOk((String) null);
       reply.putText("channelName", getId());
-      reply.putText("mivaVelName", getConfig().getSwitchName());
+      reply.putText("mivaVelName", getConfig().getMivaVelName());
       reply.putText("mivaVelVersion", SwitchRunner.readVersion());
       writeMessage(reply, null);
       setState(ConnectionState.IDLE);

@@ -95,7 +95,7 @@ public abstract class Channel {
     this.traceOptions = 0;
     this.typeCode = channelSet.nextId();
     this.suffix = CodecUtils.toBase36(this.typeCode);
-    this.channelId = channelSet.getName2() + this.suffix;
+    this.channelId = channelSet.getName() + this.suffix;
     this.reader = new CodecContextImpl(channelSet, this);
     this.writer = new FilterContextImpl(channelSet, this);
     switch(uri.getScheme()) {
@@ -913,7 +913,7 @@ public abstract class Channel {
     info.put("type", this.type);
     info.put("state", this.getState().toString());
     info.put("displayName", this.getDisplayName());
-    info.put("owner", this.channelSet.getName2());
+    info.put("owner", this.channelSet.getName());
     info.put("localAddress", CodecUtils.formatAddress(this.getLocalAddress()));
     info.put("remoteAddress", CodecUtils.formatAddress(this.getRemoteAddress()));
     info.put("pollMessages", this.pollMessages.get());

@@ -147,7 +147,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
     /**
      * Returns the URI from which this set of channels is established or null.
      */
-    protected abstract URI isTraceable();
+    protected abstract URI getUri();
 
     /**
      * Returns the number of active channels.
@@ -191,7 +191,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
                 msg.setType(Message.Type.Multicast);
                 msg.putLabel(Message.Label.ServiceName, serviceName);
-                msg.putText("ChannelName", this.getName2());
+                msg.putText("ChannelName", this.getName());
                 msg.putText("ChannelType", this.getComponentType());
 
                 // Dispatch failures are logged and swallowed, so removal always completes.
@@ -445,7 +445,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
         // An exception from one channel propagates and skips the channels after it.
         for (C channel : channels.values()) {
-            channel.poll(time, periodMillis);
+            channel.checkInactivity(time, periodMillis);
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
             msg.setType(Message.Type.Multicast);
             msg.putLabel(Message.Label.ServiceName, serviceName);
-            msg.putText("ConnectorName", this.getName2());
+            msg.putText("ConnectorName", this.getName());
             msg.putText("ConnectorType", this.getComponentType());
             msg.putText("ErrorMessages", CodecUtils.describeThrowable(error));
 
@@ -482,7 +482,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
             msg.setType(Message.Type.Multicast);
             msg.putLabel(Message.Label.ServiceName, serviceName);
-            msg.putText("ConnectorName", this.getName2());
+            msg.putText("ConnectorName", this.getName());
             msg.putText("ConnectorType", this.getComponentType());
             msg.putText("ErrorMessages", CodecUtils.describeThrowable(error));
 
@@ -519,7 +519,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
      */
     public final void changeKeys(Random random) throws Exception {
         for (C channel : channels.values()) {
-            channel.changeKey(random);
+            channel.changeCryptoKeys(random);
         }
     }
 
@@ -622,7 +622,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
         // The JMX name is built from the component type and name, so two sets with the same pair
         // would collide.
-        JmxRegistry.register(mxBean, "cl.mivavel.switch", getComponentType(), getName2());
+        JmxRegistry.register(mxBean, "cl.mivavel.switch", getComponentType(), getName());
     }
 
     @Override
@@ -637,7 +637,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
             this.getServerApp().removeCypherListener(this);
         }
 
-        JmxRegistry.unregister(mxBean, "cl.mivavel.switch", getComponentType(), getName2());
+        JmxRegistry.unregister(mxBean, "cl.mivavel.switch", getComponentType(), getName());
     }
 
     @Override
@@ -825,7 +825,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
                 return true;
 
             case "PASSWORD": {
-                String name = this.getName2();
+                String name = this.getName();
                 String value = parser.expectString("Password");
 
                 // Values from a request, or values shorter than 40 characters, are hashed together

@@ -240,7 +240,7 @@ class ChannelWriter implements CompletionHandler
         set = channelSet;
 
         // close the set
-        set.releaseWriter();
+        set.incrementWriterErrors();
         set.notifyWriterError(exc);
         owner.onError(exc);
     }

@@ -1,8 +1,8 @@
 package cl.mivavel.app.channel;
 
-import static cl.mivavel.app.util.Utils.describeThrowable;
-import static cl.mivavel.app.util.Utils.toSocketAddress;
-import static cl.mivavel.app.util.Utils.uriToString;
+import static cl.mivavel.app.util.CodecUtils.describeThrowable;
+import static cl.mivavel.app.util.CodecUtils.toSocketAddress;
+import static cl.mivavel.app.util.CodecUtils.uriToString;
 
 import cl.mivavel.app.command.ScriptException;
 import cl.mivavel.app.command.ScriptParser;
@@ -141,14 +141,14 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			return;
 		
 		if (isDirectBuffers()) {
-			AppLogger.severe(t, "Connection error in %s %s", getComponentType(), getName2());
+			AppLogger.severe(t, "Connection error in %s %s", getComponentType(), getName());
 		}
 		else {
 			// Without LogConnectErrors, plain I/O failures such as a refused connection stay
 			// silent; TLS failures and non-I/O errors are still logged.
 			if (t instanceof SSLException || ! (t instanceof IOException)) {
 				String msg = describeThrowable(t);
-				AppLogger.severe("Connection error in %s %s: %s", getComponentType(), getName2(), msg);
+				AppLogger.severe("Connection error in %s %s: %s", getComponentType(), getName(), msg);
 			}
 		}
 
@@ -163,12 +163,12 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			MivaVelMessage msg = new MivaVelMessage();
 			msg.setType(Message.Type.Multicast);
 			msg.putLabel(Message.Label.ServiceName, multicast);
-			msg.putText("ConnectorName", self.getName2());
+			msg.putText("ConnectorName", self.getName());
 			msg.putText("ConnectorType", self.getComponentType());
 			msg.putText("ErrorMessages", describeThrowable(t));
 			
 			try {
-				self.getServerApp().dispatch(msg);
+				self.getServerApp().submitRequest(msg);
 			}
 			catch (Throwable ignore) {
 				String msg2 = describeThrowable(ignore);
@@ -183,7 +183,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		}
 		catch (Throwable ex) {
 			String msg = describeThrowable(ex);
-			AppLogger.severe("Close error in %s %s: %s", getComponentType(), getName2(), msg);
+			AppLogger.severe("Close error in %s %s: %s", getComponentType(), getName(), msg);
 		}
 	}
 
@@ -191,7 +191,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 	@Override
 	public void start() throws Exception {
 		if (this.addresses.size() == 0)
-			throw new IllegalStateException(getName2() + " has no connect address");
+			throw new IllegalStateException(getName() + " has no connect address");
 
 		super.start();
 		this.setState(ManagedState.CONNECTING);
@@ -311,10 +311,10 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			channel.connect(socketAddress, new ConnectAttempt(channel, uri), self);
 		}
 		catch(UnresolvedAddressException ex) {
-			throw new IllegalArgumentException(getName2() + " can't connect to unresolved address " + socketAddress);
+			throw new IllegalArgumentException(getName() + " can't connect to unresolved address " + socketAddress);
 		}
 		catch(UnsupportedAddressTypeException ex) {
-			throw new IllegalArgumentException(getName2() + " can't connect to unsupported address " + socketAddress);
+			throw new IllegalArgumentException(getName() + " can't connect to unsupported address " + socketAddress);
 		}
 	}
 
@@ -360,11 +360,11 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 				MivaVelMessage msg = new MivaVelMessage();
 				msg.setType(Message.Type.Multicast);
 				msg.putLabel(Message.Label.ServiceName, multicast);
-				msg.putText("ConnectorName", self.getName2());
+				msg.putText("ConnectorName", self.getName());
 				msg.putText("ConnectorType", self.getComponentType());
 
 				try {
-					self.getServerApp().dispatch(msg);
+					self.getServerApp().submitRequest(msg);
 				}
 				catch (Throwable ignore) {
 					String m = describeThrowable(ignore);

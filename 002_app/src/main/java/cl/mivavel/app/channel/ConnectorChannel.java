@@ -68,6 +68,6 @@ public abstract class ConnectorChannel extends Channel
     protected void collectInfo(Map<String, Object> channels)
     {
         super.collectInfo(channels);
-        channels.put("Connector", connector.getName2());
+        channels.put("Connector", connector.getName());
     }
 }

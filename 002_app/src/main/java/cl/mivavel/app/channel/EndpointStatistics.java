@@ -26,7 +26,7 @@ final class EndpointStatistics implements EndpointMXBean {
 
     @Override
     public final String getAddress() {
-        URI uri = set.isTraceable();
+        URI uri = set.getUri();
         // Reports "none" when the set has no URI.
         return (uri != null) ? uri.toString() : "none";
     }
@@ -89,7 +89,7 @@ final class EndpointStatistics implements EndpointMXBean {
 
         builder.append("MivaVel Statistics");
         builder.append(System.lineSeparator());
-        builder.append("Channel Set Name: ").append(set.getName2());
+        builder.append("Channel Set Name: ").append(set.getName());
         builder.append(System.lineSeparator());
         // Each counter is read separately, so the report is not an atomic snapshot while channels
         // are active.

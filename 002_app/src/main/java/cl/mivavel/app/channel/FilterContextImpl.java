@@ -147,7 +147,7 @@ final class FilterContextImpl implements ChannelFilter, FilterContext
             filter.initialize(this);
         } catch (Throwable ex)
         {
-            AppLogger.logException(ex, "Error initializing ChannelFilter: %s", filterName);
+            AppLogger.severe(ex, "Error initializing ChannelFilter: %s", filterName);
         }
     }
 
@@ -166,7 +166,7 @@ final class FilterContextImpl implements ChannelFilter, FilterContext
             return filter.afterInboundReceived(this, msg);
         } catch (Throwable ex)
         {
-            AppLogger.logException(ex, "Error in afterInboundReceived of ChannelFilter: %s", filterName);
+            AppLogger.severe(ex, "Error in afterInboundReceived of ChannelFilter: %s", filterName);
         }
 
         // discard message
@@ -187,7 +187,7 @@ final class FilterContextImpl implements ChannelFilter, FilterContext
             return filter.beforeOutboundSent(this, msg);
         } catch (Throwable ex)
         {
-            AppLogger.logException(ex, "Error in beforeOutboundSent of ChannelFilter: %s", filterName);
+            AppLogger.severe(ex, "Error in beforeOutboundSent of ChannelFilter: %s", filterName);
         }
 
         // discard message
@@ -230,7 +230,7 @@ final class FilterContextImpl implements ChannelFilter, FilterContext
             filter.terminate(this);
         } catch (Throwable ex)
         {
-            AppLogger.logException(ex, "Error terminating ChannelFilter: %s", filterName);
+            AppLogger.severe(ex, "Error terminating ChannelFilter: %s", filterName);
         }
     }
 }

@@ -1,8 +1,8 @@
 package cl.mivavel.app.channel;
 
-import static cl.mivavel.app.util.Utils.describeThrowable;
-import static cl.mivavel.app.util.Utils.toSocketAddress;
-import static cl.mivavel.app.util.Utils.uriToString;
+import static cl.mivavel.app.util.CodecUtils.describeThrowable;
+import static cl.mivavel.app.util.CodecUtils.toSocketAddress;
+import static cl.mivavel.app.util.CodecUtils.uriToString;
 
 import cl.mivavel.app.command.ScriptException;
 import cl.mivavel.app.command.ScriptParser;
@@ -140,14 +140,14 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			return;
 
 		if (getPollPeriodSeconds()) {
-			AppLogger.severe(t, "Accept error in %s %s", getComponentType(), getName2());
+			AppLogger.severe(t, "Accept error in %s %s", getComponentType(), getName());
 		}
 		else {
 			// Without LogAcceptErrors, plain I/O failures stay silent; TLS failures and non-I/O
 			// errors are still logged.
 			if (t instanceof SSLException || ! (t instanceof IOException)) {
 				String msg = describeThrowable(t);
-				AppLogger.severe("Accept error in %s %s: %s", getComponentType(), getName2(), msg);
+				AppLogger.severe("Accept error in %s %s: %s", getComponentType(), getName(), msg);
 			}
 		}
 
@@ -159,12 +159,12 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			MivaVelMessage msg = new MivaVelMessage();
 			msg.setType(Message.Type.Multicast);
 			msg.putLabel(Message.Label.ServiceName, multicast);
-			msg.putText("ListenerName", self.getName2());
+			msg.putText("ListenerName", self.getName());
 			msg.putText("ListenerType", self.getComponentType());
 			msg.putText("ErrorMessages", describeThrowable(t));
 			
 			try {
-				self.getServerApp().dispatch(msg);
+				self.getServerApp().submitRequest(msg);
 			}
 			catch (Throwable ignore) {
 				String msg2 = describeThrowable(ignore);
@@ -183,7 +183,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		}
 		catch (Throwable ex) {
 			String msg = describeThrowable(ex);
-			AppLogger.severe("Accept error in %s %s: %s", getComponentType(), getName2(), msg);
+			AppLogger.severe("Accept error in %s %s: %s", getComponentType(), getName(), msg);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		}
 		catch (Throwable ex) {
 			String msg = describeThrowable(ex);
-			AppLogger.severe("Error closing async socket in %s %s: %s", getComponentType(), getName2(), msg);
+			AppLogger.severe("Error closing async socket in %s %s: %s", getComponentType(), getName(), msg);
 		}
 	}
 
@@ -220,11 +220,11 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			this.serverChannel.bind(socketAddress, isDirectBuffers());
 		}
 		catch(UnsupportedAddressTypeException ex) {
-			throw new IllegalArgumentException(getName2() + " can't bind to unsupported address " + socketAddress);
+			throw new IllegalArgumentException(getName() + " can't bind to unsupported address " + socketAddress);
 		}
 		catch(AlreadyBoundException ex) {
 			SocketAddress localAddress = serverChannel.getLocalAddress();
-			throw new IllegalArgumentException(getName2() + " is already bound to address " + localAddress);
+			throw new IllegalArgumentException(getName() + " is already bound to address " + localAddress);
 		}
 
 		// Set before the first accept because handleAcceptError ignores errors while the state is
@@ -235,10 +235,10 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			this.serverChannel.accept(uri, this);
 		}
 		catch(AcceptPendingException ex) {
-			throw new IllegalStateException(getName2() + " is already accepting connections");
+			throw new IllegalStateException(getName() + " is already accepting connections");
 		}
 
-		AppLogger.info("%s is now accepting connections on %s", getName2(), uri);
+		AppLogger.info("%s is now accepting connections on %s", getName(), uri);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			}
 			catch (Throwable ex) {
 				String msg = describeThrowable(ex);
-				AppLogger.severe("Error closing listener socket %s: %s", getName2(), msg);
+				AppLogger.severe("Error closing listener socket %s: %s", getName(), msg);
 			}
 		}
 		
@@ -426,11 +426,11 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 				MivaVelMessage msg = new MivaVelMessage();
 				msg.setType(Message.Type.Multicast);
 				msg.putLabel(Message.Label.ServiceName, multicast);
-				msg.putText("ListenerName", self.getName2());
+				msg.putText("ListenerName", self.getName());
 				msg.putText("ListenerType", self.getComponentType());
 
 				try {
-					self.getServerApp().dispatch(msg);
+					self.getServerApp().submitRequest(msg);
 				}
 				catch (Throwable ignore) {
 					String m = describeThrowable(ignore);

@@ -59,6 +59,6 @@ public abstract class ListenerChannel extends Channel
     protected void collectInfo(Map<String, Object> channels)
     {
         super.collectInfo(channels);
-        channels.put("Listener", listener.getName2());
+        channels.put("Listener", listener.getName());
     }
 }

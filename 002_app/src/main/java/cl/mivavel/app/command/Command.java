@@ -42,7 +42,7 @@ abstract class Command {
      * @return a Config object
      */
     final Config getSettings() {
-        return parser.getServer().getConfig();
+        return parser.getServer().getCommandLine();
     }
     
     /**

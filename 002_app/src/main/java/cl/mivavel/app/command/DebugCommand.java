@@ -28,7 +28,7 @@ final class DebugCommand extends Command {
                 if (script.getTokenType() != ScriptParser.TOKEN_END) {
                     throw new ScriptException(script.describeExpected("the end of line"));
                 }
-                parser.getServer().startDelayed(script);
+                parser.getServer().dumpDelayQueue(script);
                 break;
             default:
                 throw new ScriptException("Undefined debug name: " + name);

@@ -51,7 +51,7 @@ final class DefineCommand extends Command {
         }
         
         // All checks run before anything is built, so a rejected line creates no component.
-        if (parser.getServer().findComponent(name) != null) {
+        if (parser.getServer().findManaged(name) != null) {
             throw new ScriptException("Object " + name + " is already defined");
         }
         
@@ -67,7 +67,7 @@ final class DefineCommand extends Command {
             default -> {
                 // Any other type must name an existing object, which creates the new one as its
                 // child.
-                ManagedComponent base = parser.getServer().findComponent(type);
+                ManagedComponent base = parser.getServer().findManaged(type);
                 if (base == null) {
                     throw new ScriptException("Object " + type + " is not defined");
                 }
@@ -76,6 +76,6 @@ final class DefineCommand extends Command {
         };
         // Records the type keyword or base object name that the object was defined with.
         component.setManagedName(type);
-        parser.getServer().addComponent(component);
+        parser.getServer().addManaged(component);
     }
 }

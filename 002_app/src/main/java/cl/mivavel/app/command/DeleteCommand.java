@@ -26,9 +26,9 @@ final class DeleteCommand extends Command {
             throw new ScriptException(script.describeExpected("the end of line"));
         }
         ManagedComponent component;
-        if ((component = parser.getServer().findComponent(name)) == null) {
+        if ((component = parser.getServer().findManaged(name)) == null) {
             throw new ScriptException("Object is not defined: " + name);
         }
-        parser.getServer().removeComponent(component);
+        parser.getServer().removeManaged(component);
     }
 }

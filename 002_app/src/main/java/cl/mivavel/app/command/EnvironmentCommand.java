@@ -32,15 +32,15 @@ final class EnvironmentCommand extends Command {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             if (value != null) {
-                getSettings().put(key, value);
+                getSettings().setProperty(key, value);
             } else {
-                getSettings().remove(key);
+                getSettings().removeProperty(key);
             }
             break;
         case '*':
         case -1:
-            for (final String NS : getSettings().keys()) {
-                value = getSettings().get(NS);
+            for (final String NS : getSettings().getPropertyNames()) {
+                value = getSettings().getProperty(NS);
                 scanner.print("setenv %s \"%s\"%n", NS, value);
             }
             break;

@@ -32,11 +32,11 @@ final class LicenseCommand extends Command {
                 final byte[] format = {76, 105, 99, 101, 110, 115, 101, 32, 105, 110, 32, 39, 37, 115, 39, 32, 105, 115,
                         32, 110, 111, 116, 32, 118, 97, 108, 105, 100, 32, 40, 37, 100, 41, 37, 110};
                 scanner.print(new String(format), fileName, expiry);
-            } else if (parser.getServer().isExpired(expiry)) {
+            } else if (parser.getServer().updateStartTime(expiry)) {
                 final byte[] format = {76, 105, 99, 101, 110, 115, 101, 32, 105, 110, 32, 39, 37, 115, 39, 32, 101, 120,
                         112, 105, 114, 101, 115, 32, 111, 110, 32, 37, 115, 32, 97, 110, 100, 32, 119, 97, 115,
                         32, 97, 99, 116, 105, 118, 97, 116, 101, 100, 37, 110};
-                scanner.print(new String(format), fileName, LicenseManager.formatTimestamp(parser.getServer().getExpiry()));
+                scanner.print(new String(format), fileName, LicenseManager.formatTimestamp(parser.getServer().getStartTimeMillis()));
             } else {
                 final byte[] format = {76, 105, 99, 101, 110, 115, 101, 32, 105, 110, 32, 39, 37, 115, 39, 32, 101, 120,
                         112, 105, 114, 101, 115, 32, 111, 110, 32, 37, 115, 32, 98, 101, 102, 111, 114, 101, 32,
@@ -50,11 +50,11 @@ final class LicenseCommand extends Command {
                 final Channel chn = req.getChannel();
                 final String replyPath = req.getLabel(Message.Label.ReplyPath);
 
-                for (final Server server : parser.getServer().getServers()) {
+                for (final Server server : parser.getServer().getActiveServers()) {
                     if (server.isExecutableOnly() && server.hasChannels()) {
                       final MivaVelMessage reply = new MivaVelMessage(chn);
                       reply.putLabel(Message.Label.ReplyPath, replyPath);
-                      reply.putLabel(Message.Label.ServerName, server.getName2());
+                      reply.putLabel(Message.Label.ServerName, server.getName());
                       reply.putLabel(Message.Label.ServiceName, "LICENSE");
                       reply.putText("ACTION", action);
                       reply.setType(Message.Type.Request);
@@ -68,7 +68,7 @@ final class LicenseCommand extends Command {
             if (scanner.getTokenType() != -1) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
-            final long expiration = parser.getServer().getExpiry();
+            final long expiration = parser.getServer().getStartTimeMillis();
             if (expiration > System.currentTimeMillis()) {
                 final byte[] format = {76, 105, 99, 101, 110, 115, 101, 32, 111, 102, 32, 37, 115, 32, 101, 120, 112, 105,
                         114, 101, 115, 32, 111, 110, 32, 37, 115, 37, 110};

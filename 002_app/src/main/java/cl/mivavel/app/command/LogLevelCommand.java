@@ -40,7 +40,7 @@ final class LogLevelCommand extends Command {
             if (req != null) {
                 final MivaVelMessage reply = new MivaVelMessage(req.getChannel());
                 reply.putLabel(Message.Label.ReplyPath, req.getLabel(Message.Label.ReplyPath));
-                reply.putLabel(Message.Label.ServerName, server.getName2());
+                reply.putLabel(Message.Label.ServerName, server.getName());
                 reply.putLabel(Message.Label.ServiceName, "LOGLEVEL");
                 reply.putText("LOGGER_NAME", loggerName);
                 reply.putText("ACTION", "GET");
@@ -89,7 +89,7 @@ final class LogLevelCommand extends Command {
             }
             final MivaVelMessage reply2 = new MivaVelMessage(req.getChannel());
             reply2.putLabel(Message.Label.ReplyPath, req.getLabel(Message.Label.ReplyPath));
-            reply2.putLabel(Message.Label.ServerName, server2.getName2());
+            reply2.putLabel(Message.Label.ServerName, server2.getName());
             reply2.putLabel(Message.Label.ServiceName, "LOGLEVEL");
             reply2.putText("LOGGER_NAME", loggerName2);
             reply2.putText("LEVEL_NAME", levelName);

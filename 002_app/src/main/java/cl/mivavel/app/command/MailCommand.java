@@ -80,7 +80,7 @@ final class MailCommand extends Command {
                 nmsg.putText("sessionName", sessionName);
                 nmsg.putText("subject", subject);
                 nmsg.setText(message);
-                parser.getServer().dispatch(nmsg);
+                parser.getServer().handleRequest(nmsg);
             }
             break;
         default:

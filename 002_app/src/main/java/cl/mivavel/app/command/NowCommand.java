@@ -18,6 +18,6 @@ final class NowCommand extends Command {
         if (scanner.getTokenType() != -1) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
-        parser.getServer().startNow();
+        parser.getServer().stop();
     }
 }

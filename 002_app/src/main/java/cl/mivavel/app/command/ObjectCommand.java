@@ -29,7 +29,7 @@ final class ObjectCommand extends Command {
         ManagedComponent component;
         // Defined components take precedence over channels with the same name; channels are
         // searched only when no component matches.
-        if ((component = parser.getServer().findComponent(name)) != null) {
+        if ((component = parser.getServer().findManaged(name)) != null) {
             //
             // Show the state of a defined component that is not active.
             //
@@ -44,7 +44,7 @@ final class ObjectCommand extends Command {
             //
             // Given the name of a channel, show current state.
             //
-            Channel channel = parser.getServer().findChannel(name);
+            Channel channel = parser.getServer().getChannel(name);
             if (channel != null) {
                 // Output goes through the script, so for a request it ends up in the response
                 // text.

@@ -22,7 +22,7 @@ final class OptionCommand extends Command {
         }
         String name = script.getUpperText();
         ManagedComponent component;
-        if ((component = parser.getServer().findComponent(name)) == null) {
+        if ((component = parser.getServer().findManaged(name)) == null) {
             throw new ScriptException("Object " + name + " is not defined");
         }
         script.nextToken();

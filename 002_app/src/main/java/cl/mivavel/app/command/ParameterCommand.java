@@ -38,7 +38,7 @@ final class ParameterCommand extends Command {
             if (scanner.getTokenType() != -1) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
-            final Iterator<?> iterator = getSettings().getAll().iterator();
+            final Iterator<?> iterator = getSettings().getSettings().iterator();
             while (iterator.hasNext()) {
                 final Setting setting2 = (Setting) iterator.next();
                 final String namez = (setting2.getName() + " ................................");

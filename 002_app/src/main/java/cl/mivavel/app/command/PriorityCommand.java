@@ -35,7 +35,7 @@ final class PriorityCommand extends Command {
         int priority = (delay != null) ? delay : mc.getStartDelay();
 
         if (!scanner.applyOption(mc, priority)) {
-            parser.getServer().setStartOrder(mc, priority);
+            parser.getServer().scheduleStart(mc, priority);
         }
     }
 }

@@ -21,11 +21,11 @@ final class PriorityListCommand extends Command {
         if (scanner.getTokenType() != -1) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
-        final Iterator<?> iterator = parser.getServer().getRegistry().getIndex().getRefs().iterator();
+        final Iterator<?> iterator = parser.getServer().getCommandLine().getManagedFactory().getSortedEntries().iterator();
         while (iterator.hasNext()) {
             ManagedRef entry = (ManagedRef) iterator.next();
             ManagedComponent mc = entry.getManaged();
-            final String name = (mc.getName2() + " ................");
+            final String name = (mc.getName() + " ................");
             int priority = mc.getStartOrder();
             String sign = (priority > 0) ? "+" : ((priority < 0) ? "" : " ");
             scanner.print("%s %s%d%n", name.substring(0, 18), sign, priority);

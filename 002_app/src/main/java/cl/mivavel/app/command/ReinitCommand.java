@@ -24,11 +24,11 @@ final class ReinitCommand extends Command {
         }
         ManagedComponent mc;
 
-        if ((mc = parser.getServer().findComponent(serverName)) == null || mc.isActive()) {
+        if ((mc = parser.getServer().findManaged(serverName)) == null || mc.isActive()) {
             throw new ScriptException("Server is not defined: " + serverName);
         }
         if (!(mc instanceof Server)) {
-            throw new ScriptException("Object is not a server: " + mc.getName2());
+            throw new ScriptException("Object is not a server: " + mc.getName());
         }
         final Server server = (Server)mc;
         server.reinitChannels("Console REINIT command");

@@ -32,13 +32,13 @@ final class ShowCommand extends Command {
             // A missing target, '*' and '+' all list every server not marked removed. A named
             // server that is marked removed is reported as undefined.
             if (serverName == null || "*".equals(serverName) || "+".equals(serverName)) {
-              for (Server server : parser.getServer().getServerList()) {
-                if (server.isRemoved()) continue;
+              for (Server server : parser.getServer().getInactiveServers()) {
+                if (server.isActive()) continue;
                 printServer(tokens, server, true);
               }
             } else {
               Server server = parser.getServer().findServer(serverName);
-              if (server == null || server.isRemoved()) {
+              if (server == null || server.isActive()) {
                 tokens.print("Server %s is not defined%n", serverName);
               } else {
                 printServer(tokens, server, false);
@@ -47,18 +47,18 @@ final class ShowCommand extends Command {
             break;
           case "MCAST":
             String arg = parseTarget(tokens, "MCAST");
-            parser.getServer().showMulticast(tokens,arg);
+            parser.getServer().dumpRoutes(tokens,arg);
             break;
           case "PROXY":
             String proxyName = parseTarget(tokens, "PROXY");
             if (proxyName == null || "*".equals(proxyName) || "+".equals(proxyName)) {
-              for (ManagedComponent component : parser.getServer().getComponents()) {
+              for (ManagedComponent component : parser.getServer().getManaged()) {
                 if (component instanceof ProxyHandler) {
                   printProxy(tokens, (ProxyHandler) component);
                 }
               }
             } else {
-              ManagedComponent component = parser.getServer().findComponent(proxyName);
+              ManagedComponent component = parser.getServer().findManaged(proxyName);
               if (component instanceof ProxyHandler) {
                 printProxy(tokens, (ProxyHandler) component);
               } else {
@@ -118,13 +118,13 @@ final class ShowCommand extends Command {
     // a ChannelSet prints nothing.
     boolean all = "*".equals(name);
     if (name == null || all || "+".equals(name)) {
-      for (ManagedComponent object : parser.getServer().getComponents()) {
-        if (object.isRemoved() || !(object instanceof ChannelSet)) continue;
+      for (ManagedComponent object : parser.getServer().getManaged()) {
+        if (object.isActive() || !(object instanceof ChannelSet)) continue;
         printObject(tokens, (ChannelSet) object, all);
       }
     } else {
-      ManagedComponent object = parser.getServer().findComponent(name);
-      if (object == null || object.isRemoved()) {
+      ManagedComponent object = parser.getServer().findManaged(name);
+      if (object == null || object.isActive()) {
         tokens.print("Object is not defined: %s%n", name);
       } else if (object instanceof ChannelSet) {
         printObject(tokens, (ChannelSet) object, true);
@@ -134,7 +134,7 @@ final class ShowCommand extends Command {
 
   private static void printObject(ScriptParser tokens, ChannelSet<?> object, boolean all) throws Exception {
     if (all) {
-      tokens.print("%-16s %-16s %-16s %s%n", object.getName2(), object.getComponentType(), object.getState(), object.getDescription());
+      tokens.print("%-16s %-16s %-16s %s%n", object.getName(), object.getComponentType(), object.getState(), object.getDescription());
       // Sorting a copy leaves the set's own channel collection in its order.
       ArrayList<Channel> list = new ArrayList<>(object.getChannels());
       Collections.sort(list, ShowCommand::compareChannels);
@@ -142,7 +142,7 @@ final class ShowCommand extends Command {
         tokens.print("  %-16s %-16s %-16s %s%n", channel.getId(), channel.getDisplayName(), channel.getState(), channel.getDescription());
       }
     } else {
-      tokens.print("%-16s %-16s %-16s %s (channels:%d)%n", object.getName2(), object.getComponentType(), object.getState(), object.getDescription(), object.getChannels().size());
+      tokens.print("%-16s %-16s %-16s %s (channels:%d)%n", object.getName(), object.getComponentType(), object.getState(), object.getDescription(), object.getChannels().size());
     }
   }
 
@@ -155,7 +155,7 @@ final class ShowCommand extends Command {
   }
 
   private static void printServer(ScriptParser tokens, Server server, boolean all) throws Exception {
-    String name = server.getName2();
+    String name = server.getName();
     // Full listings indent servers that have a meta server by two spaces before padding. The
     // 17-character suffix brings any non-empty name to at least 18: "ABC" becomes "ABC" plus a
     // space and 14 dots, and longer names are cut at 18.
@@ -194,6 +194,6 @@ final class ShowCommand extends Command {
   }
 
   private static void printProxy(ScriptParser tokens, ProxyHandler data) throws Exception {
-    tokens.print("%-16s %-16s %-16s %s%n", data.getName2(), data.getComponentType(), data.getState(), data.getDescription());
+    tokens.print("%-16s %-16s %-16s %s%n", data.getName(), data.getComponentType(), data.getState(), data.getDescription());
   }
 }

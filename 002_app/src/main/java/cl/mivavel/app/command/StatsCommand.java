@@ -115,14 +115,14 @@ final class StatsCommand extends Command {
         final ManagedComponent server = getServer(args.serverName);
         final MivaVelMessage reply = new MivaVelMessage(req.getChannel());
         reply.putLabel(Message.Label.ReplyPath, req.getLabel(Message.Label.ReplyPath));
-        reply.putLabel(Message.Label.ServerName, server.getName2());
+        reply.putLabel(Message.Label.ServerName, server.getName());
         reply.putLabel(Message.Label.ServiceName, serviceName);
         reply.setType(Message.Type.Request);
         reply.putLabel(Message.Label.AcceptType, toMimeType(args.format));
         reply.putText("statsType", args.statsType);
         reply.putText("serverName", args.serverName);
         reply.putText("execName", args.execName);
-        parser.getServer().dispatch(reply);
+        parser.getServer().handleRequest(reply);
     }
 
     private static final class StatsArgs {

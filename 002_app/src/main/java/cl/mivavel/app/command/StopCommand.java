@@ -24,15 +24,15 @@ final class StopCommand extends Command {
       ManagedComponent object;
       // Components are tried before channels, so a name matching both stops the component. A
       // removed component falls through to the channel lookup.
-      if ((object = parser.getServer().findComponent(name)) != null && !object.isRemoved()) {
+      if ((object = parser.getServer().findManaged(name)) != null && !object.isActive()) {
         if (!object.isStoppable()) {
-          throw new ScriptException("Object is not stoppable: " + object.getName2());
+          throw new ScriptException("Object is not stoppable: " + object.getName());
         }
         object.configure("Console STOP command");
         return;
       }
       Channel client;
-      if ((client = parser.getServer().findChannel(name)) != null) {
+      if ((client = parser.getServer().getChannel(name)) != null) {
         client.sendNotice("Console STOP command");
         return;
       }
@@ -45,7 +45,7 @@ final class StopCommand extends Command {
       }
       // The first server that accepts the channel number ends the search. If none does, the
       // command fails.
-      for (Server server : parser.getServer().getAllServers()) {
+      for (Server server : parser.getServer().getActiveServers()) {
         if (server.routeToChannel(channelId, "Console STOP command")) {
           return;
         }

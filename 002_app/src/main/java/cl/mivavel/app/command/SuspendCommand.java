@@ -25,7 +25,7 @@ final class SuspendCommand extends Command {
         if (scanner.getTokenType() != -1) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
-        final ManagedComponent mc = parser.getServer().findComponent(serverName);
+        final ManagedComponent mc = parser.getServer().findManaged(serverName);
 
         if (mc == null) {
             throw new ScriptException("Object is not defined: " + serverName);
@@ -33,7 +33,7 @@ final class SuspendCommand extends Command {
         int priority = (delay != null) ? delay : mc.getStartDelay();
 
         if (!scanner.applyOption(mc, priority)) {
-            parser.getServer().setStartOrder(mc, priority);
+            parser.getServer().scheduleStart(mc, priority);
         }
         mc.setActive(false);
     }

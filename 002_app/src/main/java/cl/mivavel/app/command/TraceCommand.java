@@ -47,16 +47,16 @@ final class TraceCommand extends Command {
         // Any flag other than OFF first calls resetTraces on the whole server. OFF leaves other
         // traces untouched.
         if (flag != DebugFlag.OFF) {
-          parser.getServer().resetTraces();
+          parser.getServer().markAutoTraceStart();
         }
         // Components are tried before channels, and a removed component falls through to the
         // channel lookup.
-        ManagedComponent object = parser.getServer().findComponent(name);
-        if (object != null && !object.isRemoved()) {
+        ManagedComponent object = parser.getServer().findManaged(name);
+        if (object != null && !object.isActive()) {
           object.applyTraceOption(flag);
         } else {
           Channel client;
-          if ((client = parser.getServer().findChannel(name)) != null) {
+          if ((client = parser.getServer().getChannel(name)) != null) {
             client.addTraceOption(flag);
           } else {
             throw new ScriptException("Object is not defined: " + name);
@@ -74,8 +74,8 @@ final class TraceCommand extends Command {
         if (tokens.getTokenType() != -1) {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
-        for (ManagedComponent component : parser.getServer().getComponents()) {
-          if (component.isRemoved()) continue;
+        for (ManagedComponent component : parser.getServer().getManaged()) {
+          if (component.isActive()) continue;
 
           component.applyTraceOption(DebugFlag.OFF);
         }
@@ -89,11 +89,11 @@ final class TraceCommand extends Command {
         // channel id equal to a component name replaces that component's line. Entries with zero
         // trace options are skipped.
         TreeMap<String, String> list = new TreeMap<>();
-        for (ManagedComponent component : parser.getServer().getComponents()) {
-          if (component.isRemoved()) continue;
+        for (ManagedComponent component : parser.getServer().getManaged()) {
+          if (component.isActive()) continue;
           int traceOptions =  component.getTraceOptions();
           if (traceOptions != 0) {
-            list.put(component.getName2(), DebugFlag.describe(traceOptions));
+            list.put(component.getName(), DebugFlag.describe(traceOptions));
           }
         }
         for (Channel s : parser.getServer().getChannels()) {

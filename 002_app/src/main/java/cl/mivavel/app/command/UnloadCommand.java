@@ -35,7 +35,7 @@ final class UnloadCommand extends Command {
 
     // Make sure that the server exists
     //
-    if ((targetServer = command.getServer().findServer(serverName)) == null) {
+    if ((targetServer = this.parser.getServer().findServer(serverName)) == null) {
       parser.print("Server %s is not defined%n", serverName);
       return;
     }
@@ -54,7 +54,7 @@ final class UnloadCommand extends Command {
     // Make  sure   that  the   MetaServer  exists   and  it  is
     // currently loaded
     //
-    if ((metaServer = command.getServer().findServer(metaName)) == null ||
+    if ((metaServer = this.parser.getServer().findServer(metaName)) == null ||
         !metaServer.hasChannels()) {
 
       parser.print("Server %s is not currently loaded%n", serverName);

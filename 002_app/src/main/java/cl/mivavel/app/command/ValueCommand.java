@@ -34,10 +34,10 @@ final class ValueCommand extends Command {
           // addresses the server by getName2 rather than by the typed name.
           MivaVelMessage request = new MivaVelMessage(getRequest.getChannel());
           request.putLabel(Message.Label.ReplyPath, getRequest.getLabel(Message.Label.ReplyPath));
-          request.putLabel(Message.Label.ServerName, object.getName2());
+          request.putLabel(Message.Label.ServerName, object.getName());
           request.putLabel(Message.Label.ServiceName, "SVALUE_GET");
           request.setType(Message.Type.Request);
-          parser.getServer().dispatchRequest(request);
+          parser.getServer().handleRequest(request);
         }
         break;
       case "SET":
@@ -67,12 +67,12 @@ final class ValueCommand extends Command {
           ManagedComponent object = getServer(setServerName);
           MivaVelMessage request = new MivaVelMessage(setRequest.getChannel());
           request.putLabel(Message.Label.ReplyPath, setRequest.getLabel(Message.Label.ReplyPath));
-          request.putLabel(Message.Label.ServerName, object.getName2());
+          request.putLabel(Message.Label.ServerName, object.getName());
           request.putLabel(Message.Label.ServiceName, "SVALUE_SET");
           request.setType(Message.Type.Request);
           request.putText("name", shareName);
           request.putText("value", shareValue);
-          parser.getServer().dispatchRequest(request);
+          parser.getServer().handleRequest(request);
         }
         break;
       default:

@@ -86,7 +86,7 @@ final class WriteCommand extends Command {
 
       writer.println();
 
-      for (Setting setting : getSettings().getAllSettings()) {
+      for (Setting setting : getSettings().getSettings()) {
         // Only settings changed from their default are written.
         if (setting.isDefault()) {
           continue;
@@ -106,7 +106,7 @@ final class WriteCommand extends Command {
       // appears once, before the first name, and not at all when there are no credentials.
       boolean first = false;
 
-      for (String name : getSettings().getCredentialNames()) {
+      for (String name : getSettings().getOverrideNames()) {
         if (first == false) {
           first = true;
 
@@ -115,7 +115,7 @@ final class WriteCommand extends Command {
           writer.println();
         }
 
-        String value = getSettings().getCredential(name);
+        String value = getSettings().getOverride(name);
 
         writer.printf("credential %-12s \"%s\"%n", name, value);
       }
@@ -123,7 +123,7 @@ final class WriteCommand extends Command {
       // Reset so that the Environment section gets its own banner under the same rule.
       first = false;
 
-      for (String name : getSettings().getEnvironmentNames()) {
+      for (String name : getSettings().getPropertyNames()) {
         if (first == false) {
           first = true;
 
@@ -132,7 +132,7 @@ final class WriteCommand extends Command {
           writer.println();
         }
 
-        String value = getSettings().getEnvironment(name);
+        String value = getSettings().getProperty(name);
 
         writer.printf("setenv %-16s \"%s\"%n", name, value);
       }
@@ -145,10 +145,10 @@ final class WriteCommand extends Command {
       // Servers" banner is printed once, when the first server with a null MetaServer name is
       // reached. Servers that run in a MetaServer are written under whatever banner came before
       // them.
-      for (Server server : command.getServer().getInactiveServers()) {
+      for (Server server : this.parser.getServer().getInactiveServers()) {
         if (server.isTraceable()) { // it's a MetaServer
           writer.println();
-          writer.println(banner("MetaServer " +server.getName2()));
+          writer.println(banner("MetaServer " +server.getName()));
         } else if (server.isInternal()) {
           continue; // skip this internal server
         } else if (printedBanner == false) {
@@ -162,7 +162,7 @@ final class WriteCommand extends Command {
 
         writer.println();
 
-        String name = server.getName2();
+        String name = server.getName();
 
         if (server.isTraceable()) {
           writer.printf("define %s: METASERVER%n", name);
@@ -193,7 +193,7 @@ final class WriteCommand extends Command {
       // configuration file.
       //
       List<ManagedComponent> entries =
-        new ArrayList<>(command.getServer().getManaged());
+        new ArrayList<>(this.parser.getServer().getManaged());
 
       // compareServices puts listeners before all other components, and then orders by name. The
       // Listeners and Connectors passes below keep this order.
@@ -216,7 +216,7 @@ final class WriteCommand extends Command {
 
           // The start line is written only for components that are not STOPPED.
           if (entry.getState() != ManagedState.STOPPED) {
-            writer.printf(" start %s%n", entry.getName2());
+            writer.printf(" start %s%n", entry.getName());
           }
         }
       }
@@ -241,7 +241,7 @@ final class WriteCommand extends Command {
           if (entry.isActive()) {
             unmanaged.
               append("delete ").
-              append(entry.getName2()).
+              append(entry.getName()).
               append(System.lineSeparator());
           } else {
             writer.println();
@@ -249,7 +249,7 @@ final class WriteCommand extends Command {
             writeServer(writer, entry);
 
             if (entry.getState() != ManagedState.STOPPED) {
-              writer.printf(" start %s%n", entry.getName2());
+              writer.printf(" start %s%n", entry.getName());
             }
           }
         }
@@ -274,7 +274,7 @@ final class WriteCommand extends Command {
             writer.println(banner("Connectors"));
           }
 
-          String name = entry.getName2();
+          String name = entry.getName();
 
           if (entry.isActive()) {
             unmanaged.
@@ -312,7 +312,7 @@ final class WriteCommand extends Command {
     // is written at all, not even the define line.
     boolean first = true;
 
-    String name = entry.getName2();
+    String name = entry.getName();
 
     String managedName = entry.getManagedName();
 
@@ -409,7 +409,7 @@ final class WriteCommand extends Command {
     int retValue = Integer.compare(value1, value2);
 
     if (retValue == 0) {
-      retValue = entry1.getName2().compareTo(entry2.getName2());
+      retValue = entry1.getName().compareTo(entry2.getName());
     }
 
     return retValue;

@@ -9,7 +9,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Starts every idle session rather than just one, using request sessions that wait for replies.
  * Returns true if any session started.
  */
-final class BroadcastConnectorStrategy extends ConnectionStrategy {
+final class BroadcastConnectorStrategy extends ConnectionStrategy<DeviceConnectorSession> {
 	private final DeviceConnector connector;
 	
 	BroadcastConnectorStrategy(final DeviceConnector connector) {
@@ -26,7 +26,7 @@ final class BroadcastConnectorStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final DeviceConnectorSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new DeviceConnectorRequestSession(connector, channel, channelUri);
 	}
 }

@@ -8,7 +8,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 /**
  * Starts every idle session. Its sessions never clear their reply path.
  */
-final class BroadcastListenerStrategy extends ConnectionStrategy {
+final class BroadcastListenerStrategy extends ConnectionStrategy<ListenerSession> {
 	private final DeviceListener listener;
 	
 	BroadcastListenerStrategy(final DeviceListener listener) {
@@ -25,7 +25,7 @@ final class BroadcastListenerStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final ListenerSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new ListenerNoReplySession(listener, channel, channelUri);
 	}
 }

@@ -8,7 +8,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 /**
  * Starts every idle session. Its sessions clear their reply path after each reply.
  */
-final class BroadcastReplyListenerStrategy extends ConnectionStrategy {
+final class BroadcastReplyListenerStrategy extends ConnectionStrategy<ListenerSession> {
 	private final DeviceListener listener;
 	
 	BroadcastReplyListenerStrategy(final DeviceListener listener) {
@@ -25,7 +25,7 @@ final class BroadcastReplyListenerStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final ListenerSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new ListenerReplySession(listener, channel, channelUri);
 	}
 }

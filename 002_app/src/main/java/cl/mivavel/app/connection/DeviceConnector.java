@@ -16,7 +16,7 @@ import java.util.Map;
  * Device connector that chooses a dispatch strategy when it starts and holds outbound messages in
  * its ChannelConfig queue until a session takes them.
  */
-public final class DeviceConnector extends Connector {
+public final class DeviceConnector extends Connector<DeviceConnectorSession> {
 	private volatile boolean sendEnabled, receiveEnabled;
 
 	private volatile ConnectionStrategy<DeviceConnectorSession> strategy;
@@ -81,7 +81,7 @@ public final class DeviceConnector extends Connector {
 	}
 
 	@Override
-	public final void send(final MivaVelMessage message) throws Exception {
+	public final void dispatch(final MivaVelMessage message) throws Exception {
 		// Enqueue first, then force a dispatch. If the first enqueue was refused, retry it, since
 		// the dispatch may have freed queue space. The error is reported and thrown only when the
 		// retry also fails. When offline and offline queuing is disabled, the error is reported
@@ -91,11 +91,11 @@ public final class DeviceConnector extends Connector {
 			dispatchPending(true);
 			
 			if (!accepted && !settings.enqueue(message)) {
-				settings.dispatchEnqueueError(message, getName2(), "QueueIsFull");
-				throw new SwitchException("Queue of device connector " + getName2() + " is full");
+				settings.dispatchEnqueueError(message, getName(), "QueueIsFull");
+				throw new SwitchException("Queue of device connector " + getName() + " is full");
 			}
 		} else {
-			settings.dispatchEnqueueError(message, getName2(), "EnqueueWhenOffline");
+			settings.dispatchEnqueueError(message, getName(), "EnqueueWhenOffline");
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class DeviceConnector extends Connector {
 	}
 
 	@Override
-	protected final Channel createChannel(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	protected final DeviceConnectorSession createChannel(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return strategy.createSession(channel, channelUri);
 	}
 }

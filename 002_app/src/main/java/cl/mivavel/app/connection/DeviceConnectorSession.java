@@ -36,7 +36,7 @@ class DeviceConnectorSession extends ConnectorChannel {
 		super(connector, channel, channelUri);
 		this.context = getReader();
 		// For example, connector name "dev1" and channel id 3 give the originator "dev1.3".
-		this.originator = connector.getName2() + "." + getId();
+		this.originator = connector.getName() + "." + getId();
 		this.settings = connector.getSettings();
 		this.switchName = settings.getDestinationPrefix();
 		this.serverName = settings.getDestinationName();

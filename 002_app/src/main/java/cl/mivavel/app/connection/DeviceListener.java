@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Listener counterpart of DeviceConnector, with the same queueing and strategy choice.
  */
-public final class DeviceListener extends Listener {
+public final class DeviceListener extends Listener<ListenerSession> {
 	private volatile boolean sendEnabled, receiveEnabled;
 	private volatile ConnectionStrategy<ListenerSession> strategy;
 	
@@ -68,7 +68,7 @@ public final class DeviceListener extends Listener {
 	}
 
 	@Override
-	public final void send(final MivaVelMessage message) throws Exception {
+	public final void dispatch(final MivaVelMessage message) throws Exception {
 		if (settings.isEnqueueWhenOffline() || getChannelCount() != 0) {
 			final boolean accepted = settings.enqueue(message);
 			
@@ -78,11 +78,11 @@ public final class DeviceListener extends Listener {
 			if (current != null) current.dispatch(true);
 			
 			if (!accepted && !settings.enqueue(message)) {
-				settings.dispatchEnqueueError(message, getName2(), "QueueIsFull");
-				throw new SwitchException("Queue of device listener " + getName2() + " is full");
+				settings.dispatchEnqueueError(message, getName(), "QueueIsFull");
+				throw new SwitchException("Queue of device listener " + getName() + " is full");
 			}
 		} else {
-			settings.dispatchEnqueueError(message, getName2(), "EnqueueWhenOffline");
+			settings.dispatchEnqueueError(message, getName(), "EnqueueWhenOffline");
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class DeviceListener extends Listener {
 	}
 
 	@Override
-	protected final Channel createChannel(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	protected final ListenerSession createChannel(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return strategy.createSession(channel, channelUri);
 	}
 }

@@ -9,7 +9,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Offers work to every session. If a forced dispatch starts none of them, the connector connects
  * again.
  */
-final class FallbackConnectorStrategy extends ConnectionStrategy {
+final class FallbackConnectorStrategy extends ConnectionStrategy<DeviceConnectorSession> {
 	private final DeviceConnector connector;
 	
 	FallbackConnectorStrategy(final DeviceConnector connector) {
@@ -31,7 +31,7 @@ final class FallbackConnectorStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final DeviceConnectorSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new DeviceConnectorConnectSession(connector, channel, channelUri);
 	}
 }

@@ -35,7 +35,7 @@ class ListenerSession extends ListenerChannel implements WriteCallback {
 		super(listener, "DEVICE", channel, channelUri);
 		this.context = getReader();
 		// For example, listener name "dev1" and channel id 3 give the originator "dev1.3".
-		this.originator = listener.getName2() + "." + getId();
+		this.originator = listener.getName() + "." + getId();
 		this.settings = listener.getSettings();
 		this.switchName = settings.getDestinationPrefix();
 		this.serverName = settings.getDestinationName();

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Moves the starting session forward on every pick, so consecutive dispatches land on different
  * sessions.
  */
-final class RoundRobinConnectorStrategy extends ConnectionStrategy {
+final class RoundRobinConnectorStrategy extends ConnectionStrategy<DeviceConnectorSession> {
 	private final DeviceConnector connector;
 	private final ChannelConfig settings;
 	
@@ -74,7 +74,7 @@ final class RoundRobinConnectorStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final DeviceConnectorSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new DeviceConnectorSession(connector, channel, channelUri);
 	}
 }

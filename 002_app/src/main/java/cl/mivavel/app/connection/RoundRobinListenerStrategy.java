@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Rotates the starting session across dispatches. It does not check the queue count, so it scans
  * on every call.
  */
-final class RoundRobinListenerStrategy extends ConnectionStrategy {
+final class RoundRobinListenerStrategy extends ConnectionStrategy<ListenerSession> {
 	private final DeviceListener listener;
 	
 	private final AtomicInteger roundRobinIndex;
@@ -67,7 +67,7 @@ final class RoundRobinListenerStrategy extends ConnectionStrategy {
 	}
 	
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final ListenerSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new ListenerSession(listener, channel, channelUri);
 	}
 }

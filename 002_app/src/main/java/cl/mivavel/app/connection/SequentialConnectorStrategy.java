@@ -8,7 +8,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 /**
  * Hands queued work to the first session that can start, one session per call.
  */
-final class SequentialConnectorStrategy extends ConnectionStrategy {
+final class SequentialConnectorStrategy extends ConnectionStrategy<DeviceConnectorSession> {
 	private final DeviceConnector connector;
 	private final ChannelConfig settings;
 	
@@ -30,7 +30,7 @@ final class SequentialConnectorStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final DeviceConnectorSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new DeviceConnectorSession(connector, channel, channelUri);
 	}
 }

@@ -9,7 +9,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Hands work to the first session that starts. This strategy scans on every call, forced or not,
  * with no queue-count check.
  */
-final class SequentialListenerStrategy extends ConnectionStrategy {
+final class SequentialListenerStrategy extends ConnectionStrategy<ListenerSession> {
 	private final DeviceListener listener;
 
 	SequentialListenerStrategy(final DeviceListener listener) {
@@ -25,7 +25,7 @@ final class SequentialListenerStrategy extends ConnectionStrategy {
 	}
 
 	@Override
-	public final Channel createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
+	public final ListenerSession createSession(final AsynchronousSocketChannel channel, final URI channelUri) throws Exception {
 		return new ListenerSession(listener, channel, channelUri);
 	}
 }

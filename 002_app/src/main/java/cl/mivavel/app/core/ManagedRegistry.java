@@ -100,7 +100,7 @@ final class ManagedRegistry {
 	final void register(ManagedComponent managed) {
 		if (managed == null)
 			throw new NullPointerException("managed is null");
-		String key = managed.getName2();
+		String key = managed.getName();
 		if (this.managed.putIfAbsent(key, managed) != null)
 			throw new SwitchException("Object already defined: " + key);
 		clearCaches();	
@@ -112,9 +112,9 @@ final class ManagedRegistry {
 		// Only components with a managed name are removed and configured. Others are left in the
 		// map.
 		managed.setActive(true);
-		String mgdName = managed.getManagedName0();
+		String mgdName = managed.getManagedName();
 		if (mgdName != null) {
-			String key = managed.getName2();
+			String key = managed.getName();
 			// Removes the entry only if this exact instance is mapped under the key. Otherwise it
 			// logs a warning but still configures the component.
 			if (this.managed.remove(key, managed)) {
@@ -158,7 +158,7 @@ final class ManagedRegistry {
 	}
 	
 	private static int compareByName(ManagedComponent o1, ManagedComponent o2) {
-		return o1.getName2().compareTo(o2.getName2());
+		return o1.getName().compareTo(o2.getName());
 	}
 	
 	/**
@@ -258,11 +258,11 @@ final class ManagedRegistry {
 	 * ones.
 	 */
 	private static int compareServers(Server o1, Server o2) {
-		String a1 = o1.getName2();
+		String a1 = o1.getName();
 		String m1 = o1.getMetaServer();
 		int s1 = o1.isTraceable() ? 1 : o1.isInternal() ? 3 : 2;
 		String k1 = m1 != null ? "1" + m1 + a1 : s1 + a1;
-		String a2 = o2.getName2();
+		String a2 = o2.getName();
 		String m2 = o2.getMetaServer();
 		int s2 = o2.isTraceable() ? 1 : o2.isInternal() ? 3 : 2;
 		String k2 = m2 != null ? "1" + m2 + a2 : s2 + a2;
@@ -290,7 +290,7 @@ final class ManagedRegistry {
 		int s1 = o1.isInternal() ? 1 : o1.isTraceable() ? 2 : 3;
 		int s2 = o2.isInternal() ? 1 : o2.isTraceable() ? 2 : 3;
 		int r = Integer.compare(s1, s2);
-		return r != 0 ? r : o1.getName2().compareTo(o2.getName2());
+		return r != 0 ? r : o1.getName().compareTo(o2.getName());
     }
 	
 }

@@ -131,7 +131,7 @@ final class MulticastDispatcher {
 		String name = request.getLabel(Message.Label.ServiceName);
 		if (name == null || name.isEmpty())
 			throw new IllegalArgumentException("Multicast missing ServiceName");
-		String switchName = registry.getCommandLine().getSwitchName();
+		String switchName = registry.getCommandLine().getMivaVelName();
 		String sname = "/" + switchName + "/";
 		String rid = Integer.toString(requestIdCounter.incrementAndGet());
 		request.setType(Message.Type.Multicast);
@@ -201,7 +201,7 @@ final class MulticastDispatcher {
 			}
 			
 			// Appends this switch to the path, for example "/A/" becomes "/A/B/".
-			rpath += registry.getCommandLine().getSwitchName() + "/";
+			rpath += registry.getCommandLine().getMivaVelName() + "/";
 			request.putLabel(Message.Label.ReplyPath, rpath);
 
 			for (Hub twin : twins) {
@@ -248,7 +248,7 @@ final class MulticastDispatcher {
 					msg.setTextBytes(tbytes);
 				}
 				try {
-					channel.checkLogin(msg, null);
+					channel.writeMessage(msg, null);
 					dispatchedCount.incrementAndGet();
 					group.incrementDispatchCount();
 				} catch (Throwable e) { // will continue

@@ -124,7 +124,7 @@ public final class StartLaterQueue {
 		var c1 = t1.getManaged();
 		int compare;
 		if ((compare = Integer.compare(c0.getStartOrder(), c1.getStartOrder())) == 0)
-			compare = c0.getName2().compareTo(c1.getName2());
+			compare = c0.getName().compareTo(c1.getName());
 		return compare;
 	}
 }

@@ -341,9 +341,9 @@ public final class SwitchRunner implements SwitchMXBean {
 		var timeMillis = System.currentTimeMillis();
 		for (var channelSet : pollListeners)
 			try {
-				channelSet.checkTimeouts(timeMillis);
+				channelSet.poll(timeMillis);
 			} catch (Throwable e) {
-				AppLogger.severe(e, "Error sending poll message to %s", channelSet.getName2());
+				AppLogger.severe(e, "Error sending poll message to %s", channelSet.getName());
 			}
 	}
 	
@@ -366,9 +366,9 @@ public final class SwitchRunner implements SwitchMXBean {
 		for (var channelSet : cypherListeners) {
 			// Failures are logged per set, so the remaining sets still get a new key.
 			try {
-				channelSet.applyRandom(random);
+				channelSet.changeKeys(random);
 			} catch (Throwable e) {
-				AppLogger.severe(e, "Error changing cypher key of %s", channelSet.getName2());
+				AppLogger.severe(e, "Error changing cypher key of %s", channelSet.getName());
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public final class SwitchRunner implements SwitchMXBean {
 		// calling thread; otherwise the run loop starts it when the delay expires.
 		if (delay > 0) {
 			var milliseconds = TimeUnit.SECONDS.toMillis(delay);
-			var title = "start:" + managed.getName2();
+			var title = "start:" + managed.getName();
 			delayQueue.offer(new DelayedTask(
 				title, milliseconds, () -> startManaged(managed), false
 			));
@@ -433,7 +433,7 @@ public final class SwitchRunner implements SwitchMXBean {
 			managed.start();
 		} catch (Throwable e) {
 			var componentType = managed.getComponentType();
-			var componentName = managed.getName2();
+			var componentName = managed.getName();
 			var errorMsg = CodecUtils.describeThrowable(e);
 			AppLogger.severe("Error starting %s named %s: %s", componentType, componentName, errorMsg);
 		}
@@ -446,7 +446,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	public final void scheduleServerAdjust(Server server) {
 		// The queued task adjusts every server, not only this one; the name only labels it. Each
 		// call queues its own task 100 ms ahead.
-		var title = "server:" + server.getName2();
+		var title = "server:" + server.getName();
 		delayQueue.offer(new DelayedTask(
 			title, 100L, this::adjustServerCopies, false
 		));
@@ -461,7 +461,7 @@ public final class SwitchRunner implements SwitchMXBean {
 			try {
 				server.adjustCopies();
 			} catch (Throwable e) {
-				var componentName = server.getName2();
+				var componentName = server.getName();
 				var errorMsg = CodecUtils.describeThrowable(e);
 				AppLogger.severe("Error adjusting copies of server %s: %s", componentName, errorMsg);
 			}
@@ -474,7 +474,7 @@ public final class SwitchRunner implements SwitchMXBean {
 			try {
 				connector.connect();
 			} catch (Throwable e) {
-				var componentName = connector.getName2();
+				var componentName = connector.getName();
 				var errorMsg = CodecUtils.describeThrowable(e);
 				AppLogger.severe("Error connecting connector %s: %s", componentName, errorMsg);
 			}

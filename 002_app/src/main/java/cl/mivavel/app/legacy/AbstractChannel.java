@@ -63,7 +63,7 @@ abstract class AbstractChannel extends ListenerChannel {
       return prefix;
     }
 
-    return prefix + ":" + component.getName2();
+    return prefix + ":" + component.getName();
   }
 
   final boolean isClosed() {

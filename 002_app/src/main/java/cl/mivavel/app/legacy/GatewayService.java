@@ -85,7 +85,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 				for (Channel channel : this.getServerApp().getChannels()) {
 					// The owner filter compares against the name of the channel's channel set.
 					if ((channelOwner == null) ||
-						channelOwner.equals(channel.getChannelSet().getName2())) {
+						channelOwner.equals(channel.getChannelSet().getName())) {
 
 						ChannelInfo channelInfo = new ChannelInfo();
 						channel.fillInfo(channelInfo);
@@ -100,7 +100,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 				// error.
 				if (channel != null) {
 					if ((channelOwner == null) ||
-						channelOwner.equals(channel.getChannelSet().getName2())) {
+						channelOwner.equals(channel.getChannelSet().getName())) {
 
 						ChannelInfo channelInfo = new ChannelInfo();
 						channel.fillInfo(channelInfo);

@@ -13,7 +13,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Accepts legacy server connections and serves each one with a
  * {@link LegacyServerChannel}.
  */
-public final class LegacyServerAcceptor extends Listener {
+public final class LegacyServerAcceptor extends Listener<LegacyServerChannel> {
 
     /**
      * Instantiates a new legacy server acceptor.
@@ -30,10 +30,10 @@ public final class LegacyServerAcceptor extends Listener {
     }
 
     @Override
-    protected final Channel createChannel(AsynchronousSocketChannel socketChannel, URI listenUri) throws Exception {
+    protected final LegacyServerChannel createChannel(AsynchronousSocketChannel socketChannel, URI listenUri) throws Exception {
         // One LegacyServerChannel is created per accepted socket, named by this acceptor's
-        // getName2().
-        return new LegacyServerChannel(this, getName2(), socketChannel, listenUri);
+        // getName().
+        return new LegacyServerChannel(this, getName(), socketChannel, listenUri);
     }
 
 }

@@ -13,7 +13,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Accepts legacy server connections and serves each one with a
  * {@link ServerChannel2}.
  */
-public final class LegacyServerAltAcceptor extends Listener {
+public final class LegacyServerAltAcceptor extends Listener<ServerChannel2> {
 
     /**
      * Instantiates a new legacy server alt acceptor.
@@ -29,9 +29,9 @@ public final class LegacyServerAltAcceptor extends Listener {
     }
 
     @Override
-    protected final Channel createChannel(AsynchronousSocketChannel socketChannel, URI listenUri) throws Exception {
+    protected final ServerChannel2 createChannel(AsynchronousSocketChannel socketChannel, URI listenUri) throws Exception {
         // Connections accepted here are served by ServerChannel2, not by LegacyServerChannel.
-        return new ServerChannel2(this, getName2(), socketChannel, listenUri);
+        return new ServerChannel2(this, getName(), socketChannel, listenUri);
     }
 
 }

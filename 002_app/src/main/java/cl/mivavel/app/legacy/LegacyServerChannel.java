@@ -44,12 +44,12 @@ final class LegacyServerChannel extends AbstractChannel {
     }
 
     @Override
-    final int getTypeSwitchMap() {
+    final int getProcessId() {
         return priority;
     }
 
     @Override
-    final Server getServer2() {
+    final Server getActiveServer() {
         return server2;
     }
 
@@ -167,7 +167,7 @@ final class LegacyServerChannel extends AbstractChannel {
                     holding = true;
                     server2 = server;
                     if (server.isLogConnections()) {
-                        String setName = getChannelSet().getName2();
+                        String setName = getChannelSet().getName();
                         logInfo("Server [%s] connected to [%s]", serverName, setName);
                     }
                     MivaVelMessage initMessage;

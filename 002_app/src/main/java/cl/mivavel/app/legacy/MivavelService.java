@@ -128,13 +128,13 @@ public final class MivavelService extends ContentService {
             ManagedComponent device = getServerApp().findManaged(deviceName);
             if (device instanceof DeviceConnector) {
                 DeviceConnector dc = (DeviceConnector) device;
-                dc.logInfo("Switch DEVICE_CLOSE of device connector: " + deviceName);
+                dc.stopChannels("Switch DEVICE_CLOSE of device connector: " + deviceName);
                 message.sendOk("Channels of device connector [%s] were closed", deviceName);
                 return;
             }
             if (device instanceof DeviceListener) {
                 DeviceListener dl = (DeviceListener) device;
-                dl.logInfo("Switch DEVICE_CLOSE of device listener: " + deviceName);
+                dl.stopChannels("Switch DEVICE_CLOSE of device listener: " + deviceName);
                 message.sendOk("Channels of device listener '%s' were closed", deviceName);
                 return;
             }

@@ -151,7 +151,7 @@ public class Server extends ManagedComponent {
         if (idle != null) {
             return idle;
         }
-        return getConfig().getMaxIdleTime();
+        return getConfig().getMaxServerIdleTime();
     }
 
     private int getMessageQueueSize() {
@@ -197,7 +197,7 @@ public class Server extends ManagedComponent {
         if (timeout != null) {
             return timeout;
         }
-        return getConfig().getStartTimeout();
+        return getConfig().getServerStartTimeout();
     }
 
     /**
@@ -281,11 +281,11 @@ public class Server extends ManagedComponent {
     public final void start() throws Exception {
         if (isInternal()) {
             throw new SwitchException("Cannot start internal server "
-                    + getName2());
+                    + getName());
         }
         if (isDisabled()) {
             throw new SwitchException("Cannot start disabled server "
-                    + getName2());
+                    + getName());
         }
         startServer();
     }
@@ -312,7 +312,7 @@ public class Server extends ManagedComponent {
      */
     public final boolean routeToChannel(int switchCode, String stopText) throws Exception {
         for (AbstractChannel ch : channels) {
-            if (ch.getTypeSwitchMap() == switchCode) {
+            if (ch.getProcessId() == switchCode) {
                 ch.sendStop(stopText);
                 return true;
             }
@@ -334,7 +334,7 @@ public class Server extends ManagedComponent {
     @Override
     public void dispatch(MivaVelMessage message) throws Exception {
         if (isDisabled()) {
-            throw new SwitchException("Server " + getName2()
+            throw new SwitchException("Server " + getName()
                     + " is disabled");
         }
         final int queueSize = getMessageQueueSize();
@@ -350,7 +350,7 @@ public class Server extends ManagedComponent {
                 return;
             }
         }
-        throw new SwitchException("Queue of server " + getName2()
+        throw new SwitchException("Queue of server " + getName()
                 + " is full");
     }
 
@@ -391,7 +391,7 @@ public class Server extends ManagedComponent {
                 // warned about so the next startServer may try again.
                 if (0L < deadline && deadline < System.currentTimeMillis()) {
                     AppLogger.warning("Server %s did not start in %d seconds",
-                                      getName2(), getStartTimeout());
+                                      getName(), getStartTimeout());
                     startDeadline = 0L;
                 }
             } finally {
@@ -440,7 +440,7 @@ public class Server extends ManagedComponent {
                     final long maxIdle = maxIdleTime * 60000L;
                     final long now = System.currentTimeMillis();
                     for (AbstractChannel ch : this.channels) {
-                        if (now - ch.getLastActiveTime() >= maxIdle) {
+                        if (now - ch.getLastActivity() >= maxIdle) {
                             if (ch.stopIfNotRunning("Server idle for too long")) {
                                 ch.logInfo("Stopping server: idle for too long");
                                 return;
@@ -451,7 +451,7 @@ public class Server extends ManagedComponent {
             }
         } catch (Throwable t) {
             AppLogger.severe(t, "Error adjusting copies of server %s",
-                                getName2());
+                                getName());
         }
     }
 
@@ -527,7 +527,7 @@ public class Server extends ManagedComponent {
         ArrayList<String> process = new ArrayList(10);
         process.add(exeFile.getAbsolutePath());
 
-        String name2 = getName2();
+        String name2 = getName();
         if (javaProcess) {
             final String argsName = name2 + ".args";
             // A readable "<name>.args" file in the directory replaces the class path, options and
@@ -540,7 +540,7 @@ public class Server extends ManagedComponent {
                 // Options must precede the main class, because the Java launcher treats words
                 // after the main class as program arguments.
                 final ArrayList<String> pathList = new ArrayList();
-                pathList.add(getConfig().getClassPath());
+                pathList.add(getConfig().getClasspath());
                 final List<String> classPath = this.classPath;
                 if (classPath != null) {
                     pathList.addAll(classPath);
@@ -575,8 +575,8 @@ public class Server extends ManagedComponent {
         // The environment starts from this JVM's own environment. Config-wide values are applied
         // next, then per-server Setenv values, which win on equal names.
         final Map<String, String> envMap = builder.environment();
-        for (String key : getConfig().getEnvironmentNames()) {
-            String value = getConfig().getEnvironment(key);
+        for (String key : getConfig().getPropertyNames()) {
+            String value = getConfig().getProperty(key);
             envMap.put(key, value);
         }
         for (String key : environment.keys()) {
@@ -750,7 +750,7 @@ public class Server extends ManagedComponent {
         message.putLabel(Message.Label.ServerName, metaServer);
         message.putLabel(Message.Label.ServiceName, "RUN");
         message.setType(Message.Type.Request);
-        message.putText("serverName", getName2());
+        message.putText("serverName", getName());
         message.putText("mainClass", mainClass);
         message.putText("directory", directory);
         message.putText("executable", executable);
@@ -775,7 +775,7 @@ public class Server extends ManagedComponent {
     private MivaVelMessage buildRunText() throws Exception {
         String name = mainClass;
         if (name == null || name.isEmpty()) {
-            throw new SwitchException("Main class not defined for server: " + getName2());
+            throw new SwitchException("Main class not defined for server: " + getName());
         }
         List<String> pathList = classPath;
         if (pathList != null && !pathList.isEmpty()) {
@@ -790,7 +790,7 @@ public class Server extends ManagedComponent {
             arSubs = "";
         }
         StringBuilder subs = new StringBuilder(300);
-        subs.append(getName2()).append('\t').append(name).append('\t')
+        subs.append(getName()).append('\t').append(name).append('\t')
                 .append(dirname).append('\t').append(arSubs).append('\t');
         int index = 0;
         for (String nameKey : environment.keys()) {
@@ -803,7 +803,7 @@ public class Server extends ManagedComponent {
         }
 
         MivaVelMessage request = new MivaVelMessage();
-        request.putLabel(Message.Label.ReplyPath, "S" + getName2());
+        request.putLabel(Message.Label.ReplyPath, "S" + getName());
         request.putLabel(Message.Label.ServerName, metaServer);
         request.putLabel(Message.Label.ServiceName, "RUN");
         request.setText(subs.toString());
@@ -1008,7 +1008,7 @@ public class Server extends ManagedComponent {
                 // Value errors are reported before this server-kind check.
                 if (isInternal() || isTraceable()) {
                     throw new SwitchException("Cannot change MaxCopies of server "
-                            + getName2());
+                            + getName());
                 }
                 maxCopies = max;
                 return true;
@@ -1016,7 +1016,7 @@ public class Server extends ManagedComponent {
                 final Integer maxIdle = parser.expectInteger("MaxIdleTime");
                 if (isInternal() || isTraceable()) {
                     throw new SwitchException("Cannot change MaxIdleTime of server "
-                            + getName2());
+                            + getName());
                 }
                 // Non-positive clears the override, falling back to the config value.
                 if (maxIdle != null && maxIdle > 0) {
@@ -1038,7 +1038,7 @@ public class Server extends ManagedComponent {
             case "METASERVER":
                 // The meta server must already be defined earlier in the script.
                 final String metaName = parser.expectIdentifier("MetaServer");
-                final String serverName = getName2();
+                final String serverName = getName();
                 if (isTraceable()) {
                     throw new ScriptException("Server is a MetaServer: " + serverName);
                 }
@@ -1064,7 +1064,7 @@ public class Server extends ManagedComponent {
                 }
                 if (isInternal()) {
                     throw new SwitchException("Cannot change MinCopies of server "
-                            + getName2());
+                            + getName());
                 }
                 minCopies = min;
                 return true;

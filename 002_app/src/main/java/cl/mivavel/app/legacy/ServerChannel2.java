@@ -29,7 +29,7 @@ final class ServerChannel2 extends AbstractChannel {
    */
   private int runCount = 0;
 
-  ServerChannel2(ChannelSet channelSet, String id, AsynchronousSocketChannel socketChannel, URI associated) throws Exception {
+  ServerChannel2(LegacyServerAltAcceptor channelSet, String id, AsynchronousSocketChannel socketChannel, URI associated) throws Exception {
     super(channelSet, id, socketChannel, associated);
   }
 
@@ -202,7 +202,7 @@ final class ServerChannel2 extends AbstractChannel {
       channel.activeServer = server;
 
       if (server.isLogConnections()) {
-        channel.logInfo("Server connected to %s", channel.getChannelSet().getName2());
+        channel.logInfo("Server connected to %s", channel.getChannelSet().getName());
       }
 
       // Create a reply message.

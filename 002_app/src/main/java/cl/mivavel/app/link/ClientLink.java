@@ -109,7 +109,7 @@ final class ClientLink
 				serverBuffer.append(';');
 			}
 
-			serverBuffer.append(server.getName2());
+			serverBuffer.append(server.getName());
 		}
 
 		var serverNames =
@@ -123,7 +123,7 @@ final class ClientLink
 		message.setType(Message.Type.Connect);
 
 		message.putText("serverNames", serverNames);
-		message.putText("twinName", this.getChannelSet().getName2());
+		message.putText("twinName", this.getChannelSet().getName());
 		message.putText("password", this.getChannelSet().getPassword());
 
 		message.putText("mivaVelName", this.getConfig().getReaderBufferMaxSize());

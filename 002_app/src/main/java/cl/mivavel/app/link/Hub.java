@@ -18,7 +18,7 @@ import java.util.Map;
  * Listener that accepts twin connections and fans multicasts out to them.
  */
 public final class Hub
-		extends Listener {
+		extends Listener<TwinLink> {
 
     // =====================
     //        NetHub
@@ -187,7 +187,7 @@ public final class Hub
     // ============================
 
 
-    @Override protected final Channel createChannel(
+    @Override protected final TwinLink createChannel(
 			AsynchronousSocketChannel client,
 			URI 				      source) throws Exception {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * <p>Uses {@link AliasEntry} records to track reply routes.</p>
  */
-public final class LtwinServer extends Connector
+public final class LtwinServer extends Connector<LtwinSession>
 {
    /**
     * Aliases for requests that await a reply, keyed by alias id. An alias moves to idleAliases
@@ -83,7 +83,7 @@ public final class LtwinServer extends Connector
          final AliasEntry alias = it.next();
          if ((utcNow - alias.getLastUsed()) > expiryMS)
          {
-            AppLogger.warning("%s: alias %s was recovered", getName2(),
+            AppLogger.warning("%s: alias %s was recovered", getName(),
                alias.getAlias());
 
             // ConcurrentHashMap views allow removal through the iterator while other threads
@@ -114,7 +114,7 @@ public final class LtwinServer extends Connector
       }
 
       throw new SwitchException("Twin connector " + getComponentType() +
-         ":" + getName2() + " is not connected");
+         ":" + getName() + " is not connected");
    }
 
    //**************************************************************
@@ -155,7 +155,7 @@ public final class LtwinServer extends Connector
    {
       if ((id == null) || id.isEmpty())
       {
-         AppLogger.warning("%s: alias ID is null or empty", getName2());
+         AppLogger.warning("%s: alias ID is null or empty", getName());
          return null;
       }
 
@@ -164,7 +164,7 @@ public final class LtwinServer extends Connector
       final AliasEntry alias = aliases.remove(id);
       if (alias == null)
       {
-         AppLogger.warning("%s: alias %s not found", getName2(), id);
+         AppLogger.warning("%s: alias %s not found", getName(), id);
          return null;
       }
 
@@ -213,7 +213,7 @@ public final class LtwinServer extends Connector
    //**************************************************************
 
    @Override
-   protected final Channel createChannel(AsynchronousSocketChannel socket,
+   protected final LtwinSession createChannel(AsynchronousSocketChannel socket,
       URI remoteUri) throws Exception
    {
       return new LtwinSession(this, socket, remoteUri);

@@ -75,9 +75,9 @@ final class LtwinSession extends ConnectorChannel
       // sides must keep this layout.
       final StringBuilder sb = new StringBuilder(100);
       sb.append(' ');
-      sb.append(getConfig().getSwitchName());
+      sb.append(getConfig().getMivaVelName());
       sb.append(".#");
-      sb.append(getTypeSwitchMap().getName2());
+      sb.append(getTypeSwitchMap().getName());
       while (sb.length() < 20) sb.append(' ');
       sb.append("MivaVel ");
       sb.append(SwitchRunner.readVersion());
@@ -140,7 +140,7 @@ final class LtwinSession extends ConnectorChannel
 
          default :
          {
-            sendErrorMessage("Invalid inbound message type: "
+            logError("Invalid inbound message type: "
                + message.getTypeCode());
          }
       }
@@ -299,9 +299,9 @@ final class LtwinSession extends ConnectorChannel
    //**************************************************************
 
    @Override
-   protected final void describe(Map<String,Object> map)
+   protected final void collectInfo(Map<String,Object> map)
    {
-      super.describe(map);
+      super.collectInfo(map);
       map.put("Remote Version", remoteVersion);
    }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Client-mode TWIN server connector using round-robin dispatch.
  */
-public final class RoundRobinTwinServer extends Connector
+public final class RoundRobinTwinServer extends Connector<ClientLink>
 {
    private final AtomicInteger nextIndex;
    private final ReentrantLock lock;
@@ -82,7 +82,7 @@ public final class RoundRobinTwinServer extends Connector
       }
 
       throw new SwitchException("Twin connector " + getComponentType() +
-         ":" + getName2() + " is not connected");
+         ":" + getName() + " is not connected");
    }
 
    //**************************************************************
@@ -155,7 +155,7 @@ public final class RoundRobinTwinServer extends Connector
    //**************************************************************
 
    @Override
-   protected final Channel createChannel(
+   protected final ClientLink createChannel(
       AsynchronousSocketChannel socket, URI remoteUri) throws Exception
    {
       return new ClientLink(this, socket, remoteUri);

@@ -308,7 +308,7 @@ final class TwinLink
 				serverBuffer.append(';');
 			}
 			
-			serverBuffer.append(names.getName2());
+			serverBuffer.append(names.getName());
 		}
 
 		var localServerNames =

@@ -10,7 +10,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 /**
  * Listener for LTWIN connections.
  */
-public final class TwinServer extends Listener
+public final class TwinServer extends Listener<TwinSession>
 {
    /**
     * This is the accepting side of the link. Its sessions take inbound data as requests and send
@@ -25,7 +25,7 @@ public final class TwinServer extends Listener
    //**************************************************************
 
    @Override
-   protected final Channel createChannel(AsynchronousSocketChannel socket,
+   protected final TwinSession createChannel(AsynchronousSocketChannel socket,
       URI remoteUri) throws Exception
    {
       // Each accepted socket becomes a TwinSession.

@@ -72,7 +72,7 @@ final class TwinSession extends ListenerChannel
 
       final StringBuilder sb = new StringBuilder(100);
       sb.append(' ');
-      sb.append(getConfig().getSwitchName());
+      sb.append(getConfig().getMivaVelName());
       sb.append(".#");
       // Uses getId as the connector part, while LtwinSession uses the connector's name. The peer
       // parses both the same way.
@@ -263,9 +263,9 @@ final class TwinSession extends ListenerChannel
    //**************************************************************
 
    @Override
-   protected final void describe(Map<String,Object> map)
+   protected final void collectInfo(Map<String,Object> map)
    {
-      super.describe(map);
+      super.collectInfo(map);
       map.put("Remote Version", remoteVersion);
    }
 

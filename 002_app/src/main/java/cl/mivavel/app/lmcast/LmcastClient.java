@@ -11,14 +11,14 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Outbound LMCAST connector. Each connection it opens is served by an LmcastClientSession bound to
  * this connector.
  */
-public final class LmcastClient extends Connector {
+public final class LmcastClient extends Connector<LmcastClientSession> {
 
 	public LmcastClient(SwitchRunner runner, String name, int proxyPort) throws Exception {
 		super(runner, "LMCAST", name, proxyPort);
 	}
 
 	@Override
-	protected final Channel createChannel(AsynchronousSocketChannel asyncChannel, URI peerUri) throws Exception {
+	protected final LmcastClientSession createChannel(AsynchronousSocketChannel asyncChannel, URI peerUri) throws Exception {
 		return new LmcastClientSession(this, asyncChannel, peerUri);
 	}
 

@@ -63,9 +63,9 @@ final class LmcastClientSession extends ConnectorChannel {
 		// 20.
 		StringBuilder info = new StringBuilder(100);
 		info.append(' ');
-		info.append(this.getConfig().getServerName());
+		info.append(this.getConfig().getMivaVelName());
 		info.append(".#");
-		info.append(this.getTypeSwitchMap().getName2());
+		info.append(this.getTypeSwitchMap().getName());
 		while (info.length() < 20) {
 			info.append(' ');
 		}
@@ -151,8 +151,8 @@ final class LmcastClientSession extends ConnectorChannel {
 	}
 
 	private void deliverData(MivaVelMessage dataIn) throws Exception {
-		LmcastServer server = this.getServer();
-		server.broadcast(dataIn);
+		for (LmcastServer server : this.getServer().getTracers())
+			server.broadcast(dataIn);
 	}
 
 	@Override

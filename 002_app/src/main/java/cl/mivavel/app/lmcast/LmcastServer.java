@@ -12,7 +12,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Listener for client-facing LMCAST sessions. Data relayed by LmcastClientSession is fanned out
  * from here.
  */
-public final class LmcastServer extends Listener {
+public final class LmcastServer extends Listener<LmcastServerSession> {
 
 	public LmcastServer(SwitchRunner runner, String host, int port) throws Exception {
 		super(runner, host, port, 20109);
@@ -28,12 +28,12 @@ public final class LmcastServer extends Listener {
 
 		// broadcast data to client facing sessions
 		for (LmcastServerSession session : this.getChannels()) {
-			session.checkLogin(dataIn, null);
+			session.writeMessage(dataIn, null);
 		}
 	}
 
 	@Override
-	protected final Channel createChannel(AsynchronousSocketChannel channel, URI peerUri) throws Exception {
+	protected final LmcastServerSession createChannel(AsynchronousSocketChannel channel, URI peerUri) throws Exception {
 		return new LmcastServerSession(this, channel, peerUri);
 	}
 

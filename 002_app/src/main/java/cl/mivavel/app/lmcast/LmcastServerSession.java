@@ -64,7 +64,7 @@ final class LmcastServerSession extends ListenerChannel {
 		// name. Both ends split the banner at index 20.
 		StringBuilder info = new StringBuilder(100);
 		info.append(' ');
-		info.append(this.getConfig().getServerName());
+		info.append(this.getConfig().getMivaVelName());
 		info.append(".#");
 		info.append(this.getId());
 		while (info.length() < 20) {

@@ -74,22 +74,22 @@ public final void start() throws Exception {
 
 	if (this.destination == null) {
 		throw new SwitchException("Proxy missing destination: "
-			+ this.getName2());
+			+ this.getName());
 	}
 
 	// A proxy may not name its own switch, by name or by alias, as the destination switch.
-	if (getConfig().getSwitchName().equals(this.switchName)) {
+	if (getConfig().getMivaVelName().equals(this.switchName)) {
 		throw new SwitchException("Invalid Proxy destination Switch: "
 			+ this.destination);
 	}
 
-	if (getConfig().getSwitchAlias().equals(this.switchName)) {
+	if (getConfig().getDomainName().equals(this.switchName)) {
 		throw new SwitchException("Invalid Proxy destination Switch: "
 			+ this.destination);
 	}
 
 	// Without a switch part, the server part may not be this proxy's own name.
-	if ((this.switchName == null) && this.getName2().equals(this.serverName)) {
+	if ((this.switchName == null) && this.getName().equals(this.serverName)) {
 		throw new SwitchException("Invalid Proxy destination Server: "
 			+ this.destination);
 	}
@@ -104,7 +104,7 @@ public final void start() throws Exception {
 	}
 
 	builder.append((this.serverName != null) ? this.serverName :
-		this.getName2());
+		this.getName());
 
 	builder.append('.').append((this.serviceName != null) ? this.serviceName :
 		"*");
@@ -135,7 +135,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 
 	// Only IDLE accepts requests; configure moves the proxy to STOPPED.
 	if (this.getState() != ManagedState.IDLE) {
-		throw new SwitchException("Proxy not started: " + this.getName2());
+		throw new SwitchException("Proxy not started: " + this.getName());
 	}
 
 	final String switchName;

@@ -79,7 +79,7 @@ public final class JmxRegistry
       }
       catch (Throwable x)
       {
-         AppLogger.error(x, "Could not register MXBean domain=[%s] " +
+         AppLogger.severe(x, "Could not register MXBean domain=[%s] " +
             "type=[%s] name=[%s]", domain, type, name);
       }
    }
@@ -121,7 +121,7 @@ public final class JmxRegistry
       catch (InstanceNotFoundException x) {}
       catch (Throwable x)
       {
-         AppLogger.error(x, "Could not unregister MXBean domain=[%s] " +
+         AppLogger.severe(x, "Could not unregister MXBean domain=[%s] " +
             "type=[%s] name=[%s]", domain, type, name);
       }
    }

@@ -2,8 +2,8 @@ package cl.mivavel.app.command;
 
 import cl.mivavel.app.legacy.Server;
 
-final class ListCommand extends Command {
-    ListCommand(CommandProcessor parser) {
+final class ServiceCommand extends Command {
+    ServiceCommand(CommandProcessor parser) {
         super(parser);
     }
 
@@ -51,7 +51,7 @@ final class ListCommand extends Command {
     }
 
     private void listAllServers(ScriptParser scanner) throws Exception {
-        for (final Server server : parser.getServer().getServers()) {
+        for (final Server server : parser.getServer().getActiveServers()) {
             if (server.isActive()) {
                 continue;
             }
@@ -62,7 +62,7 @@ final class ListCommand extends Command {
     private static void printServerServices(ScriptParser scanner, Server server) throws Exception {
         final String fillerData = " ................";
         final String fillerColumn = "                  ";
-        final String header = (server.getName2() + fillerData).substring(0, fillerColumn.length());
+        final String header = (server.getName() + fillerData).substring(0, fillerColumn.length());
         String column = header;
         final StringBuilder sb = new StringBuilder(100);
         for (final String service : server.getServices()) {

@@ -1,0 +1,9 @@
+package cl.mivavel.lib.jmx;
+
+/**
+ * Management view of a switch.
+ */
+public interface SwitchMXBean
+{
+  String getSwitchVersion();
+}
