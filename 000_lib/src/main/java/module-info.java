@@ -6,11 +6,15 @@ module cl.mivavel.lib
 {
   requires transitive java.logging;
   requires static jakarta.xml.bind;
+  requires transitive java.sql;
+  requires transitive com.jcraft.jsch;
 
+  exports cl.mivavel.lib.aio;
   exports cl.mivavel.lib.channel;
   exports cl.mivavel.lib.dto;
   exports cl.mivavel.lib.jmx;
   exports cl.mivavel.lib.message;
+  exports cl.mivavel.lib.server;
   exports cl.mivavel.lib.util;
 
   opens cl.mivavel.lib.dto;

@@ -30,7 +30,7 @@ final class LicenseRequestListener
       if ("ACTIVATE".equals(action)) {
          long time;
          try {
-            time = LicenseManager.parseExpiryTime(
+            time = LicenseManager.verifyLicense(
                LicenseManager.loadLicenseProperties());
          } catch (Throwable t) {
             time = 0;

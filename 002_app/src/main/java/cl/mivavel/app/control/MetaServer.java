@@ -150,7 +150,7 @@ public final class MetaServer extends ServerChannel implements ServerMXBean {
 	}
 	
 	final MailSender getTimer(final String timerName) {
-		return this.timerRegistry.get(timerName);
+		return this.timerRegistry.getSession(timerName);
 	}
 	
 	final List<SharedValue> getSharedValues() {
@@ -301,7 +301,7 @@ public final class MetaServer extends ServerChannel implements ServerMXBean {
 		final DelayedEventThread queue;
 		if ((queue = this.delayedEventQueue) != null) {
 			this.delayedEventQueue = null;
-			queue.stop();
+			queue.shutdown();
 		}
 
 		// Clean up all active objects

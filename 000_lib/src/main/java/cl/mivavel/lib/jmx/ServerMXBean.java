@@ -1,0 +1,11 @@
+package cl.mivavel.lib.jmx;
+
+/**
+ * Management view of a server program.
+ */
+public interface ServerMXBean
+{
+  String getServerVersion();
+
+  int getInstanceCount();
+}

@@ -1,0 +1,91 @@
+package cl.mivavel.app;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.DelayQueue;
+
+import cl.mivavel.app.command.ScriptParser;
+import cl.mivavel.app.core.SwitchRunner;
+import cl.mivavel.app.util.DelayedTask;
+
+/**
+ * Runs a switch from a configuration script as {@code SwitchRunner.runSwitch} does after its
+ * licence gate: load, validate, start the queued components and run the periodic tasks (with
+ * short periods) on a thread of its own. It touches neither LicenseManager nor
+ * CertificateVerifier: the run time window is set on the runner directly.
+ */
+public final class TestSwitch implements AutoCloseable {
+
+	public final SwitchRunner runner;
+
+	private final Thread loop;
+
+	/** Writes the script to a file in the directory and runs it. */
+	public static TestSwitch start(Path dir, String name, String script) throws Exception {
+		Path cfg = dir.resolve(name + ".cfg");
+		Files.writeString(cfg, script);
+		return new TestSwitch(cfg.toFile());
+	}
+
+	public TestSwitch(File cfg) throws Exception {
+		runner = new SwitchRunner(new String[] { cfg.getPath() });
+		runner.getConfigLoader().load(cfg, new ScriptParser(runner.getCommandLine().getManagedFactory()));
+		call("setStartTime", new Class<?>[] { long.class }, System.currentTimeMillis() + 3_600_000L);
+		runner.getCommandLine().validate();
+		runner.getCommandLine().getManagedFactory().startAll();
+		DelayQueue<DelayedTask> queue = delayQueue();
+		queue.offer(new DelayedTask("pollIdle", 300L, () -> call("sendPolls", new Class<?>[0])));
+		queue.offer(new DelayedTask("serverCopies", 200L, () -> call("adjustServerCopies", new Class<?>[0])));
+		queue.offer(new DelayedTask("connectDiscon", 100L, () -> call("connectConnectors", new Class<?>[0])));
+		loop = new Thread(() -> {
+			while (runner.isRunning()) {
+				try {
+					DelayedTask task = queue.take();
+					task.run();
+					if (task.restart())
+						queue.offer(task);
+				} catch (InterruptedException e) {
+					return;
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			}
+		}, "TestSwitch");
+		loop.setDaemon(true);
+		loop.start();
+	}
+
+	@SuppressWarnings("unchecked")
+	private DelayQueue<DelayedTask> delayQueue() throws Exception {
+		Field field = SwitchRunner.class.getDeclaredField("delayQueue");
+		field.setAccessible(true);
+		return (DelayQueue<DelayedTask>) field.get(runner);
+	}
+
+	private void call(String method, Class<?>[] types, Object... args) {
+		try {
+			Method m = SwitchRunner.class.getDeclaredMethod(method, types);
+			m.setAccessible(true);
+			m.invoke(runner, args);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Stops the loop, then stops every component as runSwitch's shutdown does. */
+	@Override
+	public void close() throws Exception {
+		runner.stop();
+		loop.join(5000);
+		for (var managed : runner.getManaged()) {
+			try {
+				managed.configure("Switch is shutting down");
+			} catch (Throwable e) {
+				// keep stopping the others
+			}
+		}
+	}
+}
