@@ -11,6 +11,7 @@ module cl.mivavel.lib
 
   exports cl.mivavel.lib.aio;
   exports cl.mivavel.lib.channel;
+  exports cl.mivavel.lib.client;
   exports cl.mivavel.lib.dto;
   exports cl.mivavel.lib.jmx;
   exports cl.mivavel.lib.message;

@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.DelayQueue;
 
+import cl.mivavel.app.codec2.MivaVelMessage;
+import cl.mivavel.app.command.RequestScriptParser;
 import cl.mivavel.app.command.ScriptParser;
 import cl.mivavel.app.core.SwitchRunner;
 import cl.mivavel.app.util.DelayedTask;
@@ -72,6 +74,23 @@ public final class TestSwitch implements AutoCloseable {
 			m.invoke(runner, args);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs one command as a request does, and returns its output. */
+	public String command(String line) throws Exception {
+		RequestScriptParser parser = new RequestScriptParser(new MivaVelMessage(), line);
+		runner.getConfigLoader().execute(parser);
+		return parser.getOutput();
+	}
+
+	/** Waits up to ten seconds for the condition. */
+	public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for " + what);
+			Thread.sleep(50);
 		}
 	}
 

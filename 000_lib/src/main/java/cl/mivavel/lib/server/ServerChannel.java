@@ -2,12 +2,10 @@ package cl.mivavel.lib.server;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import cl.mivavel.lib.message.Message;
+import cl.mivavel.lib.message.MessageFrames;
 
 /**
  * A server program of the switch: it connects to the switch's SERVERS listener, logs on with its
@@ -105,8 +104,9 @@ public abstract class ServerChannel
       map.put(key, props.getProperty(key));
     this.properties = Collections.unmodifiableMap(map);
     this.mivaVelURI = URI.create(getProperty("mivavel.uri", DEFAULT_URI));
+    Socket s = new Socket(mivaVelURI.getHost(), mivaVelURI.getPort());
     ExecutorService worker = Executors.newSingleThreadExecutor(r -> daemon(r, "worker"));
-    try(Socket s = new Socket(mivaVelURI.getHost(), mivaVelURI.getPort()))
+    try(s)
     {
       s.setTcpNoDelay(true);
       this.socket = s;
@@ -121,7 +121,7 @@ public abstract class ServerChannel
       info("Server %s connected to %s", this.name, mivaVelURI);
       DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
       Message msg;
-      while(stopReason == null && (msg = read(in)) != null)
+      while(stopReason == null && (msg = MessageFrames.read(in)) != null)
         onMessage(msg, worker);
     }
     catch(IOException e)
@@ -228,34 +228,7 @@ public abstract class ServerChannel
 
   private synchronized void send(Message msg) throws IOException
   {
-    ByteBuffer frame = msg.toBuffer(0);
-    output.write(frame.array(), frame.arrayOffset() + frame.position(), frame.remaining());
-    output.flush();
-  }
-
-  private static Message read(DataInputStream in) throws IOException
-  {
-    int length = 0;
-    for(int shift = 0;; shift += 7)
-    {
-      int b = in.read();
-      if(b < 0)
-      {
-        if(shift == 0)
-          return null;
-        throw new EOFException("Truncated frame length");
-      }
-      length |= (b & 0x7F) << shift;
-      if(b < 0x80)
-        break;
-      if(shift >= 28)
-        throw new IOException("Invalid frame length");
-    }
-    byte[] body = new byte[length];
-    in.readFully(body);
-    Message msg = new Message();
-    msg.fromBuffer(ByteBuffer.wrap(body));
-    return msg;
+    MessageFrames.write(output, msg);
   }
 
   private interface Task

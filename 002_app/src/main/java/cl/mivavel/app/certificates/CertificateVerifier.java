@@ -9,6 +9,7 @@ import java.security.cert.Certificate;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.logging.Logger;
 
 /**
  * Tells whether a class comes from a jar signed by a trusted certificate.
@@ -30,9 +31,19 @@ public final class CertificateVerifier
   }
 
   /**
-   * True if the class was loaded from a jar whose entry for it is signed by a trusted key.
+   * True if the class was loaded from a jar whose entry for it is signed by a trusted key; a
+   * refusal is logged.
    */
   public static boolean isSignedByTrustedJar(Class<?> type)
+  {
+    if(isSigned(type))
+      return true;
+    Logger.getLogger(CertificateVerifier.class.getName()).warning(
+        "Class [" + type.getName() + "] is not in a jar signed by a trusted certificate");
+    return false;
+  }
+
+  private static boolean isSigned(Class<?> type)
   {
     CodeSource source = type.getProtectionDomain().getCodeSource();
     if(source == null || source.getLocation() == null)

@@ -143,18 +143,18 @@ final class LegacyServerChannel extends AbstractChannel {
                         sendStop("Server is internal: " + serverName);
                         break;
                     }
+                    priority = 0;
+                    String processId = message.getProcessID();
+                    if (processId != null && !processId.isEmpty()) {
+                        // A non-numeric process id throws NumberFormatException before a copy slot
+                        // is taken; the finally below still releases the lock.
+                        priority = Integer.parseInt(processId);
+                    }
                     // addChannel returning false means the server accepts no more copies; the
                     // channel is stopped before any session state is set.
                     if (!server.addChannel(this)) {
                         sendStop("Too many copies of server: " + serverName);
                         break;
-                    }
-                    priority = 0;
-                    String processId = message.getProcessID();
-                    if (processId != null && !processId.isEmpty()) {
-                        // A non-numeric process id throws NumberFormatException; the finally below
-                        // still releases the lock.
-                        priority = Integer.parseInt(processId);
                     }
                     int counter = server.nextCounter();
                     // The offset is in 1..94, so the session id sent below is in 33..126, the

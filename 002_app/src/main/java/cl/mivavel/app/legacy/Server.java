@@ -555,10 +555,7 @@ public class Server extends ManagedComponent {
                 if (mainClass != null && !mainClass.isBlank()) {
                     process.add(mainClass);
                 }
-                splitArguments(process, joinValues(arguments, ' '));
             }
-        } else {
-            splitArguments(process, joinValues(arguments, ' '));
         }
         splitArguments(process, joinValues(arguments, ' '));
 

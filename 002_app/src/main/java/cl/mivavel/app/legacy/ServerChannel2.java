@@ -179,21 +179,22 @@ final class ServerChannel2 extends AbstractChannel {
         break;
       }
 
-      // Only allow a limited number of servers.
-
-      if (!server.addChannel(channel)) {
-        channel.sendStop("Too many copies of server: " + serverName);
-        break;
-      }
-
       // Get the remote process id.
 
       channel.processId = 0;
 
       String idText;
       if ((idText = msg.getText("processID")) != null && !idText.isEmpty()) {
-        // Non-numeric text throws NumberFormatException out of onMessage.
+        // Non-numeric text throws NumberFormatException out of onMessage, before a copy slot is
+        // taken.
         channel.processId = Integer.parseInt(idText);
+      }
+
+      // Only allow a limited number of servers.
+
+      if (!server.addChannel(channel)) {
+        channel.sendStop("Too many copies of server: " + serverName);
+        break;
       }
 
       // The name followed by the server's counter; for example "ABC" and 3 give "ABC3".
