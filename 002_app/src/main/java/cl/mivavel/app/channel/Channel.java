@@ -394,7 +394,7 @@ public abstract class Channel {
     if(user == null || user.isEmpty()) return true;
     String pass = message.getText("userPass");
     if(pass == null || pass.isEmpty()) return true;
-    String p = this.server.getCommandLine().getOverride(user);
+    String p = this.server.getCommandLine().getOverride(user.toUpperCase());
     if(p == null || p.isEmpty()) return false;
     if(!MessageDigest.isEqual(p.getBytes(StandardCharsets.UTF_8),
                               pass.getBytes(StandardCharsets.UTF_8))) return false;

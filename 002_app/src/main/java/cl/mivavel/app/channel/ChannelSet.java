@@ -810,7 +810,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
             case "MAXPOLLATTEMPTS":
                 this.maxPollAttempts = parser.expectInteger("MaxPollAttempts");
-                break;
+                return true;
 
             case "ONDISCONNECT":
                 this.onDisconnect = parser.expectString("OnDisconnect");

@@ -271,11 +271,9 @@ class ChannelWriter implements CompletionHandler
             // check the channel set state
             if (channelSet.isBatching())
             {
-                // close after write
-                owner.logInfo("Close after write");
-                // While the set is batching, the listener is not notified and the queue is not
-                // advanced, so writing stays true and later enqueue calls only queue. A listener
-                // returning false below likewise ends the chain here.
+                // close after write: the listener is notified, then the channel closes
+                request.notifyWriteCompleted(null);
+                owner.sendNotice("Close after write");
                 return;
             }
 

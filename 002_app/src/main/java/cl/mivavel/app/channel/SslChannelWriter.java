@@ -208,8 +208,9 @@ final class SslChannelWriter extends ChannelWriter
             // check the channel set state
             if (channelSet.isBatching())
             {
-                // close after write
-                channel.logInfo("Close after write");
+                // close after write: the listener is notified, then the channel closes
+                request.notifyWriteCompleted(null);
+                channel.sendNotice("Close after write");
                 return;
             }
 

@@ -8,7 +8,7 @@ import cl.mivavel.lib.message.Message;
 import java.nio.ByteBuffer;
 
 /**
- * A decoder that reads a big-endian length header
+ * A decoder that reads a little-endian length header
  * and then will read exactly the data size.
  * The header may hold the full length (header and data)
  * or the data-only length.
@@ -61,20 +61,20 @@ final class BigEndianLengthDecoderB
 
     int headerValue;
 
-    // Example: header bytes 0x01 0x00 give a value of 256.
+    // Example: header bytes 0x00 0x01 give a value of 256.
     if (this.headerLength == 2) {
-      // Read the 2-byte big-endian length header
+      // Read the 2-byte little-endian length header
       headerValue =
-          ((inBuf.get() & 0xff) << 8) +
-              ((inBuf.get() & 0xff));
+          ((inBuf.get() & 0xff)) +
+              ((inBuf.get() & 0xff) << 8);
     }
     else {
-      // Read the 4-byte big-endian length header
+      // Read the 4-byte little-endian length header
       headerValue =
-          ((inBuf.get() & 0xff) << 24) +
-              ((inBuf.get() & 0xff) << 16) +
+          (inBuf.get() & 0xff) +
               ((inBuf.get() & 0xff) << 8) +
-              (inBuf.get() & 0xff);
+              ((inBuf.get() & 0xff) << 16) +
+              ((inBuf.get() & 0xff) << 24);
     }
 
     int dataLength = headerValue;

@@ -252,8 +252,10 @@ public final class ChannelConfig {
             buffer.append(this.destinationPrefix).append(':');
         }
 
-        buffer.append(this.destinationName).append('.')
-                .append(this.destinationSuffix);
+        buffer.append(this.destinationName);
+        if (this.destinationSuffix != null) {
+            buffer.append('.').append(this.destinationSuffix);
+        }
 
         return buffer.toString();
     }

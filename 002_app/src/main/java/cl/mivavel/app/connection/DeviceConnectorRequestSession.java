@@ -49,7 +49,7 @@ class DeviceConnectorRequestSession extends DeviceConnectorSession {
 		} else {
 			replyDeadline = 0;
 		}
-		// There is no write callback, so write completion does not pull the next message.
+		// There is no write callback: the reply, not write completion, pulls the next message.
 		writeMessage(message, (WriteCallback) null);
 		return true;
 	}
@@ -64,6 +64,7 @@ class DeviceConnectorRequestSession extends DeviceConnectorSession {
 		message.putLabel(Message.Label.ReplyPath, requestPath);
 		routeReply(message);
 		clearRequest();
+		dispatchNext();
 	}
 	
 	protected void clearRequest() {

@@ -47,7 +47,7 @@ class ListenerReplySession extends ListenerSession {
 		} else {
 			replyDeadline = 0;
 		}
-		// There is no write callback, so write completion does not pull the next message.
+		// There is no write callback: the reply, not write completion, pulls the next message.
 		writeMessage(message, (WriteCallback) null);
 		return true;
 	}
@@ -62,6 +62,7 @@ class ListenerReplySession extends ListenerSession {
 		message.putLabel(Message.Label.ReplyPath, requestPath);
 		routeReply(message);
 		clearRequest();
+		dispatchNext();
 	}
 	
 	protected void clearRequest() {
