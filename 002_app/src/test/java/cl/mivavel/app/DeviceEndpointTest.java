@@ -193,6 +193,7 @@ class DeviceEndpointTest {
 						alter DEVOUT, address "tcp://127.0.0.1:%d"
 						alter DEVOUT, builtinCodec "%s"
 						alter DEVOUT, waitReadReply TRUE
+						alter DEVOUT, enqueueWhenOffline TRUE
 						alter DEVOUT, pollPeriod %d
 						start DEVIN
 						start DEVOUT
@@ -267,6 +268,7 @@ class DeviceEndpointTest {
 						""".formatted(seqPort, seqDevice.port(), rrPort, rrDevice.port(), fbPort, fbDevice.port(),
 						offPort, offDevice)))) {
 			await("two connections each", () -> seqDevice.connections.size() == 2 && rrDevice.connections.size() == 2);
+			Thread.sleep(300); // the sessions start
 			try (Socket seq = client(seqPort); Socket rr = client(rrPort); Socket fb = client(fbPort); Socket off = client(offPort)) {
 				for (String m : List.of("a", "b", "c", "d")) {
 					send(seq, m);

@@ -21,14 +21,19 @@ class ServerProgramTest {
 	@TempDir
 	Path dir;
 
-	static String listeners(int servers, int clients) {
+	/** A switch with the server listener (SERVERS or LSERVERS) and CLIENTS on these ports. */
+	static String listeners(String serverListener, int servers, int clients) {
 		return """
 				set mivaVelName SW1
-				alter SERVERS, address "tcp://127.0.0.1:%d"
-				alter CLIENTS, address "tcp://127.0.0.1:%d"
-				start SERVERS
+				alter %1$s, address "tcp://127.0.0.1:%2$d"
+				alter CLIENTS, address "tcp://127.0.0.1:%3$d"
+				start %1$s
 				start CLIENTS
-				""".formatted(servers, clients);
+				""".formatted(serverListener, servers, clients);
+	}
+
+	static String listeners(int servers, int clients) {
+		return listeners("SERVERS", servers, clients);
 	}
 
 	static Thread run(ServerChannelRun server) {

@@ -102,10 +102,10 @@ public final class LegacyMessageEncoder implements ChannelEncoder {
                     break;
                 case 1 : {
                     writeLabel(data, 'C', msg.getLabel(Message.Label.ReplyPath));
+                    writeLabel(data, 'S', msg.getLabel(Message.Label.ServerName));
+                    writeLabel(data, 'T', msg.getLabel(Message.Label.ServiceName));
                     String processID ;
                     if ((processID = msg.getProcessID()) != null && !processID.isEmpty()) {
-                        writeLabel(data, 'S', msg.getLabel(Message.Label.ServerName));
-                        writeLabel(data, 'T', msg.getLabel(Message.Label.ServiceName));
                         writeLabel(data, 't', msg.getLabel(Message.Label.Timestamp));
                         writeLabel(data, 'o', msg.getLabel(Message.Label.Originator));
                         writeLabel(data, 'H', msg.getLabel(Message.Label.SwitchName));

@@ -6,6 +6,7 @@ import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
 import cl.mivavel.app.codec2.MessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
+import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.lib.message.Message;
 
 import java.net.URI;
@@ -260,7 +261,9 @@ final class LegacyServerChannel extends AbstractChannel {
                         break;
                     }
                     // The state becomes IDLE before server2 is checked, so a stop for a missing
-                    // server comes after the state change.
+                    // server comes after the state change. A request answered only by this release
+                    // leaves no reply pending.
+                    replyPath = null;
                     setState(ConnectionState.IDLE);
                 }
                 finally {
@@ -332,6 +335,13 @@ final class LegacyServerChannel extends AbstractChannel {
         default:
             getServer().submitRequest(message);
         }
+    }
+
+    // Polls are answered in the legacy framing.
+
+    @Override
+    protected final void onPollEnq(MivaVelMessage message) throws Exception {
+        writeBuffer(PollMessages.pollAckBuffer());
     }
 
     // Re-initialization is not supported on legacy server channels.
