@@ -40,6 +40,17 @@ class SwitchStartTest {
 		assertTrue(out.contains("[SEVERE] [mivavel] [MivaVel] No valid licence in [mivavel.lic]"), out);
 		assertFalse(out.contains("Starting MivaVel"), out);
 		assertFalse(Files.exists(dir.resolve("mivavel-app.cfg.lck")), "lock file deleted");
+
+		try (var lock = java.nio.channels.FileChannel.open(dir.resolve("mivavel-app.cfg.lck"),
+				java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+				var held = lock.lock()) {
+			Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath(),
+					SwitchApp.class.getName(), cfg.toString()).redirectErrorStream(true).start();
+			String out2 = new String(second.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(1, second.waitFor(), out2);
+			assertTrue(out2.contains("Could not lock file"), out2);
+			assertTrue(Files.exists(dir.resolve("mivavel-app.cfg.lck")), "the holder's lock file stays");
+		}
 	}
 
 	@Test
@@ -53,9 +64,9 @@ class SwitchStartTest {
 				define DEV1 : DEVICES
 				alter DEV1, address "tcp://127.0.0.1:7001"
 				alter DEV1, noSuchOption 5
-				include "devices.cfg"
+				include "%s"
 				start DEV1
-				""");
+				""".formatted(inc));
 		List<String> log = new ArrayList<>();
 		Handler handler = new Handler() {
 			@Override public void publish(LogRecord r) { log.add(String.format(r.getMessage(), r.getParameters())); }

@@ -35,7 +35,8 @@ final class IncludeCommand extends Command {
         }
         // With no current file, parent is null and the name is taken relative to the working
         // directory.
-        include = new File(parent, name);
+        include = name.startsWith("~/") || new File(name).isAbsolute()
+                ? parser.getServer().getCommandLine().resolvePath(name) : new File(parent, name);
         // Checked here so an unreadable file fails before any queue is created.
         if (!include.canRead()) {
             throw new ScriptException("Cannot read configuration file: " + include);

@@ -18,6 +18,9 @@ final class ParameterCommand extends Command {
             final String name = scanner.getUpperText();
             final String nameString = scanner.getText();
             scanner.nextToken();
+            if (scanner.getTokenType() == -1) {
+                throw new ScriptException(scanner.describeExpected("a value"));
+            }
             final String value = scanner.getText();
             scanner.nextToken();
             if (scanner.getTokenType() != -1) {

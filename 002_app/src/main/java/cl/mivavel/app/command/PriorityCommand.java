@@ -22,7 +22,6 @@ final class PriorityCommand extends Command {
             delay = Integer.parseInt(scanner.getText());
             scanner.nextToken();
         }
-        scanner.nextToken();
 
         if (scanner.getTokenType() != -1) {
             throw new ScriptException(scanner.describeExpected("the end of line"));

@@ -355,7 +355,7 @@ public class ScriptParser {
         if (getTokenType() == TOKEN_NUMBER) {
             value = getText();
         }
-        else if (getTokenType() == TOKEN_IDENTIFIER && "DEFAULT".equals(getText())) {
+        else if (getTokenType() == TOKEN_IDENTIFIER && "DEFAULT".equals(getUpperText())) {
             value = null;
         }
         else {

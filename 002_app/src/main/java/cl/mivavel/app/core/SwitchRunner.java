@@ -571,11 +571,13 @@ public final class SwitchRunner implements SwitchMXBean {
 		File portControlFile = new File(configFile.getPath() + ".lck");
 		// The lock file is the config path with ".lck" appended. tryLock returns null while
 		// another process holds the lock, so a second switch on the same file fails to start.
+		var locked = false;
 		try (var portLock = new RandomAccessFile(portControlFile, "rw");
 			 var portChannel = portLock.getChannel();
 			 var channelLock = portChannel.tryLock()) {
 			if (channelLock == null)
 				throw new Exception("Could not lock file: "+portControlFile);
+			locked = true;
 			// LOAD CONFIG AS A SERVER
 			final StartLaterQueue managedFactory;
 			ScriptParser parser = new ScriptParser(
@@ -669,9 +671,11 @@ public final class SwitchRunner implements SwitchMXBean {
 					mivaVelName, domainName, switchVersion);
 			}
 		} finally {
-			// Try-with-resources has already released the lock by here. The latch is counted down
-			// even when startup fails, so a waiting onShutdown is released.
-			portControlFile.delete();
+			// Try-with-resources has already released the lock by here. The lock file of another
+			// switch that holds it stays. The latch is counted down even when startup fails, so a
+			// waiting onShutdown is released.
+			if (locked)
+				portControlFile.delete();
 			stopLatch.countDown();
 		}
 	}

@@ -122,9 +122,8 @@ abstract class AbstractChannel extends ListenerChannel {
         return false;
       }
 
-      setState(ConnectionState.STOPPED);
-
       if (state == ConnectionState.IDLE) {
+        setState(ConnectionState.STOPPED);
         MivaVelMessage message = new MivaVelMessage(this);
 
         message.setType(Message.Type.Stop);
@@ -142,7 +141,9 @@ abstract class AbstractChannel extends ListenerChannel {
         }
       }
 
+      // Sent before the channel is marked STOPPED, since sendStop sends nothing once STOPPED.
       sendNotice(reason);
+      setState(ConnectionState.STOPPED);
       return true;
     }
 
