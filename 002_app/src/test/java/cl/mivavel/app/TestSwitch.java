@@ -84,10 +84,14 @@ public final class TestSwitch implements AutoCloseable {
 		return parser.getOutput();
 	}
 
+	public interface Condition {
+		boolean test() throws Exception;
+	}
+
 	/** Waits up to ten seconds for the condition. */
-	public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void await(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.test()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("Timed out waiting for " + what);
 			Thread.sleep(50);

@@ -140,7 +140,8 @@ final class MulticastDispatcher {
 		request.putLabel(Message.Label.ReplyPath, sname);
 		request.putLabel(Message.Label.RequestId, rid);
 
-		ByteBuffer buffer = dispatchToChannels(name, request);
+		dispatchToChannels(name, request);
+		ByteBuffer buffer = null;
 
 		for (Hub twin : registry.getStatistics()) {
 			try {
@@ -172,7 +173,8 @@ final class MulticastDispatcher {
 		request.setType(Message.Type.Multicast);
 		request.setOperCode(85);
 
-		ByteBuffer buffer = dispatchToChannels(name, request);
+		dispatchToChannels(name, request);
+		ByteBuffer buffer = null;
 		
 		Collection<Hub> twins = registry.getStatistics();
 		if (twins != null && twins.size() != 0) {
@@ -215,15 +217,14 @@ final class MulticastDispatcher {
 	}
 	
 	/**
-	 * Returns the buffer encoded for non-persistent channels. It is null when the group is absent
-	 * or holds only persistent channels.
+	 * Sends to the local channels of the group. Non-persistent channels each encode the message with
+	 * their own codec.
 	 */
-	private ByteBuffer dispatchToChannels(String name, MivaVelMessage request) throws Exception {
+	private void dispatchToChannels(String name, MivaVelMessage request) throws Exception {
 		ChannelGroup group = groupsByName.get(name);
 		if (group == null)
-			return null;
+			return;
 		MivaVelMessage msg = null;
-		ByteBuffer buffer = null;
 		for (Channel channel : group.getChannels()) {
 			// The message is built once and shared by all persistent channels. Its text is the
 			// service name, cut or space-padded to 10 Latin-1 bytes, followed by the original
@@ -256,18 +257,14 @@ final class MulticastDispatcher {
 				}
 				continue;
 			}
-			if (buffer == null) {
-				buffer = channel.encodeMessage(request); // message encoded once for all viewers
-			}
 			try {
-				channel.writeBufferAsync(buffer.asReadOnlyBuffer()); // do not alter original buffer
+				channel.writeBufferAsync(channel.encodeMessage(request));
 				dispatchedCount.incrementAndGet();
 				group.incrementDispatchCount();
 			} catch (Throwable e) {
 				AppLogger.severe(e, "Error dispatching multicast %s", name);
 			} 
 		}
-		return buffer;
 	}
 
 	/**

@@ -126,7 +126,7 @@ final class ClientLink
 		message.putText("twinName", this.getChannelSet().getName());
 		message.putText("password", this.getChannelSet().getPassword());
 
-		message.putText("mivaVelName", this.getConfig().getReaderBufferMaxSize());
+		message.putText("mivaVelName", this.getConfig().getMivaVelName());
 		message.putText("mivaVelVersion", SwitchRunner.readVersion());
 
 		// Send Message

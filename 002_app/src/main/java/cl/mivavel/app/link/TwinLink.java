@@ -324,7 +324,7 @@ final class TwinLink
 		message.putText("serverNames", localServerNames);
 
 		message.putText("mivaVelName",
-			this.getConfig().getReaderBufferMaxSize());
+			this.getConfig().getMivaVelName());
 		
 		message.putText("mivaVelVersion",
 			SwitchRunner.readVersion());

@@ -235,6 +235,8 @@ final class TwinSession extends ListenerChannel
 
       // Make sure the type is exactly correct as we only support LT messages
       message.unpackHeader();
+      // The status travels as the transaction code.
+      message.deriveTranCode();
       // The reverse of handleDataMessage: type 66 gets oper 66, and any other type becomes type 32
       // with oper 50.
       if (message.getTypeCode() == 66)

@@ -88,8 +88,9 @@ public final void start() throws Exception {
 			+ this.destination);
 	}
 
-	// Without a switch part, the server part may not be this proxy's own name.
-	if ((this.switchName == null) && this.getName().equals(this.serverName)) {
+	// Without a switch part, the server part may not be missing or this proxy's own name: either
+	// would route the request back to this proxy.
+	if ((this.switchName == null) && (this.serverName == null || this.getName().equals(this.serverName))) {
 		throw new SwitchException("Invalid Proxy destination Server: "
 			+ this.destination);
 	}
