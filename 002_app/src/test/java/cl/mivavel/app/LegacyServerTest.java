@@ -63,7 +63,8 @@ class LegacyServerTest {
 			@Override public void flush() { }
 			@Override public void close() { }
 		};
-		Logger.getLogger(DevServer.class.getName()).addHandler(handler);
+		Logger devLog = Logger.getLogger(DevServer.class.getName()); // held, so the handler stays
+		devLog.addHandler(handler);
 		try (DeviceEndpointTest.Device dae = new DeviceEndpointTest.Device("BENDIAN/2B/DATA", 0, data -> "OK:" + data);
 				TestSwitch sw = TestSwitch.start(dir, "sw", script(lservers, clients) + """
 						define DEVSER : SERVER
@@ -94,7 +95,7 @@ class LegacyServerTest {
 			assertEquals(-1, unknown.getStatus());
 			assertEquals("Unknown transaction: OTHER", unknown.getText());
 		} finally {
-			Logger.getLogger(DevServer.class.getName()).removeHandler(handler);
+			devLog.removeHandler(handler);
 		}
 	}
 

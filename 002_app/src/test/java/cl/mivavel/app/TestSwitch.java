@@ -42,6 +42,7 @@ public final class TestSwitch implements AutoCloseable {
 		queue.offer(new DelayedTask("pollIdle", 300L, () -> call("sendPolls", new Class<?>[0])));
 		queue.offer(new DelayedTask("serverCopies", 200L, () -> call("adjustServerCopies", new Class<?>[0])));
 		queue.offer(new DelayedTask("connectDiscon", 100L, () -> call("connectConnectors", new Class<?>[0])));
+		queue.offer(new DelayedTask("changeCypherKeys", 1000L, () -> call("rotateCypherKeys", new Class<?>[0])));
 		loop = new Thread(() -> {
 			while (runner.isRunning()) {
 				try {

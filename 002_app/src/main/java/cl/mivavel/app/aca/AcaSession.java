@@ -162,7 +162,7 @@ final class AcaSession extends ListenerChannel {
     protected final void onMessage(MivaVelMessage Message) throws Exception {
         switch (Message.getTypeCode()) {
             case 75: { // 'K': the station sends a new decrypt key
-                if (getState() == ConnectionState.STOPPED) {
+                if (getState() == ConnectionState.CONNECTED) {
                     sendError("Initialization has not been done");
                     return;
                 }
@@ -360,6 +360,14 @@ final class AcaSession extends ListenerChannel {
         Message.setProtCode(49);
         Message.setText(errorText);
         sendMessage(Message, true);
+    }
+
+    /**
+     * Answers a poll in the 0x1E framing of this channel.
+     */
+    @Override
+    protected final void onPollEnq(MivaVelMessage message) throws Exception {
+        writeBuffer(PollMessages.pollAckBuffer());
     }
 
     /**

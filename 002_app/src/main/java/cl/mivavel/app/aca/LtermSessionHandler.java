@@ -238,6 +238,11 @@ final class LtermSessionHandler extends ConnectorChannel {
   }
 
   @Override
+  protected void onPollEnq(final MivaVelMessage message) throws Exception {
+    writeBuffer(PollMessages.pollAckBuffer());
+  }
+
+  @Override
   protected ByteBuffer createPollMessage() throws Exception {
     return PollMessages.pollEnqBuffer();
   }
