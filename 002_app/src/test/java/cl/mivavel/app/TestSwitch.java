@@ -12,6 +12,7 @@ import cl.mivavel.app.command.RequestScriptParser;
 import cl.mivavel.app.command.ScriptParser;
 import cl.mivavel.app.core.SwitchRunner;
 import cl.mivavel.app.util.DelayedTask;
+import cl.mivavel.app.util.JmxRegistry;
 
 /**
  * Runs a switch from a configuration script as {@code SwitchRunner.runSwitch} does after its
@@ -37,6 +38,7 @@ public final class TestSwitch implements AutoCloseable {
 		runner.getConfigLoader().load(cfg, new ScriptParser(runner.getCommandLine().getManagedFactory()));
 		call("setStartTime", new Class<?>[] { long.class }, System.currentTimeMillis() + 3_600_000L);
 		runner.getCommandLine().validate();
+		JmxRegistry.register(runner, "cl.mivavel.switch", "Switch", null);
 		runner.getCommandLine().getManagedFactory().startAll();
 		DelayQueue<DelayedTask> queue = delayQueue();
 		queue.offer(new DelayedTask("pollIdle", 300L, () -> call("sendPolls", new Class<?>[0])));
@@ -104,6 +106,7 @@ public final class TestSwitch implements AutoCloseable {
 	public void close() throws Exception {
 		runner.stop();
 		loop.join(5000);
+		JmxRegistry.unregister(runner, "cl.mivavel.switch", "Switch", null);
 		for (var managed : runner.getManaged()) {
 			try {
 				managed.configure("Switch is shutting down");

@@ -157,13 +157,13 @@ final class SslChannelWriter extends ChannelWriter
                 case OK:
                 case CLOSED:
                 {
-                    // check produced bytes
+                    // flip and write net buffer; a wrap of an empty message produces nothing and
+                    // completes at once, so the writer goes on
+                    netBuffer.flip();
                     if (result.bytesProduced() > 0)
-                    {
-                        // flip and write net buffer
-                        netBuffer.flip();
                         doWrite(netBuffer, request);
-                    }
+                    else if (!buf.hasRemaining())
+                        onWriteComplete(0, request);
                     break;
                 }
                 default:

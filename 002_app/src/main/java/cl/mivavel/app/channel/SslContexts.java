@@ -47,7 +47,8 @@ public final class SslContexts {
     }
 
     public final void setKeyStorePath(String keyStorePath) {
-        this.keyStorePath = keyStorePath;
+        // An empty path, the global default, means no key store.
+        this.keyStorePath = (keyStorePath == null || keyStorePath.isEmpty()) ? null : keyStorePath;
     }
 
     public final String resolveKeyStorePath() {
@@ -73,7 +74,7 @@ public final class SslContexts {
     }
 
     public final void setTrustStorePath(String trustStorePath) {
-        this.trustStorePath = trustStorePath;
+        this.trustStorePath = (trustStorePath == null || trustStorePath.isEmpty()) ? null : trustStorePath;
     }
 
     public final String resolveKeyStorePassword() {

@@ -82,11 +82,13 @@ final class SslReadHandler extends ReadHandler {
         appBuffer = channelSet.allocateBuffer(Math.max(minBufferSize,
             appBufferSize));
 
+        // Start handshake synchronously; the latch exists before the read is posted, so a
+        // handshake that finishes on the reader side first still counts it down.
+        handshakeLatch = new CountDownLatch(1);
+
         // Initialize encrypted packet network buffer
         read(channelSet.allocateBuffer(packetBufferSize));
 
-        // Start handshake synchronously
-        handshakeLatch = new CountDownLatch(1);
         // The network read is already posted, so the peer's handshake replies are unwrapped on the
         // reader side while this thread waits.
         engine.beginHandshake();
