@@ -46,6 +46,8 @@ public abstract class ServerChannel
 
   private volatile URI mivaVelURI;
 
+  private volatile ServerContext context;
+
   private volatile String mivaVelName = "";
 
   private final Map<String, RequestListener> listeners = new ConcurrentHashMap<>();
@@ -103,6 +105,7 @@ public abstract class ServerChannel
     for(String key: props.stringPropertyNames())
       map.put(key, props.getProperty(key));
     this.properties = Collections.unmodifiableMap(map);
+    this.context = context;
     this.mivaVelURI = URI.create(getProperty("mivavel.uri", DEFAULT_URI));
     Socket s = new Socket(mivaVelURI.getHost(), mivaVelURI.getPort());
     ExecutorService worker = Executors.newSingleThreadExecutor(r -> daemon(r, "worker"));
@@ -293,6 +296,14 @@ public abstract class ServerChannel
   public String getName()
   {
     return name;
+  }
+
+  /**
+   * What the program that hosts this server offers it, as given to {@link #execute}.
+   */
+  public ServerContext getServerContext()
+  {
+    return context;
   }
 
   public String getProperty(String key)

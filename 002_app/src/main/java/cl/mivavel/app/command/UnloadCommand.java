@@ -83,6 +83,7 @@ final class UnloadCommand extends Command {
 
     // The message is addressed to the MetaServer, and the server to unload travels only in the
     // "serverName" text field.
+    message.putLabel(Message.Label.ReplyPath, request.getLabel(Message.Label.ReplyPath));
     message.putLabel(Message.Label.ServerName, metaName);
     message.putLabel(Message.Label.ServiceName, "UNLOAD");
 

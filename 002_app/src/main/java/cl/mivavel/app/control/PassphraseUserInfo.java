@@ -48,6 +48,6 @@ final class PassphraseUserInfo
    @Override
    public final void showMessage(String message)
    {
-      throw new IllegalStateException("showMessage should not have been called");
+      // A server's login banner: nothing to do with it.
    }
 }
