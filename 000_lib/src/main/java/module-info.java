@@ -6,6 +6,7 @@ module cl.mivavel.lib
 {
   requires transitive java.logging;
   requires static jakarta.xml.bind;
+  requires static jakarta.servlet;
   requires transitive java.sql;
   requires transitive com.jcraft.jsch;
 

@@ -25,7 +25,7 @@ class LegacyServerTest {
 	Path dir;
 
 	static String script(int lservers, int clients) {
-		return ServerProgramTest.listeners("LSERVERS", lservers, clients);
+		return TestSwitch.listeners("LSERVERS", lservers, clients);
 	}
 
 	@Test

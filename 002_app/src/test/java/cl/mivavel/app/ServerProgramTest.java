@@ -21,19 +21,8 @@ class ServerProgramTest {
 	@TempDir
 	Path dir;
 
-	/** A switch with the server listener (SERVERS or LSERVERS) and CLIENTS on these ports. */
-	static String listeners(String serverListener, int servers, int clients) {
-		return """
-				set mivaVelName SW1
-				alter %1$s, address "tcp://127.0.0.1:%2$d"
-				alter CLIENTS, address "tcp://127.0.0.1:%3$d"
-				start %1$s
-				start CLIENTS
-				""".formatted(serverListener, servers, clients);
-	}
-
 	static String listeners(int servers, int clients) {
-		return listeners("SERVERS", servers, clients);
+		return TestSwitch.listeners("SERVERS", servers, clients);
 	}
 
 	static Thread run(ServerChannelRun server) {

@@ -87,6 +87,17 @@ public final class TestSwitch implements AutoCloseable {
 		return parser.getOutput();
 	}
 
+	/** A switch with the server listener (SERVERS or LSERVERS) and CLIENTS on these ports. */
+	public static String listeners(String serverListener, int servers, int clients) {
+		return """
+				set mivaVelName SW1
+				alter %1$s, address "tcp://127.0.0.1:%2$d"
+				alter CLIENTS, address "tcp://127.0.0.1:%3$d"
+				start %1$s
+				start CLIENTS
+				""".formatted(serverListener, servers, clients);
+	}
+
 	public interface Condition {
 		boolean test() throws Exception;
 	}

@@ -30,4 +30,19 @@ public final class Convert
   {
     return HEX.parseHex(hex);
   }
+
+  /**
+   * The messages of a throwable and its causes, joined by ": " (a throwable without a message
+   * gives its class name); "null" for none.
+   */
+  static public String getMessages(Throwable cause)
+  {
+    StringBuilder text = new StringBuilder(128);
+    for(; cause != null; cause = cause.getCause())
+    {
+      String message = cause.getMessage();
+      text.append(text.isEmpty()? "": ": ").append(message == null || message.isEmpty()? cause.toString(): message);
+    }
+    return text.isEmpty()? "null": text.toString();
+  }
 }

@@ -3,6 +3,7 @@ package cl.mivavel.app.util;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.lib.message.Message;
 import cl.mivavel.lib.util.Base64;
+import cl.mivavel.lib.util.Convert;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
@@ -120,20 +121,7 @@ public final class CodecUtils
 
   static public String describeThrowable(Throwable cause)
   {
-    StringBuilder text = new StringBuilder(128);
-    while(cause != null)
-    {
-      if(text.length() > 0)
-        text.append(": ");
-      String message = cause.getMessage();
-      if(message == null || message.isEmpty())
-        message = cause.toString();
-      text.append(message);
-      cause = cause.getCause();
-    }
-    if(text.isEmpty())
-      return "null";
-    return text.toString();
+    return Convert.getMessages(cause);
   }
 
   static public String describeMessage(MivaVelMessage request)

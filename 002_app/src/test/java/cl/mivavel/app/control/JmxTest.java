@@ -25,14 +25,7 @@ class JmxTest {
 	void mxBeansAreRegisteredAndRead() throws Exception {
 		int servers = cl.mivavel.app.DeviceRouteTest.freePort(), clients = cl.mivavel.app.DeviceRouteTest.freePort();
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		try (TestSwitch sw = TestSwitch.start(dir, "sw", """
-				set mivaVelName SW1
-				alter SERVERS, address "tcp://127.0.0.1:%d"
-				alter CLIENTS, address "tcp://127.0.0.1:%d"
-				start SERVERS
-				start CLIENTS
-				define JMXMETA : METASERVER
-				""".formatted(servers, clients));
+		try (TestSwitch sw = TestSwitch.start(dir, "sw", TestSwitch.listeners("SERVERS", servers, clients) + "define JMXMETA : METASERVER\n");
 				TestClient client = new TestClient(clients, "jmx");
 				TestMeta meta = new TestMeta(sw, servers, "JMXMETA", new Properties())) {
 			assertEquals(SwitchRunner.readVersion(), mbs.getAttribute(new ObjectName("cl.mivavel.switch:type=Switch"), "SwitchVersion"));

@@ -82,19 +82,14 @@ class MetaServerTest {
 
 		int servers = freePort(), clients = freePort();
 		String testClasses = Path.of(HostedServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-		sw = TestSwitch.start(dir, "sw", """
-				set mivaVelName SW1
-				alter SERVERS, address "tcp://127.0.0.1:%d"
-				alter CLIENTS, address "tcp://127.0.0.1:%d"
-				start SERVERS
-				start CLIENTS
+		sw = TestSwitch.start(dir, "sw", TestSwitch.listeners("SERVERS", servers, clients) + """
 				credential admin "secret"
 				define META : METASERVER
 				define HOSTED : SERVER
 				alter HOSTED, metaServer META
 				alter HOSTED, mainClass "%s"
 				alter HOSTED, classPath "%s"
-				""".formatted(servers, clients, HostedServer.class.getName(), testClasses));
+				""".formatted(HostedServer.class.getName(), testClasses));
 		Properties props = new Properties();
 		props.setProperty("jdbc.main.driver", "org.h2.Driver");
 		props.setProperty("jdbc.main.uri", "jdbc:h2:mem:" + dir.getFileName() + ";DB_CLOSE_DELAY=-1");
