@@ -18,9 +18,19 @@ public class DeviceRouteTest {
 	@TempDir
 	Path dir;
 
+	/** Next port to try: below the system's range of ephemeral ports, so no client socket takes it meanwhile. */
+	private static final java.util.concurrent.atomic.AtomicInteger nextPort =
+			new java.util.concurrent.atomic.AtomicInteger(20200 + (int) (ProcessHandle.current().pid() % 50) * 200);
+
+	/** A port that no socket holds now, for a listener the test starts. */
 	public static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+		while (true) {
+			int port = nextPort.getAndIncrement();
+			try (ServerSocket s = new ServerSocket(port)) {
+				return s.getLocalPort();
+			} catch (IOException busy) {
+				// try the next one
+			}
 		}
 	}
 
