@@ -264,6 +264,7 @@ class CommandTest {
 		assertEquals("ping", service("MIVAVEL", "ECHO", "ping", null).getText());
 		assertFalse(service("MIVAVEL", "LIC_EXP_DATE", null, null).getText().isBlank());
 		service("MIVAVEL", "LOG_INFO", "logged by a client", null);
+		assertEquals("Channels of device listener 'DEVICES' were closed", service("MIVAVEL", "DEVICE_CLOSE", "devices", null).getText());
 		assertEquals("Multicast enabled: NEWS", service("MIVAVEL", "MCAST_ENABLE", "news", null).getText());
 		assertTrue(service("MIVAVEL", "MCAST_LIST", null, null).getText().contains("NEWS"));
 		service("MIVAVEL", "MCAST_DISABLE", "news", null);
