@@ -115,11 +115,11 @@ public class AmexJsonWriter<M> implements AmexWriter<M>
     @Override
     public void writeValue(AmexField<?,?> field, Object value)
     {
-        if (value instanceof Number) {
+        if (value instanceof Number && field.getObfuscate() == AmexObfuscate.OFF) {
             out.append(field.getObfuscate().obfuscate(value));
         } else {
             String v = field.getObfuscate().obfuscate(value);
-            out.append('"').append(v).append('"');
+            writeName(v);
         }
     }
 
@@ -152,6 +152,6 @@ public class AmexJsonWriter<M> implements AmexWriter<M>
 
     private void writeName(String name)
     {
-        out.append('"').append(name).append('"');
+        out.append('"').append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
     }
 }

@@ -76,12 +76,12 @@ public class IsoJsonWriter<M> implements IsoWriter<M> {
 
     @Override
     public void writeValue(IsoField<?,?> field, Object value) {
-        // note: number values are not quoted (i.e. number type)
-        if (value instanceof Number) {
+        // note: unmasked number values are not quoted (i.e. number type)
+        if (value instanceof Number && field.getObfuscate() == IsoObfuscate.OFF) {
             json.append(field.getObfuscate().obfuscate(value));
         } else {
             String str = field.getObfuscate().obfuscate(value);
-            json.append('"').append(str).append('"');            
+            quote(str);
         }
     }
 
@@ -104,6 +104,6 @@ public class IsoJsonWriter<M> implements IsoWriter<M> {
     }
 
     private void quote(String str) {
-        json.append('"').append(str).append('"');
+        json.append('"').append(str.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
     }
 }

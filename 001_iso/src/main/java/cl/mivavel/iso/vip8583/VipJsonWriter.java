@@ -90,14 +90,14 @@ public class VipJsonWriter<M>
 	@Override
 	public void writeValue(VipField<?,?> field, Object value)
 	{
-		if (value instanceof Number)
+		if (value instanceof Number && field.getObfuscate() == VipObfuscate.OFF)
 		{
 			builder.append(field.getObfuscate().obfuscate(value));
 		}
 		else
 		{
 			String s = field.getObfuscate().obfuscate(value);
-			builder.append('"').append(s).append('"');
+			appendQuoted(s);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class VipJsonWriter<M>
 
 	private void appendQuoted(String text)
 	{
-		builder.append('"').append(text).append('"');
+		builder.append('"').append(text.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
 	}
 
 }

@@ -73,14 +73,14 @@ public class VipNumVI<M>
 			bytes[--bytesOffset] = (byte)((msd<<4) + int2%10);
 			number/=100;
 		}
-		while (number > 0);
+		while (number > 0 || byteCount - bytesOffset < (getMinLength()+1) / 2);
 		
 		// Example: 12345 packs as 0x01 0x23 0x45; bytesLen is 3, and the leading digit 0 makes the
 		// prefix 5 instead of 6.
 		int bytesLen = byteCount - bytesOffset;
 		int digits = bytesLen << 1;
-		// Odd digit count when the leading nibble is zero.
-		barray.writeByte(msd != 0 ? digits : digits - 1);
+		// Odd digit count when the leading nibble is zero; zeros pad it to the minimum length.
+		barray.writeByte(Math.max(msd != 0 ? digits : digits - 1, getMinLength()));
 		barray.writeBytes(bytes, bytesOffset, bytesLen);
 	}
 

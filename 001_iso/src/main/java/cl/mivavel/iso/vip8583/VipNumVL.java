@@ -72,14 +72,14 @@ public class VipNumVL<M>
 			bytes[--bytesOffset] = (byte)((msd<<4) + int2%10);
 			number/=100l;
 		}
-		while (number > 0);
+		while (number > 0 || byteCount - bytesOffset < (getMinLength()+1) / 2);
 		
 		// Example: 1234567890 packs as 5 bytes 0x12 0x34 0x56 0x78 0x90; the leading digit 1 is
 		// non-zero, so the prefix is 10.
 		int bytesLen = byteCount - bytesOffset;
 		int digits = bytesLen << 1;
-		// Odd digit count when the leading nibble is zero.
-		barray.writeByte(msd != 0 ? digits : digits - 1);
+		// Odd digit count when the leading nibble is zero; zeros pad it to the minimum length.
+		barray.writeByte(Math.max(msd != 0 ? digits : digits - 1, getMinLength()));
 		barray.writeBytes(bytes, bytesOffset, bytesLen);
 	}
 

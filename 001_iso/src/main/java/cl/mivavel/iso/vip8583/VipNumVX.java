@@ -74,14 +74,14 @@ public class VipNumVX<M>
 			// Dividend
 			value = bis[0];
 		}
-		while (value.signum() > 0);
+		while (value.signum() > 0 || byteCount - bytesOffset < (getMinLength()+1) / 2);
 		
 		// Values below 10^255 have at most 255 digits, so 128 bytes always start with a zero
 		// nibble and the prefix never exceeds 255.
 		int bytesLen = byteCount - bytesOffset;
 		int digits = bytesLen << 1;
-		// Odd digit count when the leading nibble is zero.
-		barray.writeByte(msd != 0 ? digits : digits - 1);
+		// Odd digit count when the leading nibble is zero; zeros pad it to the minimum length.
+		barray.writeByte(Math.max(msd != 0 ? digits : digits - 1, getMinLength()));
 		barray.writeBytes(bytes, bytesOffset, bytesLen);
 	}
 

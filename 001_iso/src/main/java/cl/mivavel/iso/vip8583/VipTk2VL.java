@@ -28,8 +28,8 @@ public class VipTk2VL<M> extends VipField<M, String> {
 
     @Override
     public String decodeValue(ByteBuffer buf) {
-        int digits = buf.get(buf.position()) & 0xFF;
         int len = readPackedLength(buf);
+        int digits = buf.get(buf.position() - 1) & 0xFF;
         // The + binds before <<, so the capacity is (len + 1) * 2. For example, len 5 gives 12.
         StringBuilder sb = new StringBuilder(len + 1 << 1);
         int eq = 0;

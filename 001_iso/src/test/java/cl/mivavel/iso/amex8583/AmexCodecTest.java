@@ -107,6 +107,18 @@ public class AmexCodecTest {
     }
 
     @Test
+    void jsonQuotesMaskedNumbersAndEscapesText() {
+        AmexFields<Auth> f = fields();
+        f.get(4).setObfuscate(AmexObfuscate.KL4);
+        Auth m = sample();
+        m.setPan("JOE\"S\\AB");
+        AmexJsonWriter<Auth> json = new AmexJsonWriter<>();
+        new AmexConverter<>(f).convert(m, json);
+        assertTrue(json.toString().contains("\"Pan (2,ans..19)\": \"JOE\\\"S\\\\AB\",\n"), json.toString());
+        assertTrue(json.toString().contains("\"Amount (4,n-12)\": \"2500\",\n"), json.toString());
+    }
+
+    @Test
     void rejectsSecondaryBitmap() {
         byte[] bytes = new AmexEncoder<>(fields()).encode(sample(), false);
         bytes[4] |= (byte) 0x80;

@@ -115,6 +115,17 @@ public class IsoCodecTest {
     }
 
     @Test
+    void jsonQuotesMaskedNumbersAndEscapesText() {
+        IsoFields<Auth> f = fields();
+        f.get(4).setObfuscate(IsoObfuscate.ALL);
+        Auth m = sample();
+        m.setPan("JOES\"\\AB");
+        String json = convert(f, m, new IsoJsonWriter<>());
+        assertTrue(json.contains("\"Pan (2,ans..19)\": \"****\\\"\\\\AB\",\n"), json);
+        assertTrue(json.contains("\"Amount (4,n-12)\": \"****\",\n"), json);
+    }
+
+    @Test
     void rejectsBadInput() {
         IsoFields<Auth> f = fields();
         Auth m = sample();

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import cl.mivavel.lib.util.ByteArray;
@@ -122,6 +123,41 @@ public class VipCodecTest {
         assertEquals(longTrack, decoded.getTrack2());
         m.setTrack2("12=3=4");
         assertThrows(VipException.class, () -> new VipEncoder<Auth>(f) {}.encode(m));
+
+        // cut just before the Track-2 length byte (the terminal id's 8 bytes come after it)
+        Auth t = sample();
+        t.setTrack2("12=34");
+        byte[] cut = Arrays.copyOf(new VipEncoder<Auth>(f) {}.encode(t), new VipEncoder<Auth>(f) {}.encode(sample()).length - 8);
+        VipException e = assertThrows(VipException.class, () -> new VipDecoder<Auth>(f) {}.decode(cut, new Auth()));
+        assertTrue(e.getMessage().contains("DE-35"), e.getMessage());
+    }
+
+    @Test
+    void jsonQuotesMaskedNumbersAndEscapesText() {
+        VipFields<Auth> f = fields();
+        f.get(2).setObfuscate(VipObfuscate.KL4);
+        Auth m = sample();
+        m.setTerminalId("JOE\"S\\AB");
+        VipJsonWriter<Auth> json = new VipJsonWriter<>();
+        new VipConverter<>(f).convert(m, json);
+        assertTrue(json.toString().contains("\"Pan (2,n..19)\": \"************1111\",\n\"Proc"), json.toString());
+        assertTrue(json.toString().endsWith("\"TerminalId (41,ans-8)\": \"JOE\\\"S\\\\AB\"}"), json.toString());
+    }
+
+    @Test
+    void variableNumbersPadToTheirMinimumLength() {
+        ByteArray out = new ByteArray(16);
+        VipNumVI<Auth> vi = new VipNumVI<>(7, 4, 9, "X");
+        vi.encodeValue(12, out);
+        VipNumVL<Auth> vl = new VipNumVL<>(7, 13, 18, "Y");
+        vl.encodeValue(12L, out);
+        VipNumVX<Auth> vx = new VipNumVX<>(7, 20, 30, "Z");
+        vx.encodeValue(BigInteger.valueOf(12), out);
+        assertEquals("040012" + "0D00000000000012" + "1400000000000000000012", HexFormat.of().withUpperCase().formatHex(out.toBytes()));
+        ByteBuffer in = ByteBuffer.wrap(out.toBytes());
+        assertEquals(12, vi.decodeValue(in));
+        assertEquals(12L, vl.decodeValue(in));
+        assertEquals(BigInteger.valueOf(12), vx.decodeValue(in));
     }
 
     @Test
