@@ -135,7 +135,15 @@ public abstract class ServerChannel
     finally
     {
       worker.shutdown();
-      worker.awaitTermination(10, TimeUnit.SECONDS);
+      try
+      {
+        worker.awaitTermination(10, TimeUnit.SECONDS);
+      }
+      catch(InterruptedException e)
+      {
+        // stopped by the host: keep the interrupt and go on with the stop
+        Thread.currentThread().interrupt();
+      }
       timer.shutdownNow();
       try
       {
@@ -192,9 +200,10 @@ public abstract class ServerChannel
   {
     RequestEvent event = new RequestEvent(this, request);
     String service = request.getLabel(Message.Label.ServiceName);
+    RequestListener listener = service != null? listeners.get(service): null;
+    long start = System.nanoTime();
     try
     {
-      RequestListener listener = service != null? listeners.get(service): null;
       if(listener == null)
         throw new ServiceException("Service is not defined: " + service);
       listener.handleRequest(event);
@@ -206,6 +215,12 @@ public abstract class ServerChannel
       if(!event.isReplied())
         event.sendErrorReply(e instanceof ServiceException se? -Math.max(1, se.getErrorCode()): -1,
             e.getMessage() != null? e.getMessage(): e.toString());
+    }
+    finally
+    {
+      // the program that hosts this server keeps each service's statistics
+      if(listener != null && context != null)
+        context.getExecutionStats(service).updateStats(start);
     }
   }
 

@@ -74,6 +74,7 @@ final class StatsGetListener implements RequestListener {
                             ExecStats item = stat.getExecStats();
                             item.setMetaName(app.getName());
                             item.setStatsType("service");
+                            item.setStatsName(serverName);
                             list.add(item);
                         }
                     } else {
@@ -84,6 +85,7 @@ final class StatsGetListener implements RequestListener {
                         ExecStats item = stat.getExecStats();
                         item.setMetaName(app.getName());
                         item.setStatsType("service");
+                        item.setStatsName(serverName);
                         list.add(item);
                     }
                     // Sorted by exec name, so the order in the reply is stable.

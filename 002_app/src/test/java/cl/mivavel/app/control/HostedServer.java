@@ -6,6 +6,8 @@ import java.io.PrintWriter;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.sql.ResultSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import cl.mivavel.lib.server.DeplayedEvent;
 import cl.mivavel.lib.server.PendingReply;
@@ -18,14 +20,18 @@ import cl.mivavel.lib.server.ServerContext;
  */
 public class HostedServer extends ServerChannel {
 
+	/** The reasons the instances were given when they stopped. */
+	static final BlockingQueue<String> STOPS = new LinkedBlockingQueue<>();
+
+	@Override
+	protected void handleStop(String reason) {
+		STOPS.add(reason);
+	}
+
 	@Override
 	protected void handleInitialize() {
 		ServerContext ctx = getServerContext();
-		addRequestListener("HELLO", event -> {
-			long start = System.nanoTime();
-			event.sendReply("hello from %d", ctx.getProcessID());
-			ctx.getExecutionStats("HELLO").updateStats(start);
-		});
+		addRequestListener("HELLO", event -> event.sendReply("hello from %d", ctx.getProcessID()));
 		addRequestListener("SQL", event -> event.sendReply("%s", ctx.<String>executeSQL("main", con -> {
 			con.createStatement().execute("create table if not exists t(v varchar(20))");
 			var insert = con.prepareStatement("insert into t values (?)");

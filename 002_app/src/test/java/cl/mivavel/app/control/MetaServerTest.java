@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -150,6 +151,7 @@ class MetaServerTest {
 	}
 
 	void runHosted() throws Exception {
+		HostedServer.STOPS.clear();
 		Message cmd = admin.request("MIVAVEL", "COMMAND", "run HOSTED");
 		assertEquals(0, cmd.getStatus(), cmd.getText());
 		await("hosted server up", () -> sw.runner.findServer("HOSTED").getServices().contains("HELLO"));
@@ -173,9 +175,17 @@ class MetaServerTest {
 		admin.send(kill);
 		assertEquals("Thread " + pid + " of server hosted was interrupted", admin.receive().getText());
 		await("hosted server stopped", () -> meta.meta.getService("HOSTED").countInstances() == 0);
+		assertEquals("Server stopped", HostedServer.STOPS.poll(5, TimeUnit.SECONDS));
 
 		assertEquals("Server HOSTED has been unloaded", forwarded("unload HOSTED").getText());
 		assertNull(meta.meta.getService("HOSTED"));
+	}
+
+	@Test
+	void metaServerStopStopsItsHostedServers() throws Exception {
+		runHosted();
+		meta.close();
+		assertEquals("Server stopped", HostedServer.STOPS.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -192,7 +202,9 @@ class MetaServerTest {
 		assertTrue(json.contains("\"execName\":\"job\""), json);
 		assertTrue(forwarded("stats jdbc get HOSTED \"main\" xml").getText().contains("<execName>insert</execName>"));
 		Message object = forwarded("stats service get HOSTED \"\" object");
-		assertEquals(1, object.getObject(cl.mivavel.lib.dto.ExecStatsList.class).stats.get(0).getExecutions());
+		cl.mivavel.lib.dto.ExecStats hello = object.getObject(cl.mivavel.lib.dto.ExecStatsList.class).stats.get(0);
+		assertEquals("HELLO 1 HOSTED", hello.getExecName() + " " + hello.getExecutions() + " " + hello.getStatsName());
+		assertTrue(forwarded("stats service get META").getText().contains("STATS_GET"));
 		Message file = forwarded("stats task get HOSTED \"\" file");
 		Path written = Path.of(file.getText().replaceAll(".*\\[(.*)\\]", "$1"));
 		try {
