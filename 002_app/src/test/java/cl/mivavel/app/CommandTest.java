@@ -195,10 +195,12 @@ class CommandTest {
 		cmd("alter D1, destination \"SW2:HOST.TRAN\"");
 		cmd("alter ECHOSRV, minCopies 0");
 		cmd("alter ECHOSRV, arguments \"a b\"");
+		cmd("alter ECHOSRV, mainClass \"demo.UpServer\"");
 		cmd("setenv LANG \"C\"");
 		cmd("write configuration");
 		File[] written = dir.toFile().listFiles((d, n) -> n.matches("sw-\\d{8}-\\d{6}\\.cfg"));
 		assertEquals(1, written.length);
+		assertTrue(Files.readString(written[0].toPath()).contains("alter ECHOSRV, mainClass \"demo.UpServer\""));
 
 		SwitchRunner copy = new SwitchRunner(new String[] { written[0].getPath() });
 		copy.getConfigLoader().load(written[0], new ScriptParser(copy.getCommandLine().getManagedFactory()));

@@ -443,6 +443,7 @@ class DeviceEndpointTest {
 				alter ONCE, address "tcp://127.0.0.1:%d"
 				alter ONCE, destination "MIVAVEL.ECHO"
 				alter ONCE, closeAfterWrite TRUE
+				alter ONCE, pollPeriod 1
 				start ONCE
 				define NOSVC : DEVICE
 				alter NOSVC, destination "SW2:MIVAVEL"
@@ -450,6 +451,7 @@ class DeviceEndpointTest {
 			String detail = sw.command("detail NOSVC");
 			assertTrue(detail.matches("(?s).*Destination \\.+ SW2:MIVAVEL\\R.*"), detail);
 			try (Socket c = client(port)) {
+				assertEquals(ENQ, c.getInputStream().read(), "polled, and not closed after the poll");
 				send(c, "x");
 				assertEquals("x", receive(c));
 				assertEquals(-1, c.getInputStream().read(), "closed after the write");

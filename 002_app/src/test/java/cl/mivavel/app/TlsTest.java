@@ -96,7 +96,7 @@ class TlsTest {
 
 	@Test
 	void tlsListenersConnectorsAndClientAuth() throws Exception {
-		int tls12 = freePort(), tls13 = freePort(), auth = freePort(), global = freePort(), plain = freePort();
+		int once = freePort(), tls12 = freePort(), tls13 = freePort(), auth = freePort(), global = freePort(), plain = freePort();
 		try (DeviceEndpointTest.Device device = new DeviceEndpointTest.Device(context("TLSv1.3", "peer.p12", "switch-trust.p12")
 				.getServerSocketFactory().createServerSocket(0), "BENDIAN/2B/DATA", 0, data -> "TLS:" + data);
 				TestSwitch sw = TestSwitch.start(dir, "sw", """
@@ -124,6 +124,10 @@ class TlsTest {
 						define GLOBAL : DEVICES
 						alter GLOBAL, address "sec://127.0.0.1:%6$d"
 						alter GLOBAL, destination "MIVAVEL.MCAST_ENABLE"
+						define ONCE : DEVICES
+						alter ONCE, address "tls12://127.0.0.1:%9$d"
+						alter ONCE, destination "MIVAVEL.ECHO"
+						alter ONCE, closeAfterWrite TRUE
 						define PLAIN : DEVICES
 						alter PLAIN, address "tcp://127.0.0.1:%7$d"
 						alter PLAIN, destination "OUT"
@@ -137,13 +141,24 @@ class TlsTest {
 						start T13
 						start AUTH
 						start GLOBAL
+						start ONCE
 						start PLAIN
 						start OUT
-						""".formatted(dir, PASS, tls12, tls13, auth, global, plain, device.port()))) {
+						""".formatted(dir, PASS, tls12, tls13, auth, global, plain, device.port(), once))) {
 			SSLContext trusting = context("TLSv1.3", null, "switch-trust.p12");
 			try (SSLSocket c = client(trusting, tls12, "TLSv1.2")) {
 				assertEquals("Multicast enabled: A", call(c, "a"));
 				assertEquals("TLSv1.2", c.getSession().getProtocol());
+			}
+			for (int i = 0; i < 20; i++) {
+				try (SSLSocket c = client(trusting, tls12, "TLSv1.2")) {
+					c.setSoTimeout(3000);
+					assertEquals("Multicast enabled: N" + i, call(c, "n" + i), "answered on its first request");
+				}
+			}
+			try (SSLSocket c = client(trusting, once, "TLSv1.2")) {
+				assertEquals("once", call(c, "once"));
+				assertEquals(-1, c.getInputStream().read(), "closed after the write, not after the handshake");
 			}
 			try (SSLSocket c = client(trusting, tls13, "TLSv1.3")) {
 				c.getOutputStream().write(new byte[] { 0, 0 });

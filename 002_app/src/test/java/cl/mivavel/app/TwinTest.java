@@ -199,6 +199,8 @@ class TwinTest {
 			Thread.sleep(300);
 			assertEquals("via proxy", client.request("LOCAL", "ANY", "via proxy").getText());
 			assertEquals("Multicast enabled: FAR", client.request("FAR", "MCAST_ENABLE", "far").getText());
+			Message echo = client.request("FAR", "ECHO", "far echo");
+			assertEquals(Message.Type.Reply + " far echo", echo.getType() + " " + echo.getText(), "the echo crosses the link as a reply");
 			sw1.command("start LOOP");
 			Message loop = client.request("LOOP", "ECHO", "x");
 			assertEquals(-1, loop.getStatus());

@@ -30,6 +30,11 @@ class ChannelWriter implements CompletionHandler
      */
     private boolean writing;
 
+    /**
+     * Completes the poll frames that write queues, which no close after write follows.
+     */
+    static final WriteCallback POLL_FRAME = exc -> true;
+
     // properties
     final ReentrantLock lock;
     final ChannelSet channelSet;
@@ -96,7 +101,7 @@ class ChannelWriter implements CompletionHandler
             channel.logInfo(Buffers.toTrace(buf, false), new Object[0]);
 
         // enqueue the buffer for writing
-        enqueue(buf, false, null/*callback*/);
+        enqueue(buf, false, POLL_FRAME);
     }
 
     /**
@@ -269,7 +274,7 @@ class ChannelWriter implements CompletionHandler
             }
 
             // check the channel set state
-            if (channelSet.isBatching())
+            if (channelSet.isBatching() && request.isMessage())
             {
                 // close after write: the listener is notified, then the channel closes
                 request.notifyWriteCompleted(null);

@@ -206,11 +206,13 @@ final class SslChannelWriter extends ChannelWriter
             }
 
             // check the channel set state
-            if (channelSet.isBatching())
+            if (channelSet.isBatching() && request.isMessage())
             {
-                // close after write: the listener is notified, then the channel closes
+                // close after write: the listener is notified, then the channel closes, once the
+                // close message that the abort queues is written
                 request.notifyWriteCompleted(null);
                 channel.sendNotice("Close after write");
+                flushNext();
                 return;
             }
 

@@ -85,13 +85,12 @@ final class SslReadHandler extends ReadHandler {
         // Start handshake synchronously; the latch exists before the read is posted, so a
         // handshake that finishes on the reader side first still counts it down.
         handshakeLatch = new CountDownLatch(1);
-
-        // Initialize encrypted packet network buffer
-        read(channelSet.allocateBuffer(packetBufferSize));
-
-        // The network read is already posted, so the peer's handshake replies are unwrapped on the
-        // reader side while this thread waits.
+        // Begun before the read is posted, so the peer's first records are read as its part.
         engine.beginHandshake();
+
+        // Initialize encrypted packet network buffer; the peer's handshake replies are unwrapped
+        // on the reader side while this thread waits.
+        read(channelSet.allocateBuffer(packetBufferSize));
 
         processHandshake:
         while (true) {
@@ -236,6 +235,12 @@ final class SslReadHandler extends ReadHandler {
                             break;
                         case 3:  // OK
                             checkHandshakeResult(result);
+                            // Application data read while handshaking is passed on as well.
+                            if (result.bytesProduced() > 0) {
+                                appBuffer.flip();
+                                if (super.processBuffer(appBuffer))
+                                    return true;
+                            }
                             proceed = true;
                             break;
                         case 4:  // CLOSED

@@ -36,6 +36,13 @@ final class WriteRequest {
     }
 
     /**
+     * Indicates a write of the channel's own messages, not of a poll frame or an SSL record.
+     */
+    final boolean isMessage() {
+        return !closing && callback != ChannelWriter.POLL_FRAME;
+    }
+
+    /**
      * Indicates if the buffer contains unwritten data.
      */
     final boolean hasPendingData() {

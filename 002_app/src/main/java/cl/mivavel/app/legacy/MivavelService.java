@@ -147,6 +147,7 @@ public final class MivavelService extends ContentService {
         case "ECHO":
             // A missing closeChannel value means the channel is kept open after the echo.
             Boolean closeAfter = message.getBoolean("closeChannel");
+            message.setType(Message.Type.Reply);
             message.sendAsync(message, closeAfter != null ? closeAfter : false);
             return;
 

@@ -875,6 +875,8 @@ public class Server extends ManagedComponent {
                 }
             }
         } else {
+            map.put("Main Class", mainClass);
+            map.put("Executable", executable);
             map.put("Disabled", isDisabled());
             map.put("Max Copies", getMaxCopies());
             map.put("Max Idle Time", getMaxIdleTime() + " mins");
@@ -910,6 +912,8 @@ public class Server extends ManagedComponent {
                 }
             }
         } else {
+            fields.put("mainClass", mainClass);
+            fields.put("executable", executable);
             fields.put("disabled", disabled);
             fields.put("maxCopies", maxCopies);
             fields.put("maxIdleTime", maxIdleTime);
