@@ -70,6 +70,7 @@ class LegacyServerTest {
 						define DEVSER : SERVER
 						define DAEDEVICE : DEVICE
 						alter DAEDEVICE, address "tcp://127.0.0.1:%d"
+						alter DAEDEVICE, builtinCodec "BENDIAN/2B/DATA"
 						alter DAEDEVICE, waitReadReply TRUE
 						start DAEDEVICE
 						""".formatted(dae.port()));

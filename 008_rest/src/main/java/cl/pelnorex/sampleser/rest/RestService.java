@@ -65,6 +65,7 @@ public final class RestService {
 
     @POST
     @Path("/upload/{fileName}")
+    @Consumes(MediaType.WILDCARD)
     @Produces(MediaType.TEXT_PLAIN)
     public Response uploadFile(@PathParam("fileName") String fileName, InputStream inputStream) throws IOException {
         // copies the request body into a new temp file and reports its size

@@ -84,9 +84,9 @@ class RestAppTest {
 
 	@Test
 	void helloInTextJsonAndXmlWithValidation() throws Exception {
-		var get = http.send(HttpRequest.newBuilder(URI.create(base + "/rest/hello?name=Ana")).build(), HttpResponse.BodyHandlers.ofString());
+		var get = http.send(HttpRequest.newBuilder(URI.create(base + "/rest/hello?name=Jos%C3%A9")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, get.statusCode());
-		assertEquals("Hola [Ana]", get.body());
+		assertEquals("Hola [José]", get.body());
 		var json = post("/rest/hello", "application/json", "{\"fullName\":\"Ana Pérez\",\"amount\":10}", "Accept", "application/json");
 		assertEquals(200, json.statusCode());
 		assertEquals("{\"currency\":\"Hola [Ana Pérez]\"}", json.body());
@@ -117,7 +117,7 @@ class RestAppTest {
 
 	@Test
 	void uploadSecurityAndCors() throws Exception {
-		var upload = post("/rest/upload/sample.bin", "application/json", "x".repeat(20_000), "Origin", "http://web.test",
+		var upload = post("/rest/upload/sample.bin", "application/octet-stream", "x".repeat(20_000), "Origin", "http://web.test",
 				"Access-Control-Request-Method", "POST");
 		assertEquals(200, upload.statusCode(), upload.body());
 		assertTrue(upload.body().startsWith("File=[sample.bin] received OK size=[20000] temp=["), upload.body());
