@@ -58,8 +58,7 @@ class CipheredTerminalTest {
 				start ACA2
 				""".formatted(aca, plain);
 		try (TestSwitch sw = TestSwitch.start(dir, "sw", script);
-				LegacyPeer station = new LegacyPeer(new Socket("127.0.0.1", aca));
-				LegacyPeer station2 = new LegacyPeer(new Socket("127.0.0.1", plain))) {
+				LegacyPeer station = new LegacyPeer(new Socket("127.0.0.1", aca))) {
 			station.send('K', LegacyPeer.body('!', ' ', "0123456789ABCDEF0123456789ABCDEF"));
 			assertEquals("Initialization has not been done", station.receive().text(), "a key change before hello is refused");
 			assertEquals(-1, station.socket.getInputStream().read());

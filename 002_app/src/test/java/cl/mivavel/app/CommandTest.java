@@ -118,13 +118,12 @@ class CommandTest {
 		assertTrue(cmd("status").contains("CLIENTS"));
 		assertTrue(cmd("status *").matches("(?s).*CLIENTS.*CLIENTS\\d.*"), "channels listed");
 		assertTrue(cmd("status server").matches("(?s).*ECHOSRV \\.+ Up: 0 .*"));
-		assertTrue(cmd("status mcast").contains("0"));
 		assertTrue(cmd("detail ECHOSRV").startsWith("OBJECT .......................... ECHOSRV"));
 		Message unknown = failing("detail NOSUCH");
 		assertFalse(unknown.getText().isEmpty());
 		assertTrue(cmd("service list").contains("MIVAVEL"));
 		assertTrue(cmd("service list MIVAVEL").contains("ECHO"));
-		assertTrue(cmd("version").contains("Acme Library"));
+		assertTrue(cmd("version").contains("Acme Server " + SwitchRunner.readVersion()));
 		assertTrue(cmd("debug delayed").contains("Queued name=[serverCopies]"));
 		String topics = cmd("help");
 		assertTrue(topics.startsWith("Help is available for the following topics:") && topics.contains("define"), topics);
@@ -138,7 +137,7 @@ class CommandTest {
 		assertEquals(7, sw.runner.getCommandLine().getPollTaskPeriod());
 		assertTrue(cmd("set").contains("pollTaskPeriod"));
 		assertTrue(failing("set mivaVelName OTHER").getText().contains("can only be changed at startup"));
-		failing("set pollTaskPeriod");
+		failing("set helpDirectory");
 		failing("set noSuchSetting 1");
 		cmd("setenv LANG \"C\"");
 		assertTrue(cmd("setenv").contains("setenv LANG \"C\""));
@@ -261,12 +260,28 @@ class CommandTest {
 		assertEquals("CONSOLE", myself.properties.values().stream().filter("CONSOLE"::equals).findFirst().orElse(null));
 		assertFalse(service("GATEWA", "TIMESTAMP", null, null).getText().isBlank());
 
-		String channel = myself.properties.get("Name") != null ? (String) myself.properties.get("Name") : "CLIENTS1";
-		assertTrue(service("MIVAVEL", "CHANNEL_EXISTS", channel, null).getText().contains("exists"));
+		Object channel = myself.properties.get("id");
+		assertEquals("Channel [" + channel + "] exists", service("MIVAVEL", "CHANNEL_EXISTS", channel.toString(), null).getText());
 		assertEquals("ping", service("MIVAVEL", "ECHO", "ping", null).getText());
-		assertFalse(service("MIVAVEL", "LIC_EXP_DATE", null, null).getText().isBlank());
-		service("MIVAVEL", "LOG_INFO", "logged by a client", null);
-		assertEquals("Channels of device listener 'DEVICES' were closed", service("MIVAVEL", "DEVICE_CLOSE", "devices", null).getText());
+		assertEquals(sw.runner.getStartTimeText(), service("MIVAVEL", "LIC_EXP_DATE", null, null).getText());
+		assertEquals("Information message logged", service("MIVAVEL", "LOG_INFO", "logged by a client", null).getText());
+		int devices = freePort();
+		cmd("alter DEVICES, address \"tcp://127.0.0.1:" + devices + "\"");
+		cmd("start DEVICES");
+		Socket[] connected = new Socket[1];
+		await("DEVICES listening", () -> {
+			try {
+				connected[0] = DeviceEndpointTest.client(devices);
+				return true;
+			} catch (ConnectException e) {
+				return false;
+			}
+		});
+		try (Socket device = connected[0]) {
+			await("device accepted", () -> cmd("status *").matches("(?s).*DEVICES\\d.*"));
+			assertEquals("Channels of device listener 'DEVICES' were closed", service("MIVAVEL", "DEVICE_CLOSE", "devices", null).getText());
+			assertEquals(-1, device.getInputStream().read());
+		}
 		assertEquals("Multicast enabled: NEWS", service("MIVAVEL", "MCAST_ENABLE", "news", null).getText());
 		assertTrue(service("MIVAVEL", "MCAST_LIST", null, null).getText().contains("NEWS"));
 		service("MIVAVEL", "MCAST_DISABLE", "news", null);

@@ -184,11 +184,6 @@ public class Message implements Serializable
     texts.put(name, value);
   }
 
-  public void putText(String name, int value)
-  {
-    texts.put(name, Integer.toString(value));
-  }
-
   /**
    * Named text as a boolean, or null when absent.
    */

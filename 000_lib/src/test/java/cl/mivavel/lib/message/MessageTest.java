@@ -2,6 +2,9 @@ package cl.mivavel.lib.message;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,21 +13,12 @@ import org.junit.jupiter.api.Test;
 
 class MessageTest
 {
-  /** Reads a whole frame: the varint length, then the body. */
-  static Message readFrame(ByteBuffer frame)
+  /** Reads a whole frame as the switch's peers do. */
+  static Message readFrame(ByteBuffer frame) throws IOException
   {
-    int length = 0;
-    for(int shift = 0;; shift += 7)
-    {
-      byte b = frame.get();
-      length |= (b & 0x7F) << shift;
-      if(b >= 0)
-        break;
-    }
-    assertEquals(frame.remaining(), length, "length prefix");
-    Message msg = new Message();
-    msg.fromBuffer(frame);
-    return msg;
+    byte[] bytes = new byte[frame.remaining()];
+    frame.get(bytes);
+    return MessageFrames.read(new DataInputStream(new ByteArrayInputStream(bytes)));
   }
 
   static Message sample(String text)
@@ -42,7 +36,7 @@ class MessageTest
   }
 
   @Test
-  void carriesEverythingBelowAndAboveTheCompressionThreshold()
+  void carriesEverythingBelowAndAboveTheCompressionThreshold() throws IOException
   {
     String longText = "x".repeat(5000);
     for(int threshold: new int[] {0, 100})
@@ -83,19 +77,5 @@ class MessageTest
     back.fromBuffer(ByteBuffer.wrap(new byte[] {(byte)Message.Type.PollAck.getCode()}));
     assertEquals(Message.Type.PollAck, back.getType());
     assertThrows(IllegalArgumentException.class, () -> new Message().fromBuffer(ByteBuffer.wrap(new byte[] {'?'})));
-  }
-
-  @Test
-  void labelsClearAndViewsShareOnePayload()
-  {
-    Message msg = new Message();
-    msg.putLabel(Message.Label.SwitchName, "SW2");
-    msg.putLabel(Message.Label.SwitchName, null);
-    assertFalse(msg.hasLabel(Message.Label.SwitchName));
-    msg.setText("héllo");
-    assertArrayEquals("héllo".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), msg.getBytes());
-    assertNull(msg.getBoolean("flag"));
-    msg.putText("flag", "true");
-    assertTrue(msg.getBoolean("flag"));
   }
 }

@@ -244,7 +244,7 @@ class ChannelWriter implements CompletionHandler
         }
         set = channelSet;
 
-        // close the set
+        // count the error, notify it and close the channel
         set.incrementWriterErrors();
         set.notifyWriterError(exc);
         owner.onError(exc);

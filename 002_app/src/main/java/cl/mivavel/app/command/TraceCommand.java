@@ -44,8 +44,8 @@ final class TraceCommand extends Command {
             throw new ScriptException(tokens.describeExpected("the end of line"));
           }
         }
-        // Any flag other than OFF first calls resetTraces on the whole server. OFF leaves other
-        // traces untouched.
+        // Any flag other than OFF first marks the start of the automatic trace off on the whole
+        // server. OFF leaves other traces untouched.
         if (flag != DebugFlag.OFF) {
           parser.getServer().markAutoTraceStart();
         }

@@ -31,7 +31,7 @@ final class ValueCommand extends Command {
         if (getRequest != null) {
           ManagedComponent object = getServer(getServerName);
           // The new request goes out on the caller's channel and copies its ReplyPath label. It
-          // addresses the server by getName2 rather than by the typed name.
+          // addresses the server by getName rather than by the typed name.
           MivaVelMessage request = new MivaVelMessage(getRequest.getChannel());
           request.putLabel(Message.Label.ReplyPath, getRequest.getLabel(Message.Label.ReplyPath));
           request.putLabel(Message.Label.ServerName, object.getName());

@@ -402,7 +402,7 @@ final class WriteCommand extends Command {
       ManagedComponent entry2) {
 
     // A Listener ranks 1 and everything else ranks 2, so a Listener always sorts first. Ties are
-    // broken by getName2.
+    // broken by getName.
     int value1 = (entry1 instanceof Listener) ? 1 : 2;
     int value2 = (entry2 instanceof Listener) ? 1 : 2;
 

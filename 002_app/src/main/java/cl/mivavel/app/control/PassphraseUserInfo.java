@@ -48,6 +48,6 @@ final class PassphraseUserInfo
    @Override
    public final void showMessage(String message)
    {
-      // A server's login banner: nothing to do with it.
+      throw new IllegalStateException("showMessage should not have been called");
    }
 }

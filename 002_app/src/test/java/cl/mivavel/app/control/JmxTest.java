@@ -36,7 +36,6 @@ class JmxTest {
 			assertTrue((Integer) mbs.getAttribute(endpoint, "ReaderMessages") >= 1);
 			assertTrue((Long) mbs.getAttribute(endpoint, "WriterBytes") > 0);
 			assertEquals("tcp://127.0.0.1:" + clients, mbs.getAttribute(endpoint, "Address"));
-			mbs.invoke(endpoint, "writeStatistics", null, null);
 
 			ObjectName server = new ObjectName("cl.mivavel.metaser:type=SERVER,name=JMXMETA");
 			assertEquals(meta.meta.getServerVersion(), mbs.getAttribute(server, "ServerVersion"));

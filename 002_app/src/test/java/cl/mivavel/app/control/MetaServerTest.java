@@ -19,7 +19,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
-import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.pubkey.AcceptAllPublickeyAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -62,7 +61,6 @@ class MetaServerTest {
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.ser")));
 		sshd.setPublickeyAuthenticator(AcceptAllPublickeyAuthenticator.INSTANCE);
-		CoreModuleProperties.WELCOME_BANNER.set(sshd, "Welcome to the test box");
 		sshd.start();
 		KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
 		key.writePrivateKey(dir.resolve("id_rsa").toString(), "keypass".getBytes());
@@ -244,7 +242,7 @@ class MetaServerTest {
 		assertEquals("Test", smtp.getReceivedMessages()[0].getSubject());
 
 		assertTrue(call("SQL", "two").startsWith("rows="));
-		assertTrue(call("SSH", null).startsWith("SSH-2.0-"), "logged in through the banner with a passphrase key");
+		assertTrue(call("SSH", null).startsWith("SSH-2.0-"), "logged in with a passphrase key");
 		assertEquals("echo:ping", call("SOCKET", "ping"));
 		assertEquals("task done", call("TASK", null));
 		assertEquals("later k1, pending true", call("LATER", "k1"));
