@@ -76,7 +76,8 @@ class LegacyServerTest {
 						""".formatted(dae.port()));
 				TestClient client = new TestClient(clients, "test")) {
 			ServerProgramTest.run(() -> new DevServer().execute("DEVSER", "tcp://127.0.0.1:" + lservers, "file:///./layouts/*.asp"));
-			await("DEVSER logged on and device connected", () -> sw.runner.findServer("DEVSER").hasChannels() && !dae.connections.isEmpty());
+			await("DEVSER logged on and device connected", () -> sw.runner.findServer("DEVSER").hasChannels()
+					&& sw.command("status *").matches("(?s).*DAEDEVICE\\d.*")); // offline, a request would be dropped
 
 			Message reply = client.request("DEVSER", "CLIENT", "APP");
 			assertEquals(0, reply.getStatus(), reply.getText());
