@@ -152,6 +152,17 @@ public class AmexJsonWriter<M> implements AmexWriter<M>
 
     private void writeName(String name)
     {
-        out.append('"').append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        // Quotes and backslashes are escaped, and control characters written as four hex digits.
+        out.append('"');
+        for (char c : name.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                out.append('\\').append(c);
+            } else if (c < ' ') {
+                out.append(String.format("\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        out.append('"');
     }
 }

@@ -104,6 +104,17 @@ public class IsoJsonWriter<M> implements IsoWriter<M> {
     }
 
     private void quote(String str) {
-        json.append('"').append(str.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        // Quotes and backslashes are escaped, and control characters written as four hex digits.
+        json.append('"');
+        for (char c : str.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                json.append('\\').append(c);
+            } else if (c < ' ') {
+                json.append(String.format("\\u%04x", (int) c));
+            } else {
+                json.append(c);
+            }
+        }
+        json.append('"');
     }
 }

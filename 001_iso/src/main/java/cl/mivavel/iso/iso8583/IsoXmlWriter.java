@@ -113,6 +113,7 @@ public class IsoXmlWriter<M> implements IsoWriter<M>
 					case '<' : out.append("&#60;"); break;
 					case '>' : out.append("&#62;"); break;
 					case '&' : out.append("&#38;"); break;
+					case '"' : out.append("&#34;"); break;
 					default  : out.append(code); break;
 				}
 			}

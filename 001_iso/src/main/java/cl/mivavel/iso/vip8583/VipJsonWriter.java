@@ -128,7 +128,18 @@ public class VipJsonWriter<M>
 
 	private void appendQuoted(String text)
 	{
-		builder.append('"').append(text.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+		// Quotes and backslashes are escaped, and control characters written as four hex digits.
+		builder.append('"');
+		for (char c : text.toCharArray())
+		{
+			if (c == '"' || c == '\\')
+				builder.append('\\').append(c);
+			else if (c < ' ')
+				builder.append(String.format("\\u%04x", (int) c));
+			else
+				builder.append(c);
+		}
+		builder.append('"');
 	}
 
 }

@@ -111,10 +111,10 @@ public class AmexCodecTest {
         AmexFields<Auth> f = fields();
         f.get(4).setObfuscate(AmexObfuscate.KL4);
         Auth m = sample();
-        m.setPan("JOE\"S\\AB");
+        m.setPan("JOE\"S\\A\tB");
         AmexJsonWriter<Auth> json = new AmexJsonWriter<>();
         new AmexConverter<>(f).convert(m, json);
-        assertTrue(json.toString().contains("\"Pan (2,ans..19)\": \"JOE\\\"S\\\\AB\",\n"), json.toString());
+        assertTrue(json.toString().contains("\"Pan (2,ans..19)\": \"JOE\\\"S\\\\A\\u0009B\",\n"), json.toString());
         assertTrue(json.toString().contains("\"Amount (4,n-12)\": \"2500\",\n"), json.toString());
     }
 
