@@ -147,6 +147,7 @@ final class LogFile implements Comparable<LogFile> {
 			} else if ((line = reader.readLine()) == null) {
 				
 				eof = true;
+				reader.close();
 				
 				// The final entry is discarded if its header lacks the filter text.
 				if (!hasFilter) {
