@@ -246,7 +246,7 @@ class CommandTest {
 
 	@Test
 	void internalServicesAnswerInEachForm() throws Exception {
-		String text = service("GATEWA", "OBJECT_INFO", "objectName=ECHOSRV", null).getText();
+		String text = service("GATEWA", "OBJECT_INFO", "ECHOSRV", null).getText();
 		assertTrue(text.contains("ECHOSRV"), text);
 		String json = service("GATEWA", "OBJECT_INFO", "objectName=ECHOSRV", "application/json").getText();
 		assertTrue(json.startsWith("{\"objects\":[{\"properties\":{") && json.contains("\"ECHOSRV\""), json);
@@ -261,6 +261,7 @@ class CommandTest {
 		assertFalse(service("GATEWA", "TIMESTAMP", null, null).getText().isBlank());
 
 		Object channel = myself.properties.get("id");
+		assertTrue(service("GATEWA", "CHANNEL_INFO", channel.toString(), null).getText().contains("CONSOLE"), "a channel named in the text");
 		assertEquals("Channel [" + channel + "] exists", service("MIVAVEL", "CHANNEL_EXISTS", channel.toString(), null).getText());
 		assertEquals("ping", service("MIVAVEL", "ECHO", "ping", null).getText());
 		assertEquals(sw.runner.getStartTimeText(), service("MIVAVEL", "LIC_EXP_DATE", null, null).getText());

@@ -420,8 +420,8 @@ class DeviceEndpointTest {
 			try (Socket c = client(port)) {
 				c.getOutputStream().write(bytes("hello\nDROP\nagain\n"));
 				var in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
-				assertEquals("hello!#1", in.readLine());
-				assertEquals("again!#3", in.readLine(), "DROP was dropped after decoding");
+				assertEquals("hello!SW1#1", in.readLine(), "the filter reads a setting by its name");
+				assertEquals("again!SW1#3", in.readLine(), "DROP was dropped after decoding");
 			}
 		}
 	}

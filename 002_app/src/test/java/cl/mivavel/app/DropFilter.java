@@ -4,7 +4,7 @@ import cl.mivavel.lib.channel.ChannelFilter;
 import cl.mivavel.lib.channel.FilterContext;
 import cl.mivavel.lib.message.Message;
 
-/** A plug-in filter for the tests: drops inbound "DROP", marks what goes out with '!'. */
+/** A plug-in filter for the tests: drops inbound "DROP", marks what goes out with '!' and the switch's name. */
 public class DropFilter implements ChannelFilter {
 
 	@Override
@@ -19,7 +19,7 @@ public class DropFilter implements ChannelFilter {
 
 	@Override
 	public boolean beforeOutboundSent(FilterContext context, Message msg) {
-		msg.setText(msg.getText() + "!");
+		msg.setText(msg.getText() + "!" + context.getServerParam("mivaVelName"));
 		return true;
 	}
 

@@ -1,6 +1,7 @@
 package cl.mivavel.app;
 
 import static cl.mivavel.app.DeviceRouteTest.freePort;
+import static cl.mivavel.app.TestSwitch.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
@@ -42,18 +43,19 @@ class TlsTest {
 		assertEquals(0, p.waitFor(), out);
 	}
 
-	/** A key store with its own certificate, and a trust store with that certificate. */
-	void party(String name) throws Exception {
+	/** A key store with its own certificate for the host names, and a trust store with that certificate. */
+	void party(String name, String hosts) throws Exception {
 		keytool("-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-				"-validity", "2", "-keypass", PASS, "-keystore", name + ".p12");
+				"-ext", "SAN=" + hosts, "-validity", "2", "-keypass", PASS, "-keystore", name + ".p12");
 		keytool("-exportcert", "-alias", name, "-file", name + ".cer", "-keystore", name + ".p12");
 		keytool("-importcert", "-noprompt", "-alias", name, "-file", name + ".cer", "-keystore", name + "-trust.p12");
 	}
 
 	@BeforeEach
 	void stores() throws Exception {
-		party("switch");
-		party("peer");
+		party("switch", "dns:localhost,ip:127.0.0.1");
+		party("peer", "dns:localhost,ip:127.0.0.1");
+		party("other", "dns:other.test");
 	}
 
 	/** A TLS context with the key store (or none) and the trust store. */
@@ -96,9 +98,12 @@ class TlsTest {
 
 	@Test
 	void tlsListenersConnectorsAndClientAuth() throws Exception {
-		int once = freePort(), tls12 = freePort(), tls13 = freePort(), auth = freePort(), global = freePort(), plain = freePort();
+		int once = freePort(), tls12 = freePort(), tls13 = freePort(), auth = freePort(), global = freePort(), plain = freePort(),
+				plain2 = freePort();
 		try (DeviceEndpointTest.Device device = new DeviceEndpointTest.Device(context("TLSv1.3", "peer.p12", "switch-trust.p12")
 				.getServerSocketFactory().createServerSocket(0), "BENDIAN/2B/DATA", 0, data -> "TLS:" + data);
+				DeviceEndpointTest.Device other = new DeviceEndpointTest.Device(context("TLSv1.3", "other.p12", "switch-trust.p12")
+						.getServerSocketFactory().createServerSocket(0), "BENDIAN/2B/DATA", 0, data -> "TLS:" + data);
 				TestSwitch sw = TestSwitch.start(dir, "sw", """
 						set mivaVelName SW1
 						set keyStoreFile "%1$s/switch.p12"
@@ -137,6 +142,15 @@ class TlsTest {
 						alter OUT, trustStorePassword "%2$s"
 						alter OUT, waitReadReply TRUE
 						alter OUT, enqueueWhenOffline TRUE
+						define PLAIN2 : DEVICES
+						alter PLAIN2, address "tcp://127.0.0.1:%10$d"
+						alter PLAIN2, destination "STRANGER"
+						define STRANGER : DEVICE
+						alter STRANGER, address "tls13://127.0.0.1:%11$d"
+						alter STRANGER, trustStoreFile "%1$s/other-trust.p12"
+						alter STRANGER, trustStorePassword "%2$s"
+						alter STRANGER, waitReadReply TRUE
+						alter STRANGER, enqueueWhenOffline TRUE
 						start T12
 						start T13
 						start AUTH
@@ -144,7 +158,9 @@ class TlsTest {
 						start ONCE
 						start PLAIN
 						start OUT
-						""".formatted(dir, PASS, tls12, tls13, auth, global, plain, device.port(), once))) {
+						start PLAIN2
+						start STRANGER
+						""".formatted(dir, PASS, tls12, tls13, auth, global, plain, device.port(), once, plain2, other.port()))) {
 			SSLContext trusting = context("TLSv1.3", null, "switch-trust.p12");
 			try (SSLSocket c = client(trusting, tls12, "TLSv1.2")) {
 				assertEquals("Multicast enabled: A", call(c, "a"));
@@ -178,6 +194,12 @@ class TlsTest {
 			try (java.net.Socket c = DeviceEndpointTest.client(plain)) {
 				DeviceEndpointTest.send(c, "dev");
 				assertEquals("TLS:dev", DeviceEndpointTest.receive(c), "a TLS connector reaches a TLS device");
+			}
+			try (java.net.Socket c = DeviceEndpointTest.client(plain2)) {
+				DeviceEndpointTest.send(c, "dev");
+				await("the connector tried the device", () -> !other.connections.isEmpty());
+				Thread.sleep(1000);
+				assertEquals(java.util.List.of(), other.connections.get(0), "a certificate for another host name is refused");
 			}
 		}
 	}

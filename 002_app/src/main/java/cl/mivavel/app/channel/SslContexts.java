@@ -14,6 +14,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -200,6 +201,7 @@ public final class SslContexts {
 
         SSLContext secureContext;
         SSLEngine engine;
+        SSLParameters parameters;
         switch (protocolLevel) {
             case "TLSv1.3":
                 if (clientTls13Context == null) {
@@ -209,6 +211,10 @@ public final class SslContexts {
                 engine = secureContext.createSSLEngine(peerHost, peerPort);
                 engine.setEnabledProtocols(enabledProtocols);
                 engine.setUseClientMode(true);
+                // The peer's certificate must be issued for the host name or address it is reached at.
+                parameters = engine.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                engine.setSSLParameters(parameters);
                 return engine;
             case "TLSv1.2":
                 if (clientTls12Context == null) {
@@ -218,6 +224,10 @@ public final class SslContexts {
                 engine = secureContext.createSSLEngine(peerHost, peerPort);
                 engine.setEnabledProtocols(enabledProtocols);
                 engine.setUseClientMode(true);
+                // The peer's certificate must be issued for the host name or address it is reached at.
+                parameters = engine.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                engine.setSSLParameters(parameters);
                 return engine;
             default:
                 throw new IllegalArgumentException("Invalid TLS protocol: " + protocolLevel);

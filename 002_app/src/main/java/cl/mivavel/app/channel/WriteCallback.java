@@ -11,7 +11,7 @@ public interface WriteCallback {
      * or exceptionally.
      *
      * @param exc Any produced exception. A {@code null} value indicates successful write operation.
-     * @return {@code True} if the channel should be closed following this write operation.
+     * @return {@code True} if the writer goes on with the next queued write.
      * @throws Exception If an error occurs (the channel will be closed if this method throws an
      *                   exception).
      */

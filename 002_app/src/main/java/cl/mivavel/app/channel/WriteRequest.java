@@ -64,7 +64,7 @@ final class WriteRequest {
      * Called by the completion handler when this Write Request has been executed.
      *
      * @param exc Any exception, or {@code null};
-     * @return {@code True} if the channel should be closed.
+     * @return {@code True} if the writer goes on with the next queued write; also without a callback.
      * @throws Exception If the callback throws an exception.
      */
     final boolean notifyWriteCompleted(Throwable exc) throws Exception {

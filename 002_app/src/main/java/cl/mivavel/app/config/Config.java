@@ -174,9 +174,9 @@ public final class Config {
     }
 
     public final Setting getSetting(String name) {
-      // A null name gives null rather than an exception. Other names must match an upper-cased key
-      // exactly.
-      return name == null ? null : this.settingsByName.get(name);
+      // A null name gives null rather than an exception. Other names are looked up in upper case,
+      // as the keys are stored.
+      return name == null ? null : this.settingsByName.get(name.toUpperCase());
     }
 
     // PROPERTIES: ------------------------------------------------------------

@@ -87,6 +87,18 @@ final class JschPool
 
       this.jsch = new JSch();
 
+      // Host keys are checked against a known hosts file; a host that is not in it is refused.
+      key = prefix + "known.hosts";
+      prop = meta.getProperty(key);
+      if (prop == null || prop.isEmpty())
+         prop = "~/.ssh/known_hosts";
+      try {
+         this.jsch.setKnownHosts(prop);
+      } catch (JSchException e) {
+         throw new IllegalArgumentException("Error reading known hosts file: "+prop, e);
+      }
+      moreProps.put(key, prop);
+
       key = prefix + "identity.file";
       prop = meta.getProperty(key);
       if (prop != null && !prop.isEmpty()) {
@@ -159,7 +171,7 @@ final class JschPool
       }
       try {
          session.setDaemonThread(true);
-         session.setConfig("StrictHostKeyChecking", "no");
+         session.setConfig("StrictHostKeyChecking", "yes");
          if (this.timeout > 0)
             session.setTimeout(this.timeout);
          if (this.password != null)

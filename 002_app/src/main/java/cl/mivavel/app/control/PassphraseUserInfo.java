@@ -18,7 +18,8 @@ final class PassphraseUserInfo
    @Override
    public final boolean promptYesNo(final String prompt)
    {
-      return true;
+      // An unknown or changed host key is never accepted.
+      return false;
    }
 
    @Override

@@ -71,7 +71,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 		case "CHANNEL_INFO":
 		case "[H]": {
 			final String nameText = getTextOrParam(request, "channelName");
-			final String ownerText = getTextOrParam(request, "channelOwner");
+			final String ownerText = request.getText("channelOwner");
 
 			// Blank values count as absent. Names are upper-cased before they are compared.
 			final String channelName = ((nameText != null) && !nameText.isBlank()) ?
@@ -119,7 +119,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 		case "OBJECT_INFO":
 		case "[I]": {
 			final String objectName = getTextOrParam(request, "objectName");
-			final String objectType = getTextOrParam(request, "objectType");
+			final String objectType = request.getText("objectType");
 
 			final String typeName = ((objectType != null) && !objectType.isBlank()) ?
 				objectType.toUpperCase() : null;

@@ -86,10 +86,10 @@ public final class LtwinServer extends Connector<LtwinSession>
             AppLogger.warning("%s: alias %s was recovered", getName(),
                alias.getAlias());
 
-            // ConcurrentHashMap views allow removal through the iterator while other threads
-            // change the map.
-            it.remove();
-            idleAliases.add(alias);
+            // Only the removal that takes the alias out of the map queues it as idle, so an alias
+            // that a reply releases meanwhile is not queued twice.
+            if (aliases.remove(alias.getAlias(), alias))
+               idleAliases.add(alias);
          }
       }
    }

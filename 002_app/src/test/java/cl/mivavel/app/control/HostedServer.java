@@ -42,7 +42,7 @@ public class HostedServer extends ServerChannel {
 				return "rows=" + rs.getInt(1);
 			}
 		}, getName(), "insert")));
-		addRequestListener("SSH", event -> event.sendReply("%s", ctx.<String>executeJsch("box", session -> session.getServerVersion(), getName(), "version")));
+		addRequestListener("SSH", event -> event.sendReply("%s", ctx.<String>executeJsch(event.getMessage().getText(), session -> session.getServerVersion(), getName(), "version")));
 		addRequestListener("SOCKET", event -> event.sendReply("%s", ctx.<String>executeSocket("echo", socket -> {
 			new PrintWriter(socket.getOutputStream(), true).println(event.getMessage().getText());
 			return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -19,6 +20,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.pubkey.AcceptAllPublickeyAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -63,6 +65,9 @@ class MetaServerTest {
 		sshd.setPublickeyAuthenticator(AcceptAllPublickeyAuthenticator.INSTANCE);
 		sshd.start();
 		KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+		Files.writeString(dir.resolve("known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " "
+				+ PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+		Files.writeString(dir.resolve("empty_hosts"), "");
 		key.writePrivateKey(dir.resolve("id_rsa").toString(), "keypass".getBytes());
 
 		echo = new ServerSocket(0);
@@ -97,6 +102,10 @@ class MetaServerTest {
 		props.setProperty("jsch.box.remote.user", "tester");
 		props.setProperty("jsch.box.identity.file", dir.resolve("id_rsa").toString());
 		props.setProperty("jsch.box.identity.password", CodecUtils.encryptValue("keypass"));
+		props.setProperty("jsch.box.known.hosts", dir.resolve("known_hosts").toString());
+		for (String name : List.of("remote.host", "remote.port", "remote.user", "identity.file", "identity.password"))
+			props.setProperty("jsch.stranger." + name, props.getProperty("jsch.box." + name));
+		props.setProperty("jsch.stranger.known.hosts", dir.resolve("empty_hosts").toString());
 		props.setProperty("socket.echo.remote.host", "127.0.0.1");
 		props.setProperty("socket.echo.remote.port", Integer.toString(echo.getLocalPort()));
 		props.setProperty("mail.alerts.host", "127.0.0.1");
@@ -173,6 +182,8 @@ class MetaServerTest {
 		admin.send(kill);
 		assertEquals("Thread " + pid + " of server hosted was interrupted", admin.receive().getText());
 		await("hosted server stopped", () -> meta.meta.getService("HOSTED").countInstances() == 0);
+		// UNLOAD waits until the switch no longer holds the hosted server's channel.
+		await("hosted server's channel gone", () -> !sw.runner.findServer("HOSTED").hasChannels());
 		assertEquals("Server stopped", HostedServer.STOPS.poll(5, TimeUnit.SECONDS));
 
 		assertEquals("Server HOSTED has been unloaded", forwarded("unload HOSTED").getText());
@@ -242,7 +253,8 @@ class MetaServerTest {
 		assertEquals("Test", smtp.getReceivedMessages()[0].getSubject());
 
 		assertTrue(call("SQL", "two").startsWith("rows="));
-		assertTrue(call("SSH", null).startsWith("SSH-2.0-"), "logged in with a passphrase key");
+		assertTrue(call("SSH", "box").startsWith("SSH-2.0-"), "logged in with a passphrase key");
+		assertTrue(admin.request("HOSTED", "SSH", "stranger").getStatus() < 0, "a host key that is not known is refused");
 		assertEquals("echo:ping", call("SOCKET", "ping"));
 		assertEquals("task done", call("TASK", null));
 		assertEquals("later k1, pending true", call("LATER", "k1"));
