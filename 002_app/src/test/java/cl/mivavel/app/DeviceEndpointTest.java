@@ -344,9 +344,12 @@ class DeviceEndpointTest {
 	void listenerAdmissionPollsAndNotices() throws Exception {
 		int servicesPort = freePort(), clients = freePort(), denied = freePort(), single = freePort(), polled = freePort();
 		try (Device device = new Device("BENDIAN/2B/DATA", 0, data -> null);
+				ServerSocket taken = new ServerSocket(0);
 				TestSwitch sw = TestSwitch.start(dir, "sw", script("""
 						alter CLIENTS, address "tcp://127.0.0.1:%d"
 						start CLIENTS
+						define LATE : DEVICES
+						alter LATE, address "tcp://127.0.0.1:%d"
 						define DENIED : DEVICES
 						alter DENIED, address "tcp://127.0.0.1:%d"
 						alter DENIED, allowConnectionFrom "10.9.9.9"
@@ -364,8 +367,13 @@ class DeviceEndpointTest {
 						start DENIED
 						start SINGLE
 						start POLLED
-						""".formatted(clients, denied, single, polled, device.port())));
+						""".formatted(clients, taken.getLocalPort(), denied, single, polled, device.port())));
 				TestClient watcher = new TestClient(clients, "watcher")) {
+			sw.command("start LATE");
+			taken.close();
+			sw.command("start LATE");
+			client(taken.getLocalPort()).close(); // listens after a start on a port in use
+
 			assertEquals("", sw.command("alter POLLED, maxPollAttempts 1"));
 			assertEquals(0, watcher.request("MIVAVEL", "MCAST_ENABLE", "NOTICES").getStatus());
 

@@ -81,7 +81,15 @@ class ChannelWriter implements CompletionHandler
     void abort(Throwable exc)
     {
         // terminate the writer
-        queue.clear();
+        lock.lock();
+        try
+        {
+            queue.clear();
+        }
+        finally
+        {
+            lock.unlock();
+        }
         channel.onError(exc);
     }
 

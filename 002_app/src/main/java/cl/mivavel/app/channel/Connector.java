@@ -302,8 +302,15 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
 
 		InetSocketAddress local;
-		if ((local = this.localAddress) != null)
-			channel.bind(local);
+		try {
+			if ((local = this.localAddress) != null)
+				channel.bind(local);
+		}
+		catch(IOException ex) {
+			// The socket of a failed attempt is closed, as below.
+			channel.close();
+			throw ex;
+		}
 
 		try {
 			// The attempt carries the channel and its address so completed and failed know which
@@ -311,9 +318,11 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			channel.connect(socketAddress, new ConnectAttempt(channel, uri), self);
 		}
 		catch(UnresolvedAddressException ex) {
+			channel.close();
 			throw new IllegalArgumentException(getName() + " can't connect to unresolved address " + socketAddress);
 		}
 		catch(UnsupportedAddressTypeException ex) {
+			channel.close();
 			throw new IllegalArgumentException(getName() + " can't connect to unsupported address " + socketAddress);
 		}
 	}

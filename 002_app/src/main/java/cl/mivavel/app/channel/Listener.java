@@ -226,6 +226,13 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			SocketAddress localAddress = serverChannel.getLocalAddress();
 			throw new IllegalArgumentException(getName() + " is already bound to address " + localAddress);
 		}
+		catch(IOException ex) {
+			// A bind that fails, e.g. on a port in use, closes the socket, so a later start binds
+			// again.
+			this.serverChannel.close();
+			this.serverChannel = null;
+			throw ex;
+		}
 
 		// Set before the first accept because handleAcceptError ignores errors while the state is
 		// STOPPED.

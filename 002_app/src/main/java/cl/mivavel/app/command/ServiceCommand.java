@@ -66,7 +66,7 @@ final class ServiceCommand extends Command {
         String column = header;
         final StringBuilder sb = new StringBuilder(100);
         for (final String service : server.getServices()) {
-            if (sb.length() + service.length() > 60) {
+            if (sb.length() > 0 && sb.length() + service.length() > 60) {
                 scanner.print("%s %s%n", column, sb.toString());
 
                 if (column == header) {

@@ -149,7 +149,7 @@ final class JdbcPool
          this.pool.setSoftMinEvictableIdleDuration(
             Duration.ofMinutes(expiration));
          this.pool.setDurationBetweenEvictionRuns(
-            Duration.ofMinutes(expiration / 2));
+            Duration.ofMinutes(expiration).dividedBy(2));
          parms.put(key, expiration);
       }
 

@@ -58,7 +58,7 @@ final class SocketPool extends GenericObjectPool<Socket> implements SwallowedExc
             // "10" lets idle sockets be evicted after 10 minutes, with the evictor running every 5
             // minutes.
             setSoftMinEvictableIdleDuration(Duration.ofMinutes(timeout));
-            setDurationBetweenEvictionRuns(Duration.ofMinutes(timeout / 2));
+            setDurationBetweenEvictionRuns(Duration.ofMinutes(timeout).dividedBy(2));
             props.put(key, timeout);
         }
         if ((prop = app.getProperty(key = prefix + "max.wait.time")) != null && !prop.isEmpty()) {

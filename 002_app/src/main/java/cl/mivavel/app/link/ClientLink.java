@@ -399,7 +399,8 @@ final class ClientLink
 	}
 
 	/**
-	 * Returns the link to IDLE whether or not the write failed, so the next trySend can go ahead.
+	 * Returns the link from RUNNING to IDLE whether or not the write failed, so the next trySend
+	 * can go ahead. A link stopped meanwhile stays STOPPED.
 	 */
 	@Override
 	public final boolean writeCompleted(
@@ -407,7 +408,8 @@ final class ClientLink
 		
 		// Set Idle State
 		//
-		this.setState(
+		this.compareAndSetState(
+			ConnectionState.RUNNING,
 			ConnectionState.IDLE);
 		
 		return true;

@@ -290,9 +290,9 @@ final class LtwinSession extends ConnectorChannel
    @Override
    public final boolean writeCompleted(Throwable error)
    {
-      // The state goes back to IDLE even when the write failed, so the session can take the next
-      // offer.
-      setState(ConnectionState.IDLE);
+      // The state goes back from RUNNING to IDLE even when the write failed, so the session can
+      // take the next offer. A session stopped meanwhile stays STOPPED.
+      compareAndSetState(ConnectionState.RUNNING, ConnectionState.IDLE);
       return true;
    }
 

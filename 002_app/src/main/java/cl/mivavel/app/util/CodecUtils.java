@@ -113,7 +113,7 @@ public final class CodecUtils
   {
     String text;
     if(address instanceof InetSocketAddress inet)
-      text = inet.getAddress().getHostAddress() + ":" + inet.getPort();
+      text = (inet.isUnresolved() ? inet.getHostString() : inet.getAddress().getHostAddress()) + ":" + inet.getPort();
     else
       text = "?:?";
     return text;
