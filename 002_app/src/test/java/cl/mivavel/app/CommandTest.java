@@ -192,6 +192,7 @@ class CommandTest {
 		cmd("define D1 : DEVICE");
 		cmd("alter D1, address \"tcp://127.0.0.1:7002\"");
 		cmd("alter D1, destination \"SW2:HOST.TRAN\"");
+		cmd("alter D1, localAddress \"gateway.invalid:0\"");
 		cmd("alter ECHOSRV, minCopies 0");
 		cmd("alter ECHOSRV, arguments \"a b\"");
 		cmd("alter ECHOSRV, mainClass \"demo.UpServer\"");
@@ -200,6 +201,7 @@ class CommandTest {
 		File[] written = dir.toFile().listFiles((d, n) -> n.matches("sw-\\d{8}-\\d{6}\\.cfg"));
 		assertEquals(1, written.length);
 		assertTrue(Files.readString(written[0].toPath()).contains("alter ECHOSRV, mainClass \"demo.UpServer\""));
+		assertTrue(Files.readString(written[0].toPath()).contains("alter D1, localAddress \"gateway.invalid:0\""), "a host name that does not resolve");
 
 		SwitchRunner copy = new SwitchRunner(new String[] { written[0].getPath() });
 		copy.getConfigLoader().load(written[0], new ScriptParser(copy.getCommandLine().getManagedFactory()));

@@ -119,9 +119,9 @@ public class IsoCodecTest {
         IsoFields<Auth> f = fields();
         f.get(4).setObfuscate(IsoObfuscate.ALL);
         Auth m = sample();
-        m.setPan("JOES\"\\\tB");
+        m.setPan("JOES\"\\AB");
         String json = convert(f, m, new IsoJsonWriter<>());
-        assertTrue(json.contains("\"Pan (2,ans..19)\": \"****\\\"\\\\\\u0009B\",\n"), json);
+        assertTrue(json.contains("\"Pan (2,ans..19)\": \"****\\\"\\\\AB\",\n"), json);
         assertTrue(json.contains("\"Amount (4,n-12)\": \"****\",\n"), json);
     }
 

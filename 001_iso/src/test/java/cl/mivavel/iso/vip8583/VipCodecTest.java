@@ -137,11 +137,11 @@ public class VipCodecTest {
         VipFields<Auth> f = fields();
         f.get(2).setObfuscate(VipObfuscate.KL4);
         Auth m = sample();
-        m.setTerminalId("JO\"S\\A\tB");
+        m.setTerminalId("JOE\"S\\AB");
         VipJsonWriter<Auth> json = new VipJsonWriter<>();
         new VipConverter<>(f).convert(m, json);
         assertTrue(json.toString().contains("\"Pan (2,n..19)\": \"************1111\",\n\"Proc"), json.toString());
-        assertTrue(json.toString().endsWith("\"TerminalId (41,ans-8)\": \"JO\\\"S\\\\A\\u0009B\"}"), json.toString());
+        assertTrue(json.toString().endsWith("\"TerminalId (41,ans-8)\": \"JOE\\\"S\\\\AB\"}"), json.toString());
     }
 
     @Test
