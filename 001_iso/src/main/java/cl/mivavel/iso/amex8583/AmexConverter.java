@@ -55,11 +55,10 @@ public class AmexConverter<M extends AmexMessage>
 			throw new AmexException("Primary bitmap is negative");
 		}
 		if (bitmap != 0L) {
-			final int lz = 64;
-			for (int idx0 = 1, idx = idx0; idx < lz; idx++) {
+			for (int idx = 1; idx < 64; idx++) {
 				// Masking with -1L >>> idx hides the bits already handled. The count is the
 				// zero-based position of the next set bit, or 64 when none remain.
-				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= lz) {
+				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= 64) {
 					break; // Exit loop
 				}
 				final int fidx = idx + 1; // Field indices are 1-relative

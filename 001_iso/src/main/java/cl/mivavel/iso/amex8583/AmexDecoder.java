@@ -68,12 +68,11 @@ public class AmexDecoder<M extends AmexMessage>
 			throw new AmexException("Primary bitmap is negative");
 		}
 		if (bitmap != 0L) {
-			final int lz = 64;
-			for (int idx0 = 1, idx = idx0; idx < lz; idx++) {
+			for (int idx = 1; idx < 64; idx++) {
 				// Example: fields 2 and 4 give 0x5000000000000000. With idx 1 the count is 1,
 				// which selects field 2. With idx 2 it is 3, which selects field 4. With idx 4 the
 				// masked value is 0, the count is 64, and the loop exits.
-				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= lz) {
+				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= 64) {
 					break; // Exit loop
 				}
 				final int fidx = idx + 1; // Field indices are 1-relative

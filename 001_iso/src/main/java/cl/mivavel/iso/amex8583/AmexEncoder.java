@@ -69,11 +69,10 @@ public class AmexEncoder<M extends AmexMessage>
 		bitmapField.encodeValue((addMac ? bitmap|1L : bitmap), barray);
 		
 		if (bitmap != 0L) {
-			final int lz = 64;
 			// Same walk as the decoder: field n sits at bit 64 - n, and fields are visited from
 			// field 2 upward.
-			for (int idx0 = 1, idx = idx0; idx < lz; idx++) {
-				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= lz) {
+			for (int idx = 1; idx < 64; idx++) {
+				if ((idx = Long.numberOfLeadingZeros(bitmap & (-1L >>> idx))) >= 64) {
 					break; // Exit loop
 				}
 				final int fidx = idx + 1; // Field indices are 1-relative

@@ -137,13 +137,13 @@ public class AmexFields<M>
             final AmexField<M,?> field = (AmexField<M,?>) _field;
 
             final String varType = field.getType().getSimpleName();
-            final String varName0 = field.getName();
+            final String fieldName = field.getName();
             // Field names must be non-empty, because charAt(0) throws otherwise. Example: the name
             // "Amount" gives the variable amount and the methods getAmount and setAmount.
-            final String varName1 = Character.toLowerCase(varName0.charAt(0)) + varName0.substring(1);
+            final String memberName = Character.toLowerCase(fieldName.charAt(0)) + fieldName.substring(1);
             
             sb.setLength(0);
-            sb.append(varName0);
+            sb.append(fieldName);
             // Example: prefix "P", index 2 and format n-3 give "(DE-P2,Format=n-3)".
             sb.append(" (DE-").append(prefix).append(field.getIndex());
             sb.append(",Format=").append(field.getFormat());
@@ -167,7 +167,7 @@ public class AmexFields<M>
             writer.println(line0);
             
             writer.println();
-            writer.printf("    private %s %s;%n", varType, varName1);
+            writer.printf("    private %s %s;%n", varType, memberName);
 
             writer.println();
             writer.printf("    /**%n");
@@ -175,23 +175,23 @@ public class AmexFields<M>
             writer.printf("     *%n");
             writer.printf("     * @return the value or {@code null} if not defined.%n");
             writer.printf("     */%n");
-            writer.printf("    public %s get%s()%n", varType, varName0);
+            writer.printf("    public %s get%s()%n", varType, fieldName);
             writer.printf("    {%n");
-            writer.printf("        return %s;%n", varName1);
+            writer.printf("        return %s;%n", memberName);
             writer.printf("    }%n");
 
             writer.println();
             writer.printf("    /**%n");
             writer.printf("     * Changes the value of %s.%n", varComment);
             writer.printf("     *%n");
-            writer.printf("     * @param %s the new value of the field (can be null).%n", varName1);
+            writer.printf("     * @param %s the new value of the field (can be null).%n", memberName);
             writer.printf("     */%n");
-            writer.printf("    public void set%s(final %s %s)%n", varName0, varType, varName1);
+            writer.printf("    public void set%s(final %s %s)%n", fieldName, varType, memberName);
             writer.printf("    {%n");
             // Generated setters keep the bitmap in step by passing the field index to updateBitmap
             // before storing the value.
-            writer.printf("        updateBitmap(%d, %s);%n", idx, varName1);
-            writer.printf("        this.%s = %s;%n", varName1, varName1);
+            writer.printf("        updateBitmap(%d, %s);%n", idx, memberName);
+            writer.printf("        this.%s = %s;%n", memberName, memberName);
             writer.printf("    }%n");
         }
         writer.printf("}%n");

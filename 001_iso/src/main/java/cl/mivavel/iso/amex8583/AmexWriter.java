@@ -12,7 +12,7 @@ public interface AmexWriter <M> {
     
     public void writeField(AmexField <M, ?> amexField, M message);
     
-    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String ssNumber);
+    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String comment);
     
     public void writeValue(AmexField <?, ?> amexField, Object value);
     

@@ -56,12 +56,12 @@ public class AmexXmlWriter <M> implements AmexWriter <M> {
     }
     
     @Override
-    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String ssNumber) {
+    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String comment) {
         builder.append('<');
         appendName(name);
-        if (ssNumber != null) {
+        if (comment != null) {
             builder.append(" de=\"");
-            appendEscaped(ssNumber);
+            appendEscaped(comment);
             builder.append("\"");
         }
         builder.append('>');

@@ -54,11 +54,11 @@ public class AmexYamlWriter <M> implements AmexWriter <M> {
     }
     
     @Override
-    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String ssNumber) {
+    public void writeProperty(AmexField <?, ?> amexField, String name, Object value, String comment) {
         out.append(indent);
         out.append(name);
-        if (ssNumber != null) {
-            out.append(" (").append(ssNumber).append(')');
+        if (comment != null) {
+            out.append(" (").append(comment).append(')');
         }
         out.append(": ");
         writeValue(amexField, value);

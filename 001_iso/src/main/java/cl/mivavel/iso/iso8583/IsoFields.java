@@ -111,13 +111,12 @@ public class IsoFields<M>
                 final String fieldError;
                 // getSimpleName gives "byte[]" for byte arrays, which is valid as a declared type.
                 final String fieldType = field.getType().getSimpleName();
-                final String fieldName, field2Name, fieldNameC;
+                final String fieldName, memberName;
 
                 fieldName = field.getName();
                 // Only the first character is lowercased: "Amount" gives member amount with
                 // getAmount and setAmount; an empty name throws at charAt(0).
-                field2Name = Character.toLowerCase(fieldName.charAt(0)) + fieldName.substring(1);
-                fieldNameC = fieldName;
+                memberName = Character.toLowerCase(fieldName.charAt(0)) + fieldName.substring(1);
 
                 sb.setLength(0);
                 sb.append(fieldName);
@@ -149,7 +148,7 @@ public class IsoFields<M>
                 // Write the field definition
                 // ----------------------------------------------------
                 writer.println();
-                writer.printf("    private %s %s;%n", fieldType, field2Name);
+                writer.printf("    private %s %s;%n", fieldType, memberName);
 
                 // ----------------------------------------------------
                 // Write the getter
@@ -160,9 +159,9 @@ public class IsoFields<M>
                 writer.printf("     *%n");
                 writer.printf("     * @return the value or {@code null} if not defined.%n");
                 writer.printf("     */%n");
-                writer.printf("    public %s get%s()%n", fieldType, fieldNameC);
+                writer.printf("    public %s get%s()%n", fieldType, fieldName);
                 writer.printf("    {%n");
-                writer.printf("        return %s;%n", field2Name);
+                writer.printf("        return %s;%n", memberName);
                 writer.printf("    }%n");
 
                 // ----------------------------------------------------
@@ -172,14 +171,14 @@ public class IsoFields<M>
                 writer.printf("    /**%n");
                 writer.printf("     * Changes the value of %s.%n", fieldError);
                 writer.printf("     *%n");
-                writer.printf("     * @param %s the new value of the field (can be null).%n", field2Name);
+                writer.printf("     * @param %s the new value of the field (can be null).%n", memberName);
                 writer.printf("     */%n");
-                writer.printf("    public void set%s(final %s %s)%n", fieldNameC, fieldType, field2Name);
+                writer.printf("    public void set%s(final %s %s)%n", fieldName, fieldType, memberName);
                 writer.printf("    {%n");
                 // The generated setter passes the field index and the new value to updateBitmap
                 // before storing it.
-                writer.printf("        updateBitmap(%d, %s);%n", i, field2Name);
-                writer.printf("        this.%s = %s;%n", field2Name, field2Name);
+                writer.printf("        updateBitmap(%d, %s);%n", i, memberName);
+                writer.printf("        this.%s = %s;%n", memberName, memberName);
                 writer.printf("    }%n");
             }
         }

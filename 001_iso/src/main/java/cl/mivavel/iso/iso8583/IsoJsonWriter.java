@@ -63,12 +63,12 @@ public class IsoJsonWriter<M> implements IsoWriter<M> {
 	}
 
 	@Override
-	public void writeProperty(IsoField<?,?> field, String name, Object value, String obfuscationScope) {
+	public void writeProperty(IsoField<?,?> field, String name, Object value, String details) {
         separator();
-        if (obfuscationScope == null) {
+        if (details == null) {
             quote(name);
         } else {
-            quote(name+" ("+obfuscationScope+')');
+            quote(name+" ("+details+')');
         }
         json.append(": ");
         writeValue(field, value);

@@ -95,9 +95,9 @@ public abstract class IsoTlvDecoder<M extends IsoMessage> extends IsoDecoder<M>
 		
 		int offset = 0; 
 		
-		int st1;
-		int st2;
-		int temp;
+		int digit1;
+		int digit2;
+		int digit3;
 		int tlvlen = tlv.length();
 		
 		// This uses the same layout with a three-digit id and length: "001003XYZ" stores "XYZ"
@@ -106,22 +106,22 @@ public abstract class IsoTlvDecoder<M extends IsoMessage> extends IsoDecoder<M>
 		for(int id, len; offset < tlvlen; ) {
 			if (tlvlen - offset < 3)
 				throw new IsoException("Missing subelement id digits: 3");
-			if ((st1 = tlv.charAt(offset++) - '0') < 0 || st1 > 9)
-				throw new IsoException("Invalid subelement id digit: " + st1);
-			if ((st2 = tlv.charAt(offset++) - '0') < 0 || st2 > 9)
-				throw new IsoException("Invalid subelement id digit: " + st2);
-			if ((temp = tlv.charAt(offset++) - '0') < 0 || temp > 9)
-				throw new IsoException("Invalid subelement id digit: " + temp);
-			id = (st1 * 10 + st2) * 10 + temp;
+			if ((digit1 = tlv.charAt(offset++) - '0') < 0 || digit1 > 9)
+				throw new IsoException("Invalid subelement id digit: " + digit1);
+			if ((digit2 = tlv.charAt(offset++) - '0') < 0 || digit2 > 9)
+				throw new IsoException("Invalid subelement id digit: " + digit2);
+			if ((digit3 = tlv.charAt(offset++) - '0') < 0 || digit3 > 9)
+				throw new IsoException("Invalid subelement id digit: " + digit3);
+			id = (digit1 * 10 + digit2) * 10 + digit3;
 			if (tlvlen - offset < 3)
 				throw new IsoException("Missing subelement length digits: 3");
-			if ((st1 = tlv.charAt(offset++) - '0') < 0 || st1 > 9)
-				throw new IsoException("Invalid subelement length digit: " + st1);
-			if ((st2 = tlv.charAt(offset++) - '0') < 0 || st2 > 9)
-				throw new IsoException("Invalid subelement length digit: " + st2);
-			if ((temp = tlv.charAt(offset++) - '0') < 0 || temp > 9)
-				throw new IsoException("Invalid subelement length digit: " + temp);
-			len = (st1 * 10 + st2) * 10 + temp;
+			if ((digit1 = tlv.charAt(offset++) - '0') < 0 || digit1 > 9)
+				throw new IsoException("Invalid subelement length digit: " + digit1);
+			if ((digit2 = tlv.charAt(offset++) - '0') < 0 || digit2 > 9)
+				throw new IsoException("Invalid subelement length digit: " + digit2);
+			if ((digit3 = tlv.charAt(offset++) - '0') < 0 || digit3 > 9)
+				throw new IsoException("Invalid subelement length digit: " + digit3);
+			len = (digit1 * 10 + digit2) * 10 + digit3;
 			if (tlvlen - offset < len)
 				throw new IsoException("Missing subelement value bytes: " + len);
 			tlvelements.setElement(id, tlv.substring(offset, offset + len));

@@ -97,20 +97,20 @@ public abstract class VipField<M,T> {
     public final T decodeAndSetValue(final ByteBuffer buffer, final M message) {
         if (buffer == null)  { throw new NullPointerException(fieldError("byte buffer is null")); }
         if (message == null) { throw new NullPointerException(fieldError("message is null")); }
-        T vv;
+        T value;
         try {
-            vv = decodeValue(buffer);
+            value = decodeValue(buffer);
         } catch (BufferUnderflowException bu) {
             // Only an underflow from decodeValue is translated here. A VipException thrown by a
             // subclass passes through unchanged.
             throw new VipException(fieldError("field value is missing bytes"), bu);
         }
-        if (vv == null) {
+        if (value == null) {
             throw new VipException(fieldError("decoded field value is null"));
         }
         // A null value is rejected above, so the setter never receives null from this path.
-        setValue(message, vv);
-        return vv;
+        setValue(message, value);
+        return value;
     }
 
 
@@ -120,9 +120,9 @@ public abstract class VipField<M,T> {
      * @throws VipException
      * The setter method cannot be found, is not accessible, or throws.
      */
-    public final void setValue(final M message, final T vv) {
+    public final void setValue(final M message, final T value) {
         try {
-            findSetter(message).invoke(message, vv);
+            findSetter(message).invoke(message, value);
         } catch (IllegalAccessException ia) {
             throw new VipException(fieldError("Setter is not accessible"), ia);
         } catch (InvocationTargetException it) {
@@ -169,14 +169,14 @@ public abstract class VipField<M,T> {
     public final T getValueAndEncode(final M message, final ByteArray barray) {
         if (message == null) { throw new NullPointerException(fieldError("message is null")); }
         if (barray == null) { throw new NullPointerException(fieldError("byte array is null")); }
-        T vv = getValue(message);
+        T value = getValue(message);
         // A null value is rejected before encoding, so encodeValue never receives null from this
         // path.
-        if (vv == null) {
+        if (value == null) {
             throw new VipException(fieldError("field value is null"));
         }
-        encodeValue(vv, barray);
-        return vv;
+        encodeValue(value, barray);
+        return value;
     }
 
 
@@ -188,8 +188,7 @@ public abstract class VipField<M,T> {
      */
     public final T getValue(final M message) {
         try {
-            final Object vv = findGetter(message).invoke(message);
-            return (T)vv;
+            return (T) findGetter(message).invoke(message);
         } catch (IllegalAccessException ia) {
             // The cast is unchecked because T is erased at runtime, so a getter returning the
             // wrong type is not caught here; it fails later where the value is used as T.
@@ -219,7 +218,7 @@ public abstract class VipField<M,T> {
     /**
      * Encodes a field value as a sequence of bytes.
      */
-    public abstract void encodeValue(final T vv, final ByteArray barray);
+    public abstract void encodeValue(final T value, final ByteArray barray);
 
 
     /**
@@ -227,8 +226,8 @@ public abstract class VipField<M,T> {
      */
     public final void writeMessageValue(final M message, final VipWriter<M> writer) {
         // Unlike getValueAndEncode, a null value is not rejected here and is passed to the writer.
-        T vv = getValue(message);
-        writeValue(vv, writer);
+        T value = getValue(message);
+        writeValue(value, writer);
     }
 
 
@@ -260,16 +259,16 @@ public abstract class VipField<M,T> {
 
 
     public final int readPackedLength(final ByteBuffer buffer) {
-        final int vv = (buffer.get() & 0xFF); // digit count
-        if (vv > getMaxLength()) {
-            throw new VipException(fieldError("Digit count too large: " + vv));
+        final int value = (buffer.get() & 0xFF); // digit count
+        if (value > getMaxLength()) {
+            throw new VipException(fieldError("Digit count too large: " + value));
         }
-        if (vv < getMinLength()) {
-            throw new VipException(fieldError("Digit count too short: " + vv));
+        if (value < getMinLength()) {
+            throw new VipException(fieldError("Digit count too short: " + value));
         }
         // Two digits share each byte, so an odd count rounds up. Example: 5 digits need 3 bytes.
         // The data bytes themselves are not consumed here.
-        int packedLength = (vv + 1) / 2;
+        int packedLength = (value + 1) / 2;
         int missing = packedLength - buffer.remaining();
         // A shortfall is reported as a VipException with the count. The length-header readers
         // instead throw BufferUnderflowException, which decodeAndSetValue reports as missing
@@ -283,37 +282,37 @@ public abstract class VipField<M,T> {
 
     public final int readLengthHeader1(final ByteBuffer buffer) {
         // A one-byte unsigned length, 0-255, checked against the field's minimum and maximum.
-        final int vv = (buffer.get() & 0xFF);
-        if (vv > getMaxLength()) {
-            throw new VipException(fieldError("Length count too large: " + vv));
+        final int value = (buffer.get() & 0xFF);
+        if (value > getMaxLength()) {
+            throw new VipException(fieldError("Length count too large: " + value));
         }
-        if (vv < getMinLength()) {
-            throw new VipException(fieldError("Length count too short: " + vv));
+        if (value < getMinLength()) {
+            throw new VipException(fieldError("Length count too short: " + value));
         }
-        int missing = vv - buffer.remaining();
+        int missing = value - buffer.remaining();
         // Thrown as an underflow so that decodeAndSetValue turns it into "field value is missing
         // bytes".
         if (missing > 0) {
             throw new BufferUnderflowException();
         }
-        return vv;
+        return value;
     }
 
 
     public final int readLengthHeader2(final ByteBuffer buffer) {
         // A two-byte unsigned length, 0-65535, in the buffer's byte order.
-        final int vv = (buffer.getShort() & 0xFFFF);
-        if (vv > getMaxLength()) {
-            throw new VipException(fieldError("Length count too large: " + vv));
+        final int value = (buffer.getShort() & 0xFFFF);
+        if (value > getMaxLength()) {
+            throw new VipException(fieldError("Length count too large: " + value));
         }
-        if (vv < getMinLength()) {
-            throw new VipException(fieldError("Length count too short: " + vv));
+        if (value < getMinLength()) {
+            throw new VipException(fieldError("Length count too short: " + value));
         }
-        int missing = vv - buffer.remaining();
+        int missing = value - buffer.remaining();
         if (missing > 0) {
             throw new BufferUnderflowException();
         }
-        return vv;
+        return value;
     }
 
 
@@ -370,16 +369,16 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber2(final byte vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber2(final byte value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
         // A byte can hold up to 127, so values from 100 to 127 must be rejected explicitly.
-        if (vv > 99) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 99) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d1 = (vv / 10 % 10);
-        final int d0 = (vv % 10);
+        final int d1 = (value / 10 % 10);
+        final int d0 = (value % 10);
         // The returned index is the position of the first byte written, taken before writing.
         final int ix = barray.getWriteIndex();
         barray.writeByte((d1 << 4) | d0);
@@ -395,19 +394,19 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber4(final short vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber4(final short value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 9999) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 9999) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
         // The output has a fixed width of four digits, most significant pair first, with leading
         // zeros. Example: 42 gives 00 42.
-        final int d3 = (vv / 1000 % 10);
-        final int d2 = (vv / 100 % 10);
-        final int d1 = (vv / 10 % 10);
-        final int d0 = (vv % 10);
+        final int d3 = (value / 1000 % 10);
+        final int d2 = (value / 100 % 10);
+        final int d1 = (value / 10 % 10);
+        final int d0 = (value % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d3 << 4) | d2);
         barray.writeByte((d1 << 4) | d0);
@@ -423,20 +422,20 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber6(final int vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber6(final int value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 999999) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 999999) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
         // Example: 1234 gives 00 12 34.
-        final int d5 = (vv / 100000 % 10);
-        final int d4 = (vv /  10000 % 10);
-        final int d3 = (vv /   1000 % 10);
-        final int d2 = (vv /    100 % 10);
-        final int d1 = (vv /     10 % 10);
-        final int d0 = (vv          % 10);
+        final int d5 = (value / 100000 % 10);
+        final int d4 = (value /  10000 % 10);
+        final int d3 = (value /   1000 % 10);
+        final int d2 = (value /    100 % 10);
+        final int d1 = (value /     10 % 10);
+        final int d0 = (value          % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d5 << 4) | d4);
         barray.writeByte((d3 << 4) | d2);
@@ -455,21 +454,21 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber8(final int vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber8(final int value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 99999999) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 99999999) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d7 = (vv / 10000000 % 10);
-        final int d6 = (vv /  1000000 % 10);
-        final int d5 = (vv /   100000 % 10);
-        final int d4 = (vv /    10000 % 10);
-        final int d3 = (vv /     1000 % 10);
-        final int d2 = (vv /      100 % 10);
-        final int d1 = (vv /       10 % 10);
-        final int d0 = (vv            % 10);
+        final int d7 = (value / 10000000 % 10);
+        final int d6 = (value /  1000000 % 10);
+        final int d5 = (value /   100000 % 10);
+        final int d4 = (value /    10000 % 10);
+        final int d3 = (value /     1000 % 10);
+        final int d2 = (value /      100 % 10);
+        final int d1 = (value /       10 % 10);
+        final int d0 = (value            % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d7 << 4) | d6);
         barray.writeByte((d5 << 4) | d4);
@@ -492,23 +491,23 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber10(final long vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber10(final long value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 9999999999L) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 9999999999L) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d9 = (int)(vv / 1000000000 % 10);
-        final int d8 = (int)(vv /  100000000 % 10);
-        final int d7 = (int)(vv /   10000000 % 10);
-        final int d6 = (int)(vv /    1000000 % 10);
-        final int d5 = (int)(vv /     100000 % 10);
-        final int d4 = (int)(vv /      10000 % 10);
-        final int d3 = (int)(vv /       1000 % 10);
-        final int d2 = (int)(vv /        100 % 10);
-        final int d1 = (int)(vv /         10 % 10);
-        final int d0 = (int)(vv              % 10);
+        final int d9 = (int)(value / 1000000000 % 10);
+        final int d8 = (int)(value /  100000000 % 10);
+        final int d7 = (int)(value /   10000000 % 10);
+        final int d6 = (int)(value /    1000000 % 10);
+        final int d5 = (int)(value /     100000 % 10);
+        final int d4 = (int)(value /      10000 % 10);
+        final int d3 = (int)(value /       1000 % 10);
+        final int d2 = (int)(value /        100 % 10);
+        final int d1 = (int)(value /         10 % 10);
+        final int d0 = (int)(value              % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d9 << 4) | d8);
         barray.writeByte((d7 << 4) | d6);
@@ -530,25 +529,25 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber12(final long vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber12(final long value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 999999999999L) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 999999999999L) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d11 = (int)(vv /  100000000000L % 10);
-        final int d10 = (int)(vv /   10000000000L % 10);
-        final int d9  = (int)(vv /    1000000000L % 10);
-        final int d8  = (int)(vv /     100000000L % 10);
-        final int d7  = (int)(vv /      10000000L % 10);
-        final int d6  = (int)(vv /       1000000L % 10);
-        final int d5  = (int)(vv /        100000L % 10);
-        final int d4  = (int)(vv /         10000L % 10);
-        final int d3  = (int)(vv /          1000L % 10);
-        final int d2  = (int)(vv /           100L % 10);
-        final int d1  = (int)(vv /            10L % 10);
-        final int d0  = (int)(vv               % 10);
+        final int d11 = (int)(value /  100000000000L % 10);
+        final int d10 = (int)(value /   10000000000L % 10);
+        final int d9  = (int)(value /    1000000000L % 10);
+        final int d8  = (int)(value /     100000000L % 10);
+        final int d7  = (int)(value /      10000000L % 10);
+        final int d6  = (int)(value /       1000000L % 10);
+        final int d5  = (int)(value /        100000L % 10);
+        final int d4  = (int)(value /         10000L % 10);
+        final int d3  = (int)(value /          1000L % 10);
+        final int d2  = (int)(value /           100L % 10);
+        final int d1  = (int)(value /            10L % 10);
+        final int d0  = (int)(value               % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d11 << 4) | d10);
         barray.writeByte((d9 << 4) | d8);
@@ -572,27 +571,27 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber14(final long vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber14(final long value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 99999999999999L) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 99999999999999L) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d13 = (int)(vv / 10000000000000L % 10);
-        final int d12 = (int)(vv /  1000000000000L % 10);
-        final int d11 = (int)(vv /   100000000000L % 10);
-        final int d10 = (int)(vv /    10000000000L % 10);
-        final int d9  = (int)(vv /     1000000000L % 10);
-        final int d8  = (int)(vv /      100000000L % 10);
-        final int d7  = (int)(vv /       10000000L % 10);
-        final int d6  = (int)(vv /        1000000L % 10);
-        final int d5  = (int)(vv /         100000L % 10);
-        final int d4  = (int)(vv /          10000L % 10);
-        final int d3  = (int)(vv /           1000L % 10);
-        final int d2  = (int)(vv /            100L % 10);
-        final int d1  = (int)(vv /             10L % 10);
-        final int d0  = (int)(vv                % 10);
+        final int d13 = (int)(value / 10000000000000L % 10);
+        final int d12 = (int)(value /  1000000000000L % 10);
+        final int d11 = (int)(value /   100000000000L % 10);
+        final int d10 = (int)(value /    10000000000L % 10);
+        final int d9  = (int)(value /     1000000000L % 10);
+        final int d8  = (int)(value /      100000000L % 10);
+        final int d7  = (int)(value /       10000000L % 10);
+        final int d6  = (int)(value /        1000000L % 10);
+        final int d5  = (int)(value /         100000L % 10);
+        final int d4  = (int)(value /          10000L % 10);
+        final int d3  = (int)(value /           1000L % 10);
+        final int d2  = (int)(value /            100L % 10);
+        final int d1  = (int)(value /             10L % 10);
+        final int d0  = (int)(value                % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d13 << 4) | d12);
         barray.writeByte((d11 << 4) | d10);
@@ -618,29 +617,29 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final int writeNumber16(final long vv, final ByteArray barray) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final int writeNumber16(final long value, final ByteArray barray) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
-        if (vv > 9999999999999999L) {
-            throw new VipException(fieldError("Value is too large: " + vv));
+        if (value > 9999999999999999L) {
+            throw new VipException(fieldError("Value is too large: " + value));
         }
-        final int d15 = (int)(vv / 1000000000000000L % 10);
-        final int d14 = (int)(vv /  100000000000000L % 10);
-        final int d13 = (int)(vv /   10000000000000L % 10);
-        final int d12 = (int)(vv /    1000000000000L % 10);
-        final int d11 = (int)(vv /     100000000000L % 10);
-        final int d10 = (int)(vv /      10000000000L % 10);
-        final int d9  = (int)(vv /       1000000000L % 10);
-        final int d8  = (int)(vv /        100000000L % 10);
-        final int d7  = (int)(vv /         10000000L % 10);
-        final int d6  = (int)(vv /          1000000L % 10);
-        final int d5  = (int)(vv /           100000L % 10);
-        final int d4  = (int)(vv /            10000L % 10);
-        final int d3  = (int)(vv /             1000L % 10);
-        final int d2  = (int)(vv /              100L % 10);
-        final int d1  = (int)(vv /               10L % 10);
-        final int d0  = (int)(vv                  % 10);
+        final int d15 = (int)(value / 1000000000000000L % 10);
+        final int d14 = (int)(value /  100000000000000L % 10);
+        final int d13 = (int)(value /   10000000000000L % 10);
+        final int d12 = (int)(value /    1000000000000L % 10);
+        final int d11 = (int)(value /     100000000000L % 10);
+        final int d10 = (int)(value /      10000000000L % 10);
+        final int d9  = (int)(value /       1000000000L % 10);
+        final int d8  = (int)(value /        100000000L % 10);
+        final int d7  = (int)(value /         10000000L % 10);
+        final int d6  = (int)(value /          1000000L % 10);
+        final int d5  = (int)(value /           100000L % 10);
+        final int d4  = (int)(value /            10000L % 10);
+        final int d3  = (int)(value /             1000L % 10);
+        final int d2  = (int)(value /              100L % 10);
+        final int d1  = (int)(value /               10L % 10);
+        final int d0  = (int)(value                  % 10);
         final int ix = barray.getWriteIndex();
         barray.writeByte((d15 << 4) | d14);
         barray.writeByte((d13 << 4) | d12);
@@ -667,14 +666,14 @@ public abstract class VipField<M,T> {
     }
 
 
-    public final byte[] writeNumberVL(final long vv) {
-        if (vv < 0) {
-            throw new VipException(fieldError("Value is negative: " + vv));
+    public final byte[] writeNumberVL(final long value) {
+        if (value < 0) {
+            throw new VipException(fieldError("Value is negative: " + value));
         }
         // The 19-byte scratch space exceeds the 10 bytes that Long.MAX_VALUE needs.
         final byte[] bb = new byte[19];
         int ix = bb.length;
-        long xx = vv;
+        long xx = value;
         // The do-while loop always emits at least one byte, so zero encodes as 00. Bytes are
         // filled from the end, least significant pair first.
         do {
@@ -822,42 +821,42 @@ public abstract class VipField<M,T> {
 
 
     public int readTlvLength(final ByteBuffer buffer) {
-        int leng = buffer.get();
-        if (leng < 0) {
+        int length = buffer.get();
+        if (length < 0) {
             // The short form (0-127) is returned as is. 0x81 means one length byte follows, and
             // 0x82 means two bytes follow, read in the buffer's byte order. Any other value with
             // the top bit set, including 0x80, is rejected.
-            switch (leng) {
+            switch (length) {
             case -127: // 0x81
-                leng = (buffer.get() & 0xFF);
+                length = (buffer.get() & 0xFF);
                 break;
             case -126: // 0x82
-                leng = (buffer.getShort() & 0xFFFF);
+                length = (buffer.getShort() & 0xFFFF);
                 break;
             default:
-                throw new VipException(fieldError("Invalid TLV length: " + leng));
+                throw new VipException(fieldError("Invalid TLV length: " + length));
             }
         }
-        return leng;
+        return length;
     }
 
 
-    public void writeTlvLength(final int leng, final ByteArray barray) {
-        if (leng < 0) {
-            throw new VipException(fieldError("Negative TLV length: " + leng));
+    public void writeTlvLength(final int length, final ByteArray barray) {
+        if (length < 0) {
+            throw new VipException(fieldError("Negative TLV length: " + length));
         }
         // The shortest form is always chosen. Example: 100 gives 64, 200 gives 81 C8, and 300
         // gives 82 followed by the two-byte length 0x012C.
-        if (leng <= 0x7F) {
-            barray.writeByte(leng);
-        } else if (leng <= 0xFF) {
+        if (length <= 0x7F) {
+            barray.writeByte(length);
+        } else if (length <= 0xFF) {
             barray.writeByte(0x81);
-            barray.writeByte(leng);
-        } else if (leng <= 0xFFFF) {
+            barray.writeByte(length);
+        } else if (length <= 0xFFFF) {
             barray.writeByte(0x82);
-            barray.writeShort(leng);
+            barray.writeShort(length);
         } else {
-            throw new VipException(fieldError("TLV length too large: " + leng));
+            throw new VipException(fieldError("TLV length too large: " + length));
         }
     }
 

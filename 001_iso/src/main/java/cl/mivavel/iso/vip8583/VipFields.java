@@ -82,10 +82,10 @@ public class VipFields<M>
 		out.printf("{%n");
 		
 		// Comment separator line.
-		StringBuilder buil = new StringBuilder(100).append("    //");
-		while (buil.length() < 80)
-			buil.append('-');
-		String starLine = buil.toString();
+		StringBuilder sb = new StringBuilder(100).append("    //");
+		while (sb.length() < 80)
+			sb.append('-');
+		String starLine = sb.toString();
 		
 		int lineNr = 0;
 		
@@ -104,20 +104,20 @@ public class VipFields<M>
 
 			// Field Name Comment.
 			String fieldComment;
-			buil.setLength(0);
-			buil.append(vipFieldName);
-			buil.append(" (DE-").append(dePrefix).append(field.getIndex());
-			buil.append(",Format=").append(field.getFormat());
-			buil.append(')');
-			fieldComment = buil.toString();
+			sb.setLength(0);
+			sb.append(vipFieldName);
+			sb.append(" (DE-").append(dePrefix).append(field.getIndex());
+			sb.append(",Format=").append(field.getFormat());
+			sb.append(')');
+			fieldComment = sb.toString();
 
 			// Comment dashes line 1.
-			buil.setLength(0);
-			buil.append("    //-- ").append(fieldComment).append(' ');
+			sb.setLength(0);
+			sb.append("    //-- ").append(fieldComment).append(' ');
 			// Pads to column 80; a longer header line is printed as is, without truncation.
-			while (buil.length() < 80)
-				buil.append('-');
-			String dashLine1 = buil.toString();
+			while (sb.length() < 80)
+				sb.append('-');
+			String dashLine1 = sb.toString();
 			
 			// Blank line between field blocks but not before the first one.
 			if (++lineNr > 1)

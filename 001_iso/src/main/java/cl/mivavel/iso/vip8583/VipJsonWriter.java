@@ -75,16 +75,16 @@ public class VipJsonWriter<M>
 	}
 
 	@Override
-	public void writeProperty(VipField<?,?> field, String pnom, Object pval, String info)
+	public void writeProperty(VipField<?,?> field, String name, Object value, String info)
 	{
 		appendSeparator();
 		if (info == null)
-			appendQuoted(pnom);
+			appendQuoted(name);
 		else
-			appendQuoted(pnom + " (" + info + ")");
+			appendQuoted(name + " (" + info + ")");
 
 		builder.append(": ");
-		writeValue(field, pval);
+		writeValue(field, value);
 	}
 
 	@Override

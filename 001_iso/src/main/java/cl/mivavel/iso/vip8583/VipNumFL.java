@@ -57,9 +57,9 @@ public class VipNumFL<M>
 		for (int k=byteCount; k>0; )
 		{
 			BigInteger bis[] = value.divideAndRemainder(ONE100);
-			int int2 = bis[1].intValue();
-			int msd = int2/10%10;
-			int lsd = int2%10;
+			int pair = bis[1].intValue();
+			int msd = pair/10%10;
+			int lsd = pair%10;
 			bytes[--k] = (byte)(msd<<4 | lsd);
 			
 			value = bis[0]; // Dividend.

@@ -68,9 +68,9 @@ public class VipNumVI<M>
 		// do-while so zero still writes one byte, 0x00, with prefix 1.
 		do
 		{
-			int int2 = number%100;
-			msd = int2/10;
-			bytes[--bytesOffset] = (byte)((msd<<4) + int2%10);
+			int pair = number%100;
+			msd = pair/10;
+			bytes[--bytesOffset] = (byte)((msd<<4) + pair%10);
 			number/=100;
 		}
 		while (number > 0 || byteCount - bytesOffset < (getMinLength()+1) / 2);

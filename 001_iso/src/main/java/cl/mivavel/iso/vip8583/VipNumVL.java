@@ -67,9 +67,9 @@ public class VipNumVL<M>
 		// do-while so zero still writes one byte, 0x00, with prefix 1.
 		do
 		{
-			int int2 = (int)(number%100l);
-			msd = int2/10;
-			bytes[--bytesOffset] = (byte)((msd<<4) + int2%10);
+			int pair = (int)(number%100l);
+			msd = pair/10;
+			bytes[--bytesOffset] = (byte)((msd<<4) + pair%10);
 			number/=100l;
 		}
 		while (number > 0 || byteCount - bytesOffset < (getMinLength()+1) / 2);

@@ -67,9 +67,9 @@ public class VipNumVX<M>
 		do
 		{
 			BigInteger bis[] = value.divideAndRemainder(ONE100);
-			int int2 = bis[1].intValue();
-			msd = int2/10;
-			bytes[--bytesOffset] = (byte)((msd<<4) + int2%10);
+			int pair = bis[1].intValue();
+			msd = pair/10;
+			bytes[--bytesOffset] = (byte)((msd<<4) + pair%10);
 			
 			// Dividend
 			value = bis[0];

@@ -13,13 +13,13 @@ import java.nio.ByteBuffer;
  */
 public class VipTk2VL<M> extends VipField<M, String> {
 
-    public VipTk2VL(int index, int maxlen, String descripton) {
+    public VipTk2VL(int index, int maxlen, String name) {
         // By default the minimum length is three characters.
-        this(index, 3, maxlen, descripton);
+        this(index, 3, maxlen, name);
     }
 
-    public VipTk2VL(int index, int minlen, int maxlen, String descripton) {
-        super(index, "tk2.." + maxlen, minlen, maxlen, String.class, descripton);
+    public VipTk2VL(int index, int minlen, int maxlen, String name) {
+        super(index, "tk2.." + maxlen, minlen, maxlen, String.class, name);
         // The Track-2 value may hold at most 37 characters.
         if (maxlen > 37) {
             throw new IllegalArgumentException(fieldError("Length out-of-range: " + maxlen));

@@ -43,9 +43,9 @@ public class VipXmlWriter<M> implements VipWriter<M> {
     
     @Override
     public void writeField(VipField<M, ?> field, M message) {
-        String gname = field.getName();
+        String name = field.getName();
         out.append('<');
-        appendName(gname);
+        appendName(name);
         out.append(" de=\"");
         out.append(field.getIndex());
         out.append(',');
@@ -55,7 +55,7 @@ public class VipXmlWriter<M> implements VipWriter<M> {
         // start and end tags.
         field.writeMessageValue(message, this);
         // Uses the same name handling as the start tag, so both tags match.
-        closeGroup(gname);
+        closeGroup(name);
     }
 
     @Override

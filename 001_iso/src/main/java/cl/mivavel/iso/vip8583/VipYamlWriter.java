@@ -47,9 +47,8 @@ public class VipYamlWriter<M> implements VipWriter<M> {
 
     @Override
     public void writeField(VipField<M, ?> field, M message) {
-        String gname = field.getName();
         out.append(indent);
-        out.append(gname);
+        out.append(field.getName());
         out.append(" (");
         out.append(field.getIndex());
         out.append(',');
