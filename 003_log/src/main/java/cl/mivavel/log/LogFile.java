@@ -132,8 +132,7 @@ final class LogFile implements Comparable<LogFile> {
 		String dateTime;
 		long msTime;
 		// True while the current entry passes the filter; with no filter every entry passes.
-		boolean hasFilter = this.filter == null;
-		boolean moreLines;
+		boolean matchesFilter = this.filter == null;
 		
 		// Once eof is set, every later call returns false with no lines.
 		while (!eof) {
@@ -150,7 +149,7 @@ final class LogFile implements Comparable<LogFile> {
 				reader.close();
 				
 				// The final entry is discarded if its header lacks the filter text.
-				if (!hasFilter) {
+				if (!matchesFilter) {
 					lines.clear();
 					lastTime = Long.MAX_VALUE;
 				}
@@ -176,14 +175,14 @@ final class LogFile implements Comparable<LogFile> {
 					// header is kept for the next call, while a non-matching one is discarded and
 					// reading goes on from this header.
 					if (lastTime < Long.MAX_VALUE) {
-						if (hasFilter) {
+						if (matchesFilter) {
 							pendingLine = line;
 							pendingTime = msTime;
 							break;
 						} else {
 							lines.clear();
 							lastTime = Long.MAX_VALUE;
-							hasFilter = this.filter == null;
+							matchesFilter = this.filter == null;
 						}
 					}
 				}
@@ -194,12 +193,11 @@ final class LogFile implements Comparable<LogFile> {
 			
 			// Only header lines are tested against the filter.
 			if (this.filter != null) {
-				hasFilter = line.indexOf(this.filter) >= 0;
+				matchesFilter = line.indexOf(this.filter) >= 0;
 			}
 		}
 		
-		moreLines = lines.size() > 0;
-		return moreLines;
+		return lines.size() > 0;
 	}
 
 	@Override

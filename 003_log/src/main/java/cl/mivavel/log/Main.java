@@ -3,7 +3,6 @@ package cl.mivavel.log;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +28,6 @@ public final class Main {
 		// Any failure, including a bad timestamp or an unopenable file, ends in the handler below
 		// with exit status 1.
 		try {
-			new Main();
-			final String[] args2 = args;
 			String filter;
 			
 			// Obtain log filter
@@ -43,14 +40,14 @@ public final class Main {
 			final List<LogFile> logFiles;
 			{
 				final int n;
-				final ArrayList<LogFile> files = new ArrayList<LogFile>(n = args2.length);
+				final ArrayList<LogFile> files = new ArrayList<LogFile>(n = args.length);
 				int f = 0;
 				
 				for (int i = 0; i < n; i++) {
 					
 					String path;
 					
-					if ((path = args2[i]) != null && !path.isEmpty()) {
+					if ((path = args[i]) != null && !path.isEmpty()) {
 						
 						final File file;
 						// Blank or unreadable paths are skipped silently, and numbering counts
@@ -143,9 +140,7 @@ public final class Main {
 			}
 		} catch (Throwable error) {
 			
-			final PrintStream ps = System.err;
 			final StringBuilder sb = new StringBuilder(128);
-			final char COL = '?';
 			String s;
 			
 			// Prints the whole cause chain, outermost first, one line each.
@@ -153,10 +148,10 @@ public final class Main {
 				if (sb.length() > 0) {
 					sb.append(System.lineSeparator());
 				}
-				sb.append(COL).append(' ').append((s = t.getMessage()) != null ? s : t.toString());
+				sb.append("? ").append((s = t.getMessage()) != null ? s : t.toString());
 			}
 			
-			ps.println(sb.length() > 0 ? sb.toString() : "? Unknown error");
+			System.err.println(sb.length() > 0 ? sb.toString() : "? Unknown error");
 			System.exit(1);
 		}
 	}
