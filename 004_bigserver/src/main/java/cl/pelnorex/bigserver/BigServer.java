@@ -30,8 +30,7 @@ public final class BigServer extends ServerChannel {
         public final void processTransaction(String tranId, Message request) throws Exception {
             byte[] sendData = request.getDataBytes();
             /* Sending response */
-            Message response;
-            response = new Message();
+            Message response = new Message();
             // The reply carries the request's data bytes unchanged.
             response.setDataBytes(sendData);
             sendAckReply(response);
