@@ -34,7 +34,6 @@ public final class DevServer extends ServerChannel {
 		
 		if ("CLIENT".equals(transaction)) {
 			// client --> CLIENT --> DAEDEVICE.TRAN --> client
-			DevServer server = this;
 			String application = message.getData();
 			// Pads short data with '@' to exactly 10 characters, e.g. "APP" becomes "APP@@@@@@@".
 			// Data of 10 or more characters is sent unchanged.
@@ -42,14 +41,13 @@ public final class DevServer extends ServerChannel {
 				application += "@"; // Pad hasta 10 caracteres
 			}
 			log.info("Sending transaction DAEDEVICE.TRAN: " + application);
-			String reply = server.sendTransaction("DAEDEVICE.TRAN", application).getData();
+			String reply = sendTransaction("DAEDEVICE.TRAN", application).getData();
 			log.info("Received reply DAEDEVICE.TRAN: " + reply);
-			server.sendAckReply(reply);
+			sendAckReply(reply);
 			return;
 		}
 		
 		if ("DEVICE".equals(transaction)) {
-			DevServer server = this;
 			byte binary[] = message.getDataBytes();
 			final boolean MACHINE_ENDIAN = true;
 			// The payload bytes are a serialized Message, decoded over the whole array with
@@ -57,18 +55,17 @@ public final class DevServer extends ServerChannel {
 			Message original = Message.unserialize(binary, 0, binary.length, MACHINE_ENDIAN);
 			String serverName = original.getLabel(83);
 			log.info("message=[" + message.getData() + "] original=[" + original.getData() + "] serverName=[" + serverName + "]");
-			server.releaseHold();	
+			releaseHold();	
 			return;
 		}
 		
 		if ("DAEDEVICE".equals(transaction)) {
-			DevServer server = this;
 			byte binary[] = message.getDataBytes();
 			final boolean MACHINE_ENDIAN = true;
 			Message original = Message.unserialize(binary, 0, binary.length, MACHINE_ENDIAN);
 			String serverName = original.getLabel(83);
 			log.info("message=[" + message.getData() + "] original=[" + original.getData() + "] serverName=[" + serverName + "]");
-			server.releaseHold();	
+			releaseHold();	
 			return;
 		}	
 
