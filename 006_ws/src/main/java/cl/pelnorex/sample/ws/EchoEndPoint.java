@@ -21,15 +21,10 @@ import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 
 @WebSocket
 public final class EchoEndPoint {
-    private static final System.Logger logger;
-    private static final Set<Session> sessions;
-
-    static {
-        logger = System.getLogger(EchoEndPoint.class.getName());
-        // One set is shared by all endpoint instances. Its weakly consistent iterator lets the
-        // broadcast loop remove entries while other sessions open or close.
-        sessions = ConcurrentHashMap.newKeySet();
-    }
+    private static final System.Logger logger = System.getLogger(EchoEndPoint.class.getName());
+    // One set is shared by all endpoint instances. Its weakly consistent iterator lets the
+    // broadcast loop remove entries while other sessions open or close.
+    private static final Set<Session> sessions = ConcurrentHashMap.newKeySet();
 
     /**
      * Sends are asynchronous. This single callback serves every send, and failures are only
@@ -61,8 +56,7 @@ public final class EchoEndPoint {
 
     @OnWebSocketError
     public final void onError(Session session, Throwable error) {
-        String messages = getMessages(error);
-        logger.log(ERROR, "Session error: " + messages);
+        logger.log(ERROR, "Session error: " + getMessages(error));
     }
 
     @OnWebSocketMessage
@@ -84,7 +78,6 @@ public final class EchoEndPoint {
     }
 
     private void onFailure(Throwable error) {
-        String messages = getMessages(error);
-        logger.log(ERROR, "Asynchronous error: " + messages);
+        logger.log(ERROR, "Asynchronous error: " + getMessages(error));
     }
 }
