@@ -1,6 +1,7 @@
 package cl.pelnorex.sampleser.rest;
 
 import cl.mivavel.lib.client.WebContext;
+import cl.mivavel.lib.client.WebContextListener;
 import cl.mivavel.lib.server.ServiceException;
 import cl.mivavel.lib.util.Convert;
 
@@ -31,7 +32,7 @@ public final class RestApp implements ContainerRequestFilter, ContainerResponseF
     private final Logger logger = Logger.getLogger(RestApp.class.getName());
 
     public RestApp(@Context ServletContext servletContext) {
-        final Object webContext = servletContext.getAttribute("cl.mivavel.lib.client.web.context");
+        final Object webContext = servletContext.getAttribute(WebContextListener.ATTRIBUTE);
         if (webContext instanceof final WebContext wc) {
             restService = new RestService(wc);
             return;
