@@ -36,7 +36,7 @@ public final class AcaClient extends Listener<AcaSession> {
      *
      * @return {@code True} if the CypherAll option is enabled.
      */
-    public final boolean isDirectBuffers() {
+    public final boolean isCypherAll() {
         if (cypherAll != null) {
             return cypherAll;
         } else {
@@ -53,7 +53,7 @@ public final class AcaClient extends Listener<AcaSession> {
     @Override
     protected final void describe(Map info) {
         super.describe(info);
-        info.put("Cypher All", isDirectBuffers());
+        info.put("Cypher All", isCypherAll());
     }
 
     /**

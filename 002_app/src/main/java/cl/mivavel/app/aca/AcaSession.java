@@ -42,14 +42,14 @@ final class AcaSession extends ListenerChannel {
     AcaSession(AcaClient server, String node, AsynchronousSocketChannel channel, URI peerAddress)
             throws Exception {
         super(server, node, channel, peerAddress);
-        boolean direct = server.isDirectBuffers();
+        boolean cypherAll = server.isCypherAll();
         if (isSecure()) {
             cipher = null;
         } else {
             cipher = new DesCipher();
         }
         inboundCodec = new MessageDecoder(cipher);
-        outboundCodec = new LegacyMessageEncoder(cipher, direct);
+        outboundCodec = new LegacyMessageEncoder(cipher, cypherAll);
     }
 
     /**

@@ -60,8 +60,8 @@ final class LtermServerSession extends ListenerChannel {
   @Override
   protected void onMessage(final MivaVelMessage message) throws Exception {
     final Type type = message.getType();
-    switch (getTypeSwitchMap()[type.ordinal()]) {
-    case 1: // CONNECT
+    switch (type) {
+    case Connect:
       if (getState() != ConnectionState.CONNECTED) {
         rejectMessage(message, "Connect message already received");
         break;
@@ -95,14 +95,14 @@ final class LtermServerSession extends ListenerChannel {
       writeMessage(reply, null);
       setState(ConnectionState.IDLE);
       break;
-    case 3: // REQUEST MESSAGE
+    case Request:
       if (getState() != ConnectionState.IDLE) {
         rejectMessage(message, "Missing connect message");
       } else {
         dispatchMessage(message);
       }
       break;
-    case 5: // MULTICAST MESSAGE
+    case Multicast:
       if (getState() != ConnectionState.IDLE) {
         rejectMessage(message, "Missing connect message");
       } else {
@@ -128,71 +128,5 @@ final class LtermServerSession extends ListenerChannel {
   @Override
   protected ByteBuffer createPollMessage() throws Exception {
     return ControlFrames.pollEnq();
-  }
-
-  //----------------------------------------------------------------------
-  // Enum type/ordinal switch map
-  //----------------------------------------------------------------------
-
-  private static volatile int [] typeOrdinalMap;
-
-  private static int[] getTypeSwitchMap() {
-    int[] m = typeOrdinalMap;
-    if (m != null) {
-      return m;
-    }
-    m = new int[Type.values().length];
-    try {
-      m[Type.Connect.ordinal()] = 1;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Initialize.ordinal()] = 2;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Multicast.ordinal()] = 5;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.PollAck.ordinal()] = 7;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.PollEnq.ordinal()] = 6;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Reply.ordinal()] = 4;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Request.ordinal()] = 3;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.RunClose.ordinal()] = 9;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.RunStart.ordinal()] = 8;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Stop.ordinal()] = 10;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    typeOrdinalMap = m;
-    return m;
   }
 }

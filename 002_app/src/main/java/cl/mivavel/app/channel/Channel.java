@@ -510,7 +510,7 @@ public abstract class Channel {
    *
    * @param message the decoded message.
    *
-   * @return the secure flag of the channel set.
+   * @return the close-after-read flag of the channel set.
    *
    * @throws Exception for internal errors.
    */
@@ -529,7 +529,7 @@ public abstract class Channel {
         break;
       }
     }
-    return this.channelSet.isSecure();
+    return this.channelSet.isCloseAfterRead();
   }
 
   /**

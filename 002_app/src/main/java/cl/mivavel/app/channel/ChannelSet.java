@@ -239,11 +239,11 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
         }
     }
 
-    protected boolean isSecure() {
+    protected boolean isCloseAfterRead() {
         return false;
     }
 
-    protected boolean isBatching() {
+    protected boolean isCloseAfterWrite() {
         return false;
     }
 
@@ -598,7 +598,7 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
 
     //==========================================================================
 
-    boolean isServer() {
+    boolean isLogClientAuth() {
         return false;
     }
 

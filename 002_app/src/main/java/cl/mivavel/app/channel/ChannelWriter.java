@@ -282,7 +282,7 @@ class ChannelWriter implements CompletionHandler
             }
 
             // check the channel set state
-            if (channelSet.isBatching() && request.isMessage())
+            if (channelSet.isCloseAfterWrite() && request.isMessage())
             {
                 // close after write: the listener is notified, then the channel closes
                 request.notifyWriteCompleted(null);

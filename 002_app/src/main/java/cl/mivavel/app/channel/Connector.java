@@ -72,8 +72,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		return addresses.get(0);
 	}
 
-	// isLogConnectErrors
-	private boolean isDirectBuffers() {
+	private boolean isLogConnectErrors() {
 		Boolean y;
 		if ((y = logConnectErrors) != null)
 			return y;
@@ -140,7 +139,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		if (getState() == ManagedState.STOPPED)
 			return;
 		
-		if (isDirectBuffers()) {
+		if (isLogConnectErrors()) {
 			AppLogger.severe(t, "Connection error in %s %s", getComponentType(), getName());
 		}
 		else {
@@ -213,7 +212,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		super.describe(map);
 		map.put("Address", this.addresses);
 		map.put("Local Address", this.localAddress);
-		map.put("Log Connect Errors", isDirectBuffers());
+		map.put("Log Connect Errors", isLogConnectErrors());
 		map.put("On Connect", this.onConnect);
 		map.put("On Connect Error", this.onConnectError);
 	}

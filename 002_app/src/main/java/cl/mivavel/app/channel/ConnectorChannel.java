@@ -35,7 +35,7 @@ public abstract class ConnectorChannel extends Channel
      * Gets the channel connector.
      * @return the channel connector.
      */
-    public final Connector<?> getTypeSwitchMap()
+    public final Connector<?> getConnector()
     {
         return connector;
     }

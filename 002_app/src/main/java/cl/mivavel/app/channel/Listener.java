@@ -67,7 +67,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		return address;
 	}
 
-	private int isDirectBuffers() {
+	private int getBackLog() {
 		Integer y;
 		if ((y = backLog) != null)
 			return y;
@@ -76,16 +76,15 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		return 0;
 	}
 
-	private boolean getPollPeriodSeconds() {
+	private boolean isLogAcceptErrors() {
 		Boolean y;
 		if ((y = logAcceptErrors) != null)
 			return y;
 		return getConfig().isLogAcceptErrors();
 	}
 
-	// isLogClientAuth.
 	@Override
-	final boolean isServer() {
+	final boolean isLogClientAuth() {
 		Boolean y;
 		if ((y = logClientAuth) != null)
 			return y;
@@ -109,8 +108,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		this.maxConnections = (maxConnections == null || maxConnections > 0) ? maxConnections : null;
 	}
 
-	// isNeedClientAuth.
-	private boolean isKeyChanger() {
+	private boolean isNeedClientAuth() {
 		Boolean y;
 		if ((y = needClientAuth) != null)
 			return y;
@@ -124,7 +122,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 	@Override
 	final SSLEngine createSslEngine(URI uri) throws Exception {
 		SSLEngine e = this.tlsStores.createServerEngine(uri);
-		if (this.isKeyChanger())
+		if (this.isNeedClientAuth())
 			e.setNeedClientAuth(true);
 
 		return e;
@@ -139,7 +137,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		if (getState() == ManagedState.STOPPED)
 			return;
 
-		if (getPollPeriodSeconds()) {
+		if (isLogAcceptErrors()) {
 			AppLogger.severe(t, "Accept error in %s %s", getComponentType(), getName());
 		}
 		else {
@@ -217,7 +215,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		InetSocketAddress socketAddress = toSocketAddress(uri);
 
 		try {
-			this.serverChannel.bind(socketAddress, isDirectBuffers());
+			this.serverChannel.bind(socketAddress, getBackLog());
 		}
 		catch(UnsupportedAddressTypeException ex) {
 			throw new IllegalArgumentException(getName() + " can't bind to unsupported address " + socketAddress);
@@ -275,10 +273,10 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		super.describe(map);
 		map.put("Address", this.address);
 		map.put("Allow Connection From", this.allowFilter);
-		map.put("Back Log", isDirectBuffers());
-		map.put("Log Accept Errors", getPollPeriodSeconds());
-		map.put("Log Client Auth", isServer());
-		map.put("Need Client Auth", isKeyChanger());
+		map.put("Back Log", getBackLog());
+		map.put("Log Accept Errors", isLogAcceptErrors());
+		map.put("Log Client Auth", isLogClientAuth());
+		map.put("Need Client Auth", isNeedClientAuth());
 		map.put("On Accept", this.onAccept);
 		map.put("On Accept Error", this.onAcceptError);
 	}
@@ -304,7 +302,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 	public final void fillInfo(ObjectInfo info) {
 		super.fillInfo(info);
 		info.put("address", this.address);
-		info.put("backLog", isDirectBuffers());
+		info.put("backLog", getBackLog());
 		info.put("maxConnections", getMaxConnections());
 	}
 

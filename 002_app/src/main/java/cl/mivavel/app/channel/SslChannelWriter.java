@@ -206,7 +206,7 @@ final class SslChannelWriter extends ChannelWriter
             }
 
             // check the channel set state
-            if (channelSet.isBatching() && request.isMessage())
+            if (channelSet.isCloseAfterWrite() && request.isMessage())
             {
                 // close after write: the listener is notified, then the channel closes, once the
                 // close message that the abort queues is written

@@ -36,13 +36,6 @@ final class SslReadHandler extends ReadHandler {
     private volatile ByteBuffer appBuffer;
 
     /**
-     * Built lazily. Concurrent first callers may each build an array, but the arrays are
-     * identical.
-     */
-    private static volatile int[] handshakeStatusMap;
-    private static volatile int[] statusMap;
-
-    /**
      * Creates a reader.
      *
      * @param channelSet  channel set
@@ -96,12 +89,11 @@ final class SslReadHandler extends ReadHandler {
         while (true) {
             // This loop only runs tasks and sends wraps. On NEED_UNWRAP or any other status it
             // stops, and incoming data is handled in processBuffer.
-            switch (getHandshakeStatusMap()[engine.getHandshakeStatus()
-                    .ordinal()]) {
-                case 3:  // NEED_TASK
+            switch (engine.getHandshakeStatus()) {
+                case NEED_TASK:
                     runDelegatedTasks();
                     break;
-                case 4:  // NEED_WRAP
+                case NEED_WRAP:
                     wrapAndSend();
                     break;
                 default:
@@ -119,7 +111,7 @@ final class SslReadHandler extends ReadHandler {
         handshakeLatch = null;
 
         // Log authenticated client for 2-way SSL security
-        if (channelSet.isServer() && engine.getNeedClientAuth()) {
+        if (channelSet.isLogClientAuth() && engine.getNeedClientAuth()) {
             try {
                 Principal principal = engine.getSession().getPeerPrincipal();
                 session.logInfo("Authenticated Client=[%s]", principal);
@@ -153,25 +145,24 @@ final class SslReadHandler extends ReadHandler {
         // Process all packets in buffer
         while (true) {
             HandshakeStatus handshakeStatus = engine.getHandshakeStatus();
-            // FINISHED, NEED_UNWRAP_AGAIN and any constant missing from the map fall to default
-            // and throw.
-            switch (getHandshakeStatusMap()[handshakeStatus.ordinal()]) {
-                case 1: {  // NOT_HANDSHAKING
+            // FINISHED and NEED_UNWRAP_AGAIN fall to default and throw.
+            switch (handshakeStatus) {
+                case NOT_HANDSHAKING: {
                     // Unwrap an incoming packet
                     SSLEngineResult result = engine.unwrap(buffer, appBuffer);
 
                     // Handle next step: 1 continues, -1 signals a read
                     // close, 0 stops processing
                     int next;
-                    // BUFFER_UNDERFLOW maps to 1, which has no case here, so an incomplete record
-                    // ends the loop and waits for more bytes.
-                    switch (getStatusMap()[result.getStatus().ordinal()]) {
-                        case 2:  // BUFFER_OVERFLOW
+                    // BUFFER_UNDERFLOW has no case here, so an incomplete record ends the loop and
+                    // waits for more bytes.
+                    switch (result.getStatus()) {
+                        case BUFFER_OVERFLOW:
                             // Expand application buffer
                             appBuffer = expandBuffer(appBuffer);
                             next = 1;
                             break;
-                        case 3:  // OK
+                        case OK:
                             checkHandshakeResult(result);
                             // Handshake records produce no plaintext, so dispatch happens only
                             // when bytes were produced.
@@ -187,7 +178,7 @@ final class SslReadHandler extends ReadHandler {
                             }
                             next = 1;
                             break;
-                        case 4:  // CLOSED
+                        case CLOSED:
                             // Close inbound data stream; bytes may have been
                             // produced before the close
                             engine.closeInbound();
@@ -214,26 +205,26 @@ final class SslReadHandler extends ReadHandler {
                     // next read.
                     break;
                 }
-                case 3:  // NEED_TASK
+                case NEED_TASK:
                     // Delegated tasks run synchronously on the reader's completion thread.
                     runDelegatedTasks();
                     continue;
-                case 4:  // NEED_WRAP
+                case NEED_WRAP:
                     wrapAndSend();
                     continue;
-                case 5: {  // NEED_UNWRAP
+                case NEED_UNWRAP: {
                     // Unwrap a handshake packet
                     SSLEngineResult result = engine.unwrap(buffer, appBuffer);
 
                     // Handle next step
                     boolean proceed;
-                    switch (getStatusMap()[result.getStatus().ordinal()]) {
-                        case 2:  // BUFFER_OVERFLOW
+                    switch (result.getStatus()) {
+                        case BUFFER_OVERFLOW:
                             // Expand application buffer
                             appBuffer = expandBuffer(appBuffer);
                             proceed = true;
                             break;
-                        case 3:  // OK
+                        case OK:
                             checkHandshakeResult(result);
                             // Application data read while handshaking is passed on as well.
                             if (result.bytesProduced() > 0) {
@@ -243,7 +234,7 @@ final class SslReadHandler extends ReadHandler {
                             }
                             proceed = true;
                             break;
-                        case 4:  // CLOSED
+                        case CLOSED:
                             // Close inbound data stream
                             engine.closeInbound();
                             proceed = false;
@@ -297,8 +288,8 @@ final class SslReadHandler extends ReadHandler {
             SSLEngineResult.Status status = (result = engine.wrap(
                     Buffers.EMPTY_BUFFER, encryptedBuffer)).getStatus();
 
-            switch (getStatusMap()[status.ordinal()]) {
-                case 3:  // OK
+            switch (status) {
+                case OK:
                     checkHandshakeResult(result);
                     if (result.bytesProduced() > 0) {
                         // Send encrypted data
@@ -306,7 +297,7 @@ final class SslReadHandler extends ReadHandler {
                         writer.enqueue(encryptedBuffer, true, null);
                     }
                     break;
-                case 4:  // CLOSED
+                case CLOSED:
                     if (result.bytesProduced() > 0) {
                         // Send final encrypted data
                         encryptedBuffer.flip();
@@ -321,70 +312,5 @@ final class SslReadHandler extends ReadHandler {
         } finally {
             writer.lock.unlock();
         }
-    }
-
-    /**
-     * Returns the handshake status map.
-     *
-     * @return  handshake status map
-     */
-    private static int[] getHandshakeStatusMap() {
-        int[] map;
-        if ((map = SslReadHandler.handshakeStatusMap) != null)
-            return map;
-
-        // Each lookup is guarded separately. A constant missing at run time leaves its slot at 0,
-        // which every switch treats as default.
-        map = new int[HandshakeStatus.values().length];
-        try {
-            map[HandshakeStatus.FINISHED.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[HandshakeStatus.NEED_TASK.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[HandshakeStatus.NEED_UNWRAP.ordinal()] = 5;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[HandshakeStatus.NEED_UNWRAP_AGAIN.ordinal()] = 6;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[HandshakeStatus.NEED_WRAP.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[HandshakeStatus.NOT_HANDSHAKING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        // The array is written to the volatile field only after it is filled.
-        SslReadHandler.handshakeStatusMap = map;
-        return map;
-    }
-
-    /**
-     * Returns the status map.
-     *
-     * @return  status map
-     */
-    private static int[] getStatusMap() {
-        int[] map;
-        if ((map = SslReadHandler.statusMap) != null)
-            return map;
-
-        // Same scheme as the handshake map. BUFFER_UNDERFLOW maps to 1, which no switch names, so
-        // it is handled by default.
-        map = new int[Status.values().length];
-        try {
-            map[Status.BUFFER_OVERFLOW.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[Status.BUFFER_UNDERFLOW.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[Status.CLOSED.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {}
-        try {
-            map[Status.OK.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {}
-        SslReadHandler.statusMap = map;
-        return map;
     }
 }

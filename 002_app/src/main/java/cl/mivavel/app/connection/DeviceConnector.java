@@ -17,7 +17,7 @@ import java.util.Map;
  * its ChannelConfig queue until a session takes them.
  */
 public final class DeviceConnector extends Connector<DeviceConnectorSession> {
-	private volatile boolean sendEnabled, receiveEnabled;
+	private volatile boolean closeAfterRead, closeAfterWrite;
 
 	private volatile ConnectionStrategy<DeviceConnectorSession> strategy;
 
@@ -26,10 +26,10 @@ public final class DeviceConnector extends Connector<DeviceConnectorSession> {
 	public DeviceConnector(final SwitchRunner switchRunner, final String name, final int maxConnections) throws Exception {
 		super(switchRunner, "DEVICE", name, maxConnections);
 		this.settings = new ChannelConfig(switchRunner, this);
-		// isSecure and isBatching report these two flags. They are set here so they hold values
-		// before start, and start reads them again so later option changes apply.
-		this.sendEnabled = settings.isCloseAfterRead();
-		this.receiveEnabled = settings.isCloseAfterWrite();
+		// isCloseAfterRead and isCloseAfterWrite report these two flags. They are set here so they
+		// hold values before start, and start reads them again so later option changes apply.
+		this.closeAfterRead = settings.isCloseAfterRead();
+		this.closeAfterWrite = settings.isCloseAfterWrite();
 	}
 
 	final ChannelConfig getSettings() {
@@ -37,24 +37,24 @@ public final class DeviceConnector extends Connector<DeviceConnectorSession> {
 	}
 	
 	@Override
-	protected final boolean isSecure() {
-		return sendEnabled;
+	protected final boolean isCloseAfterRead() {
+		return closeAfterRead;
 	}
 	
 	@Override
-	protected final boolean isBatching() {
-		return receiveEnabled;
+	protected final boolean isCloseAfterWrite() {
+		return closeAfterWrite;
 	}
 
 	@Override
 	public final void start() throws Exception {
-		this.sendEnabled = settings.isCloseAfterRead();
-		this.receiveEnabled = settings.isCloseAfterWrite();
+		this.closeAfterRead = settings.isCloseAfterRead();
+		this.closeAfterWrite = settings.isCloseAfterWrite();
 		// Waiting for a read reply takes precedence over scheduler mode. Round robin needs a
 		// nonzero mode and more than one allowed connection; otherwise sessions are tried in
 		// order.
 		if (settings.isWaitReadReply()) {
-			strategy = (sendEnabled? new FallbackConnectorStrategy(this): new BroadcastConnectorStrategy(this));
+			strategy = (closeAfterRead? new FallbackConnectorStrategy(this): new BroadcastConnectorStrategy(this));
 		} else if (settings.getOutboundSchedulerMode() != 0 && getMaxConnections() > 1) {
 			strategy = new RoundRobinConnectorStrategy(this);
 		} else {

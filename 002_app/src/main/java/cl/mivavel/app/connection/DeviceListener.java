@@ -15,7 +15,7 @@ import java.util.Map;
  * Listener counterpart of DeviceConnector, with the same queueing and strategy choice.
  */
 public final class DeviceListener extends Listener<ListenerSession> {
-	private volatile boolean sendEnabled, receiveEnabled;
+	private volatile boolean closeAfterRead, closeAfterWrite;
 	private volatile ConnectionStrategy<ListenerSession> strategy;
 	
 	private final ChannelConfig settings;
@@ -23,9 +23,9 @@ public final class DeviceListener extends Listener<ListenerSession> {
 	public DeviceListener(final SwitchRunner switchRunner, final String name, final int maxConnections) throws Exception {
 		super(switchRunner , name, maxConnections, 20103);
 		this.settings = new ChannelConfig(switchRunner, this);
-		// isSecure and isBatching report these flags; start reads them again.
-		this.sendEnabled = settings.isCloseAfterRead();
-		this.receiveEnabled = settings.isCloseAfterWrite();
+		// isCloseAfterRead and isCloseAfterWrite report these flags; start reads them again.
+		this.closeAfterRead = settings.isCloseAfterRead();
+		this.closeAfterWrite = settings.isCloseAfterWrite();
 	}
 
 	final ChannelConfig getSettings() {
@@ -33,24 +33,24 @@ public final class DeviceListener extends Listener<ListenerSession> {
 	}
 	
 	@Override
-	protected final boolean isSecure() {
-		return sendEnabled;
+	protected final boolean isCloseAfterRead() {
+		return closeAfterRead;
 	}
 	
 	@Override
-	protected final boolean isBatching() {
-		return receiveEnabled;
+	protected final boolean isCloseAfterWrite() {
+		return closeAfterWrite;
 	}
 
 	@Override
 	public final void start() throws Exception {
-		this.sendEnabled = settings.isCloseAfterRead();
-		this.receiveEnabled = settings.isCloseAfterWrite();
+		this.closeAfterRead = settings.isCloseAfterRead();
+		this.closeAfterWrite = settings.isCloseAfterWrite();
 		
 		if (settings.isWaitReadReply()) {
 			// With a read reply expected, the flag decides between sessions that never clear their
 			// reply path and sessions that clear it after each reply.
-			strategy = (sendEnabled? new BroadcastListenerStrategy(this): new BroadcastReplyListenerStrategy(this));
+			strategy = (closeAfterRead? new BroadcastListenerStrategy(this): new BroadcastReplyListenerStrategy(this));
 		} else if (settings.getOutboundSchedulerMode() != 0 && getMaxConnections() > 1) {
 			strategy = new RoundRobinListenerStrategy(this);
 		} else {

@@ -45,15 +45,15 @@ public final class Hub
 	//        TWIN Interface
 	// ===========================
 	
-    final boolean isDirectBuffers() {
+    final boolean isRemoveSwitchName() {
 
 		// A null value means the option was never set, which is read as false.
-		var defaultDirect =
+		var value =
 				this.removeSwitchName;
 
     	return (
-    		defaultDirect != null
-			? defaultDirect
+    		value != null
+			? value
 			: false);
     }
 
@@ -76,7 +76,7 @@ public final class Hub
 	    	// Check Server
 	    	//
 	    	var remoteServers =
-	    			remote.getTypeSwitchMap();
+	    			remote.getRouteLabel();
 	    	
 	    	// Twins that have not finished Connect have no label and are skipped. So are twins
 	    	// already visited: with serverText "/A/", a twin labelled "/A/" is skipped.
@@ -134,7 +134,7 @@ public final class Hub
 		// Set Local Properties
 		//
 	    propMap.put("Remove Switch Name",
-	    	this.isDirectBuffers());
+	    	this.isRemoveSwitchName());
 	}
 
 

@@ -52,8 +52,7 @@ public final class LtwinServer extends Connector<LtwinSession>
 
    //**************************************************************
 
-   // maximum alias age in milliseconds
-   private int getPollPeriodSeconds()
+   private int getMaxAliasAge()
    {
       final Integer value = maxAliasAge;
       // The 45000 ms default applies until MaxAliasAge sets a value of at least 1000.
@@ -74,7 +73,7 @@ public final class LtwinServer extends Connector<LtwinSession>
 
       // On each connect, aliases not used for longer than the age are taken back and their saved
       // reply paths are dropped. With 45000, an alias last used 50 s ago is recovered.
-      final long expiryMS = getPollPeriodSeconds();
+      final long expiryMS = getMaxAliasAge();
       final long utcNow = System.currentTimeMillis();
 
       final Iterator<AliasEntry> it = aliases.values().iterator();
@@ -122,7 +121,7 @@ public final class LtwinServer extends Connector<LtwinSession>
    /**
     * Allocates or reuses an alias token for request routing.
     */
-   final AliasEntry isDirectBuffers()
+   final AliasEntry allocateAlias()
    {
       // Reusing idle aliases first keeps the number of ids at the peak count of requests in
       // flight.
@@ -179,7 +178,7 @@ public final class LtwinServer extends Connector<LtwinSession>
    protected final void describe(Map<String,Object> map)
    {
       super.describe(map);
-      map.put("Max Alias Age", getPollPeriodSeconds() + " ms");
+      map.put("Max Alias Age", getMaxAliasAge() + " ms");
    }
 
    @Override

@@ -23,7 +23,7 @@ import java.util.Map;
 final class LtwinSession extends ConnectorChannel
    implements WriteCallback
 {
-   private final LtwinServer server4;
+   private final LtwinServer ltwinServer;
    private final MessageDecoder decoder;
    private final LegacyMessageEncoder encoder;
 
@@ -36,7 +36,7 @@ final class LtwinSession extends ConnectorChannel
    {
       super(parent, socket, remoteUri);
 
-      this.server4 = parent;
+      this.ltwinServer = parent;
       this.decoder = new MessageDecoder(0);
       this.encoder =
          new LegacyMessageEncoder(0);
@@ -77,7 +77,7 @@ final class LtwinSession extends ConnectorChannel
       sb.append(' ');
       sb.append(getConfig().getMivaVelName());
       sb.append(".#");
-      sb.append(getTypeSwitchMap().getName());
+      sb.append(getConnector().getName());
       while (sb.length() < 20) sb.append(' ');
       sb.append("MivaVel ");
       sb.append(SwitchRunner.readVersion());
@@ -209,7 +209,7 @@ final class LtwinSession extends ConnectorChannel
       final String alias = message.getLabel(Message.Label.ReplyPath);
       // For a null, empty or unknown alias this returns null. The label then stays as received and
       // the reply is still routed.
-      final String replyPath = server4.releaseAlias(alias);
+      final String replyPath = ltwinServer.releaseAlias(alias);
       if (replyPath != null)
          message.putLabel(Message.Label.ReplyPath, replyPath);
 
@@ -249,7 +249,7 @@ final class LtwinSession extends ConnectorChannel
       // remember the original reply path for this request, a new
       // temporary reply path is assigned to link this request to the
       // original sender
-      final AliasEntry alias = server4.isDirectBuffers();
+      final AliasEntry alias = ltwinServer.allocateAlias();
       alias.setReplyPath(message.getLabel(Message.Label.ReplyPath));
       message.putLabel(Message.Label.ReplyPath, alias.getAlias());
 

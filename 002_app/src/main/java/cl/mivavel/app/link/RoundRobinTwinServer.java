@@ -40,7 +40,7 @@ public final class RoundRobinTwinServer extends Connector<ClientLink>
 
    //**************************************************************
 
-   private boolean isDirectBuffers()
+   private boolean isRemoveSwitchName()
    {
       final Boolean value = removeSwitchName;
       // An unset option counts as false.
@@ -53,10 +53,10 @@ public final class RoundRobinTwinServer extends Connector<ClientLink>
    public final void dispatch(MivaVelMessage message) throws Exception
    {
       // The label is removed before any send, so it stays removed even if no connector accepts.
-      if (isDirectBuffers())
+      if (isRemoveSwitchName())
          message.removeLabel(Message.Label.SwitchName);
 
-      final List<ClientLink> connectors = getPollPeriodSeconds();
+      final List<ClientLink> connectors = getConnectors();
       final int len = connectors.size();
       if (len > 0)
       {
@@ -87,7 +87,7 @@ public final class RoundRobinTwinServer extends Connector<ClientLink>
 
    //**************************************************************
 
-   private List<ClientLink> getPollPeriodSeconds()
+   private List<ClientLink> getConnectors()
    {
       lock.lock();
       try
@@ -126,7 +126,7 @@ public final class RoundRobinTwinServer extends Connector<ClientLink>
    protected final void describe(Map map)
    {
       super.describe(map);
-      map.put("Remove Switch Name", isDirectBuffers());
+      map.put("Remove Switch Name", isRemoveSwitchName());
    }
 
    @Override

@@ -68,7 +68,7 @@ final class TwinLink
 	    //
 	    this.removeSwitchName =
 	    	parentHub
-	    		.isDirectBuffers();
+	    		.isRemoveSwitchName();
 
         // Set Codec Objects
         //
@@ -85,7 +85,7 @@ final class TwinLink
      * Null until Connect is accepted and again after an error. Hub skips links whose label is
      * null.
      */
-    final String getTypeSwitchMap() {
+    final String getRouteLabel() {
     	return this.routeLabel;
     }
 

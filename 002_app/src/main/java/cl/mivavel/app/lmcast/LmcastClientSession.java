@@ -65,7 +65,7 @@ final class LmcastClientSession extends ConnectorChannel {
 		info.append(' ');
 		info.append(this.getConfig().getMivaVelName());
 		info.append(".#");
-		info.append(this.getTypeSwitchMap().getName());
+		info.append(this.getConnector().getName());
 		while (info.length() < 20) {
 			info.append(' ');
 		}
