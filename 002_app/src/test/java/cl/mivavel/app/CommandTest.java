@@ -134,7 +134,7 @@ class CommandTest {
 	@Test
 	void settingsCommands() throws Exception {
 		cmd("set pollTaskPeriod 7");
-		assertEquals(7, sw.runner.getCommandLine().getPollTaskPeriod());
+		assertEquals(7, sw.runner.getConfig().getPollTaskPeriod());
 		assertTrue(cmd("set").contains("pollTaskPeriod"));
 		assertTrue(failing("set mivaVelName OTHER").getText().contains("can only be changed at startup"));
 		failing("set helpDirectory");
@@ -174,7 +174,7 @@ class CommandTest {
 
 		cmd("shutdown now");
 		assertFalse(sw.runner.isRunning());
-		sw.runner.findServer("ECHOSRV").configure("test over");
+		sw.runner.findServer("ECHOSRV").stop("test over");
 		program.join(5000);
 	}
 
@@ -204,9 +204,9 @@ class CommandTest {
 		assertTrue(Files.readString(written[0].toPath()).contains("alter D1, localAddress \"gateway.invalid:0\""), "a host name that does not resolve");
 
 		SwitchRunner copy = new SwitchRunner(new String[] { written[0].getPath() });
-		copy.getConfigLoader().load(written[0], new ScriptParser(copy.getCommandLine().getManagedFactory()));
+		copy.getConfigLoader().load(written[0], new ScriptParser(copy.getConfig().getStartLaterQueue()));
 		assertEquals(details(sw.runner), details(copy));
-		assertEquals("C", copy.getCommandLine().getProperty("LANG"));
+		assertEquals("C", copy.getConfig().getProperty("LANG"));
 	}
 
 	static TreeMap<String, String> details(SwitchRunner runner) throws Exception {

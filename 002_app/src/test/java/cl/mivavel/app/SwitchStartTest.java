@@ -76,7 +76,7 @@ class SwitchStartTest {
 		AppLogger.LOGGER.addHandler(handler);
 		try {
 			SwitchRunner runner = new SwitchRunner(new String[] { cfg.toString() });
-			runner.getConfigLoader().load(cfg.toFile(), new ScriptParser(runner.getCommandLine().getManagedFactory()));
+			runner.getConfigLoader().load(cfg.toFile(), new ScriptParser(runner.getConfig().getStartLaterQueue()));
 			assertNotNull(runner.findManaged("DEV1"));
 			assertNotNull(runner.findManaged("DEV2"), "INCLUDE ran the other file");
 			assertTrue(log.stream().anyMatch(l -> l.matches("File \\[.*main.cfg\\] line 5: Option \\[noSuchOption\\].*")), log.toString());

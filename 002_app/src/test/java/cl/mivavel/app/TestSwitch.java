@@ -35,11 +35,11 @@ public final class TestSwitch implements AutoCloseable {
 
 	public TestSwitch(File cfg) throws Exception {
 		runner = new SwitchRunner(new String[] { cfg.getPath() });
-		runner.getConfigLoader().load(cfg, new ScriptParser(runner.getCommandLine().getManagedFactory()));
+		runner.getConfigLoader().load(cfg, new ScriptParser(runner.getConfig().getStartLaterQueue()));
 		call("setStartTime", new Class<?>[] { long.class }, System.currentTimeMillis() + 3_600_000L);
-		runner.getCommandLine().validate();
+		runner.getConfig().validate();
 		JmxRegistry.register(runner, "cl.mivavel.switch", "Switch", null);
-		runner.getCommandLine().getManagedFactory().startAll();
+		runner.getConfig().getStartLaterQueue().startAll();
 		DelayQueue<DelayedTask> queue = delayQueue();
 		queue.offer(new DelayedTask("pollIdle", 300L, () -> call("sendPolls", new Class<?>[0])));
 		queue.offer(new DelayedTask("serverCopies", 200L, () -> call("adjustServerCopies", new Class<?>[0])));
@@ -120,7 +120,7 @@ public final class TestSwitch implements AutoCloseable {
 		JmxRegistry.unregister(runner, "cl.mivavel.switch", "Switch", null);
 		for (var managed : runner.getManaged()) {
 			try {
-				managed.configure("Switch is shutting down");
+				managed.stop("Switch is shutting down");
 			} catch (Throwable e) {
 				// keep stopping the others
 			}

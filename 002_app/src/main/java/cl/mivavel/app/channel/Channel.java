@@ -145,7 +145,7 @@ public abstract class Channel {
    * @return the configuration.
    */
   public final Config getConfig() {
-    return this.server.getCommandLine();
+    return this.server.getConfig();
   }
 
   /**
@@ -394,7 +394,7 @@ public abstract class Channel {
     if(user == null || user.isEmpty()) return true;
     String pass = message.getText("userPass");
     if(pass == null || pass.isEmpty()) return true;
-    String p = this.server.getCommandLine().getOverride(user.toUpperCase());
+    String p = this.server.getConfig().getCredential(user.toUpperCase());
     if(p == null || p.isEmpty()) return false;
     if(!MessageDigest.isEqual(p.getBytes(StandardCharsets.UTF_8),
                               pass.getBytes(StandardCharsets.UTF_8))) return false;
@@ -716,7 +716,7 @@ public abstract class Channel {
     String name = replyPath.substring(0, pos);
     Channel channel = this.server.getChannel(name);
     if(channel == null) {
-      if(!this.server.getCommandLine().isLogRepliesToClosed()) {
+      if(!this.server.getConfig().isLogRepliesToClosed()) {
         return;
       }
       String score = reply.getText();

@@ -626,8 +626,8 @@ public abstract class ChannelSet<C extends Channel> extends ManagedComponent {
     }
 
     @Override
-    public void configure(String script) throws Exception {
-        super.configure(script);
+    public void stop(String reason) throws Exception {
+        super.stop(reason);
 
         if (getPollPeriodSeconds() > 0) {
             this.getServerApp().removePollListener(this);

@@ -71,7 +71,7 @@ public final class CodecContextImpl implements CodecContext
         // The lookup ignores case by uppercasing the name. realm is validated but not used in the
         // lookup.
         uppercase = userName.toUpperCase();
-        if ((userDigest = userStore.getOverride(uppercase)) != null && userDigest.isEmpty() == false)
+        if ((userDigest = userStore.getCredential(uppercase)) != null && userDigest.isEmpty() == false)
             return true;
 
         // user is not defined
@@ -92,7 +92,7 @@ public final class CodecContextImpl implements CodecContext
         // look up the user digest
         final String userDigest, uppercase;
         uppercase = userName.toUpperCase();
-        if ((userDigest = userStore.getOverride(uppercase)) != null && userDigest.isEmpty() == false)
+        if ((userDigest = userStore.getCredential(uppercase)) != null && userDigest.isEmpty() == false)
         {
             // validate credentials digest
             final String hashRef = CodecUtils.hashCredentials(uppercase, userPass);
@@ -116,7 +116,7 @@ public final class CodecContextImpl implements CodecContext
         final String userDigest, uppercase;
         // Returns null rather than throwing when the user has no stored digest.
         uppercase = userName.toUpperCase();
-        if ((userDigest = userStore.getOverride(uppercase)) != null && userDigest.isEmpty() == false)
+        if ((userDigest = userStore.getCredential(uppercase)) != null && userDigest.isEmpty() == false)
         {
             // prepare and hash digest input
             final String prepare;

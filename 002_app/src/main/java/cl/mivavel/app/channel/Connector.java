@@ -197,14 +197,14 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 	}
 
 	@Override
-	public final void configure(String script) throws Exception {
-		super.configure(script);
+	public final void stop(String reason) throws Exception {
+		super.stop(reason);
 
 		if (this.getState() == ManagedState.STOPPED)
 			return;
 
 		this.setState(ManagedState.STOPPED);
-		stopChannels(script);
+		stopChannels(reason);
 	}
 
 	@Override

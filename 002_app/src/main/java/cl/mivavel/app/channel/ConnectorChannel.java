@@ -12,7 +12,7 @@ import java.util.Map;
 public abstract class ConnectorChannel extends Channel
 {
     private final Connector<?> connector;
-    private final String label2;
+    private final String label;
 
     /**
      * Constructs a channel object.
@@ -28,7 +28,7 @@ public abstract class ConnectorChannel extends Channel
         this.connector = connector;
         // Connector channels are labelled by their local address, formatted once here. Listener
         // channels use the remote address instead.
-        this.label2 = CodecUtils.formatAddress(getLocalAddress());
+        this.label = CodecUtils.formatAddress(getLocalAddress());
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class ConnectorChannel extends Channel
     @Override
     public String getDescription()
     {
-        return label2;
+        return label;
     }
 
     @Override

@@ -131,7 +131,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 	// Log the error, send the error multicast and start accepting again.
 	private void handleAcceptError(Throwable t, URI serverUri) {
 		AsynchronousServerSocketChannel channel;
-		// A null server socket means configure has closed the listener, so nothing is re-armed.
+		// A null server socket means stop has closed the listener, so nothing is re-armed.
 		if ((channel = this.serverChannel) == null)
 			return;
 		if (getState() == ManagedState.STOPPED)
@@ -247,8 +247,8 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 	}
 
 	@Override
-	public final void configure(String script) throws Exception {
-		super.configure(script);
+	public final void stop(String reason) throws Exception {
+		super.stop(reason);
 		this.setState(ManagedState.STOPPED);
 
 		// The field is cleared before closing so accept callbacks raised by the close see null.
@@ -265,7 +265,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			}
 		}
 		
-		stopChannels(script);
+		stopChannels(reason);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import java.util.Map;
 public abstract class ListenerChannel extends Channel
 {
     private final Listener<? extends ListenerChannel> listener;
-    private final String label3;
+    private final String label;
 
     /**
      * Constructs a channel object.
@@ -29,13 +29,13 @@ public abstract class ListenerChannel extends Channel
         this.listener = listener;
         // The label is the remote address formatted once at construction, so getDescription never
         // changes afterwards.
-        this.label3 = CodecUtils.formatAddress(getRemoteAddress());
+        this.label = CodecUtils.formatAddress(getRemoteAddress());
     }
 
     @Override
     public String getDescription()
     {
-        return label3;
+        return label;
     }
 
     @Override

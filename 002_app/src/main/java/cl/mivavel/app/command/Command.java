@@ -42,7 +42,7 @@ abstract class Command {
      * @return a Config object
      */
     final Config getSettings() {
-        return parser.getServer().getCommandLine();
+        return parser.getServer().getConfig();
     }
     
     /**
@@ -76,7 +76,7 @@ abstract class Command {
      */
     final Server getServer(String name) {
         Server server = parser.getServer().findServer(name);
-        if (server == null || server.isActive()) {
+        if (server == null || server.isHidden()) {
             throw new ScriptException("Server is not defined: " + name);
         }
         if (!server.hasChannels()) {
@@ -92,7 +92,7 @@ abstract class Command {
             throw new ScriptException("Server has no MetaServer: " + name);
         }
         Server metaserver = parser.getServer().findServer(metaName);
-        if (metaserver == null || metaserver.isActive()) {
+        if (metaserver == null || metaserver.isHidden()) {
             throw new ScriptException("MetaServer is not defined: " + metaName);
         }
         return metaserver;

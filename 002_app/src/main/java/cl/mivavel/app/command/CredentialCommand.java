@@ -46,12 +46,12 @@ final class CredentialCommand extends Command {
                     // spellings of a user give the same result.
                     password = CodecUtils.hashCredentials(username, password);
                 }
-                getSettings().setOverride(username, password);
+                getSettings().setCredential(username, password);
                 script.print("Credentials of %s were updated%n", username);
                 break;
             case ScriptParser.TOKEN_END:
             case '*':
-                for (String name : getSettings().getOverrideNames()) {
+                for (String name : getSettings().getCredentialNames()) {
                     script.print("credential %s%n", name);
                 }
                 break;

@@ -36,7 +36,7 @@ final class IncludeCommand extends Command {
         // With no current file, parent is null and the name is taken relative to the working
         // directory.
         include = name.startsWith("~/") || new File(name).isAbsolute()
-                ? parser.getServer().getCommandLine().resolvePath(name) : new File(parent, name);
+                ? parser.getServer().getConfig().resolvePath(name) : new File(parent, name);
         // Checked here so an unreadable file fails before any queue is created.
         if (!include.canRead()) {
             throw new ScriptException("Cannot read configuration file: " + include);

@@ -50,7 +50,7 @@ final class LicenseCommand extends Command {
                 final Channel chn = req.getChannel();
                 final String replyPath = req.getLabel(Message.Label.ReplyPath);
 
-                for (final Server server : parser.getServer().getActiveServers()) {
+                for (final Server server : parser.getServer().getServers()) {
                     if (server.isExecutableOnly() && server.hasChannels()) {
                       final MivaVelMessage reply = new MivaVelMessage(chn);
                       reply.putLabel(Message.Label.ReplyPath, replyPath);

@@ -82,7 +82,6 @@ final class LogLevelCommand extends Command {
                 }
             }
             final Server server2 = getServer(serverName2);
-            ManagedComponent channel = server2;
 
             if (!server2.hasChannels() || (req = scanner.getRequest()) == null) {
                 break;
@@ -95,7 +94,7 @@ final class LogLevelCommand extends Command {
             reply2.putText("LEVEL_NAME", levelName);
             reply2.putText("ACTION", "SET");
             reply2.setType(Message.Type.Request);
-            channel.dispatch(reply2);
+            server2.dispatch(reply2);
             break;
         default:
             throw new ScriptException(scanner.describeExpected("GET or SET"));

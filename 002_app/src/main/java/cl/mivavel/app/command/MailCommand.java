@@ -50,7 +50,7 @@ final class MailCommand extends Command {
             }
             Server server;
 
-            if ((server = parser.getServer().findServer(serverName)) == null || server.isActive()) {
+            if ((server = parser.getServer().findServer(serverName)) == null || server.isHidden()) {
                 throw new ScriptException("Server is not defined: " + serverName);
             }
             if (!server.isTraceable()) {

@@ -31,9 +31,9 @@ final class ObjectCommand extends Command {
         // searched only when no component matches.
         if ((component = parser.getServer().findManaged(name)) != null) {
             //
-            // Show the state of a defined component that is not active.
+            // Show the state of a defined component that is not hidden.
             //
-            if (!component.isActive()) {
+            if (!component.isHidden()) {
                 component.printInfo(script);
             }
             else {

@@ -45,6 +45,6 @@ final class OptionCommand extends Command {
         if (script.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(script.describeExpected("the end of line"));
         }
-        component.setActive(false);
+        component.setHidden(false);
     }
 }

@@ -41,11 +41,11 @@ final class ParameterCommand extends Command {
             if (scanner.getTokenType() != -1) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
-            final Iterator<?> iterator = getSettings().getSettings().iterator();
+            final Iterator<Setting> iterator = getSettings().getSettings().iterator();
             while (iterator.hasNext()) {
-                final Setting setting2 = (Setting) iterator.next();
-                final String namez = (setting2.getName() + " ................................");
-                scanner.print("%s %s%n", namez.substring(0, 33), setting2.getValue());
+                final Setting entry = iterator.next();
+                final String paddedName = (entry.getName() + " ................................");
+                scanner.print("%s %s%n", paddedName.substring(0, 33), entry.getValue());
             }
             break;
         default:

@@ -21,7 +21,7 @@ final class PriorityListCommand extends Command {
         if (scanner.getTokenType() != -1) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
-        final Iterator<?> iterator = parser.getServer().getCommandLine().getManagedFactory().getSortedEntries().iterator();
+        final Iterator<?> iterator = parser.getServer().getConfig().getStartLaterQueue().getSortedEntries().iterator();
         while (iterator.hasNext()) {
             ManagedRef entry = (ManagedRef) iterator.next();
             ManagedComponent mc = entry.getManaged();

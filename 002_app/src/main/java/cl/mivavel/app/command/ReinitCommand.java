@@ -24,7 +24,7 @@ final class ReinitCommand extends Command {
         }
         ManagedComponent mc;
 
-        if ((mc = parser.getServer().findManaged(serverName)) == null || mc.isActive()) {
+        if ((mc = parser.getServer().findManaged(serverName)) == null || mc.isHidden()) {
             throw new ScriptException("Server is not defined: " + serverName);
         }
         if (!(mc instanceof Server)) {

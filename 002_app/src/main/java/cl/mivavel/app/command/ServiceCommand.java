@@ -22,7 +22,7 @@ final class ServiceCommand extends Command {
                     throw new ScriptException(scanner.describeExpected("the end of line"));
                 }
                 final Server server;
-                if ((server = parser.getServer().findServer(serverName)) == null || server.isActive()) {
+                if ((server = parser.getServer().findServer(serverName)) == null || server.isHidden()) {
                     scanner.print("Server %s is not defined%n", serverName);
                     break;
                 }
@@ -51,8 +51,8 @@ final class ServiceCommand extends Command {
     }
 
     private void listAllServers(ScriptParser scanner) throws Exception {
-        for (final Server server : parser.getServer().getActiveServers()) {
-            if (server.isActive()) {
+        for (final Server server : parser.getServer().getServers()) {
+            if (server.isHidden()) {
                 continue;
             }
             printServerServices(scanner, server);

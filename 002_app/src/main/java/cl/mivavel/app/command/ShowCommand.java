@@ -32,13 +32,13 @@ final class ShowCommand extends Command {
             // A missing target, '*' and '+' all list every server not marked removed. A named
             // server that is marked removed is reported as undefined.
             if (serverName == null || "*".equals(serverName) || "+".equals(serverName)) {
-              for (Server server : parser.getServer().getInactiveServers()) {
-                if (server.isActive()) continue;
+              for (Server server : parser.getServer().getSortedServers()) {
+                if (server.isHidden()) continue;
                 printServer(tokens, server, true);
               }
             } else {
               Server server = parser.getServer().findServer(serverName);
-              if (server == null || server.isActive()) {
+              if (server == null || server.isHidden()) {
                 tokens.print("Server %s is not defined%n", serverName);
               } else {
                 printServer(tokens, server, false);
@@ -119,12 +119,12 @@ final class ShowCommand extends Command {
     boolean all = "*".equals(name);
     if (name == null || all || "+".equals(name)) {
       for (ManagedComponent object : parser.getServer().getManaged()) {
-        if (object.isActive() || !(object instanceof ChannelSet)) continue;
+        if (object.isHidden() || !(object instanceof ChannelSet)) continue;
         printObject(tokens, (ChannelSet) object, all);
       }
     } else {
       ManagedComponent object = parser.getServer().findManaged(name);
-      if (object == null || object.isActive()) {
+      if (object == null || object.isHidden()) {
         tokens.print("Object is not defined: %s%n", name);
       } else if (object instanceof ChannelSet) {
         printObject(tokens, (ChannelSet) object, true);
@@ -167,12 +167,12 @@ final class ShowCommand extends Command {
     // own leading space.
     tokens.print("%s Up:%2d Idle:%2d Run:%2d Min:%2d Max:%2d Queue:%2d%s%n"
             , name
-            , counters.getLimit()
-            , counters.getRetries()
-            , counters.getTimeout()
+            , counters.getUpCount()
+            , counters.getIdleCount()
+            , counters.getRunCount()
             , server.getMinCopies()
             , server.getMaxCopies()
-            , counters.getCount()
+            , counters.getQueueCount()
             , serverStatus(server));
   }
 

@@ -24,11 +24,11 @@ final class StopCommand extends Command {
       ManagedComponent object;
       // Components are tried before channels, so a name matching both stops the component. A
       // removed component falls through to the channel lookup.
-      if ((object = parser.getServer().findManaged(name)) != null && !object.isActive()) {
+      if ((object = parser.getServer().findManaged(name)) != null && !object.isHidden()) {
         if (!object.isStoppable()) {
           throw new ScriptException("Object is not stoppable: " + object.getName());
         }
-        object.configure("Console STOP command");
+        object.stop("Console STOP command");
         return;
       }
       Channel client;
@@ -45,7 +45,7 @@ final class StopCommand extends Command {
       }
       // The first server that accepts the channel number ends the search. If none does, the
       // command fails.
-      for (Server server : parser.getServer().getActiveServers()) {
+      for (Server server : parser.getServer().getServers()) {
         if (server.routeToChannel(channelId, "Console STOP command")) {
           return;
         }

@@ -35,6 +35,6 @@ final class SuspendCommand extends Command {
         if (!scanner.applyOption(mc, priority)) {
             parser.getServer().scheduleStart(mc, priority);
         }
-        mc.setActive(false);
+        mc.setHidden(false);
     }
 }

@@ -52,7 +52,7 @@ final class TraceCommand extends Command {
         // Components are tried before channels, and a removed component falls through to the
         // channel lookup.
         ManagedComponent object = parser.getServer().findManaged(name);
-        if (object != null && !object.isActive()) {
+        if (object != null && !object.isHidden()) {
           object.applyTraceOption(flag);
         } else {
           Channel client;
@@ -75,7 +75,7 @@ final class TraceCommand extends Command {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
         for (ManagedComponent component : parser.getServer().getManaged()) {
-          if (component.isActive()) continue;
+          if (component.isHidden()) continue;
 
           component.applyTraceOption(DebugFlag.OFF);
         }
@@ -90,16 +90,16 @@ final class TraceCommand extends Command {
         // trace options are skipped.
         TreeMap<String, String> list = new TreeMap<>();
         for (ManagedComponent component : parser.getServer().getManaged()) {
-          if (component.isActive()) continue;
+          if (component.isHidden()) continue;
           int traceOptions =  component.getTraceOptions();
           if (traceOptions != 0) {
             list.put(component.getName(), DebugFlag.describe(traceOptions));
           }
         }
         for (Channel s : parser.getServer().getChannels()) {
-          int rc2;
-          if ((rc2 = s.getTraceOptions()) != 0) {
-            list.put(s.getId(), DebugFlag.describe(rc2));
+          int options;
+          if ((options = s.getTraceOptions()) != 0) {
+            list.put(s.getId(), DebugFlag.describe(options));
           }
         }
         for (Map.Entry<String, String> entry : list.entrySet()) {

@@ -106,7 +106,7 @@ final class WriteCommand extends Command {
       // appears once, before the first name, and not at all when there are no credentials.
       boolean first = false;
 
-      for (String name : getSettings().getOverrideNames()) {
+      for (String name : getSettings().getCredentialNames()) {
         if (first == false) {
           first = true;
 
@@ -115,7 +115,7 @@ final class WriteCommand extends Command {
           writer.println();
         }
 
-        String value = getSettings().getOverride(name);
+        String value = getSettings().getCredential(name);
 
         writer.printf("credential %-12s \"%s\"%n", name, value);
       }
@@ -145,7 +145,7 @@ final class WriteCommand extends Command {
       // Servers" banner is printed once, when the first server with a null MetaServer name is
       // reached. Servers that run in a MetaServer are written under whatever banner came before
       // them.
-      for (Server server : this.parser.getServer().getInactiveServers()) {
+      for (Server server : this.parser.getServer().getSortedServers()) {
         if (server.isTraceable()) { // it's a MetaServer
           writer.println();
           writer.println(banner("MetaServer " +server.getName()));
@@ -236,9 +236,9 @@ final class WriteCommand extends Command {
             writer.println(banner("Listeners"));
           }
 
-          // Active listeners are not written as definitions. A "delete name" line is collected for
+          // Hidden listeners are not written as definitions. A "delete name" line is collected for
           // each one and written after the section.
-          if (entry.isActive()) {
+          if (entry.isHidden()) {
             unmanaged.
               append("delete ").
               append(entry.getName()).
@@ -276,7 +276,7 @@ final class WriteCommand extends Command {
 
           String name = entry.getName();
 
-          if (entry.isActive()) {
+          if (entry.isHidden()) {
             unmanaged.
               append("delete ").
               append(name).

@@ -22,7 +22,7 @@ import java.util.Map;
 import javax.net.ssl.SSLContext;
 
 /**
- * Holds the typed settings, free-form properties and overrides. Also holds the config file
+ * Holds the typed settings, free-form properties and credentials. Also holds the config file
  * location and the directory that "~/" paths resolve against.
  */
 public final class Config {
@@ -31,14 +31,14 @@ public final class Config {
     // INSTANCE FIELDS: --------------------------------------------------------
 
     private final int listenerPortOffset;
-    private final StartLaterQueue managedFactory;
+    private final StartLaterQueue startLaterQueue;
     private final String classpath;
     private final File configFile;
     private final File baseDirectory;
     private final SslContexts sslContextProvider;
     private final Map<String, Setting> settingsByName;
     private final LockedStringMap properties;
-    private final LockedStringMap overrides;
+    private final LockedStringMap credentials;
     private final List<Setting> settings;
     // setting fields: >>>>>
     private final BooleanSetting directBuffers;
@@ -100,11 +100,11 @@ public final class Config {
       this.baseDirectory = (parentFile = this.configFile.getParentFile()) == null
           ? new File(".")
           : parentFile;
-      this.managedFactory = new StartLaterQueue(switchRunner);
+      this.startLaterQueue = new StartLaterQueue(switchRunner);
       // Store paths and passwords are handed to this provider only in validate().
       this.sslContextProvider = new SslContexts(null);
       this.properties = new LockedStringMap();
-      this.overrides = new LockedStringMap();
+      this.credentials = new LockedStringMap();
       this.settings = new ArrayList<>(100);
       // Two code locations joined by ';'. A part reads "null" when locationOf cannot find a file
       // location.
@@ -161,8 +161,8 @@ public final class Config {
       return this.configFile;
     }
 
-    public final StartLaterQueue getManagedFactory() {
-      return this.managedFactory;
+    public final StartLaterQueue getStartLaterQueue() {
+      return this.startLaterQueue;
     }
 
     // SETTINGS: --------------------------------------------------------------
@@ -198,19 +198,19 @@ public final class Config {
       return this.properties.keys();
     }
 
-    // OVERRIDES: -------------------------------------------------------------
-    // OVERRIDES: -------------------------------------------------------------
+    // CREDENTIALS: -----------------------------------------------------------
+    // CREDENTIALS: -----------------------------------------------------------
 
-    public final String getOverride(String name) {
-      return this.overrides.get(name);
+    public final String getCredential(String name) {
+      return this.credentials.get(name);
     }
 
-    public final void setOverride(String name, String value) {
-      this.overrides.put(name, value);
+    public final void setCredential(String name, String value) {
+      this.credentials.put(name, value);
     }
 
-    public final Collection<String> getOverrideNames() {
-      return this.overrides.keys();
+    public final Collection<String> getCredentialNames() {
+      return this.credentials.keys();
     }
 
     // RESOLVE PATH: ----------------------------------------------------------

@@ -73,7 +73,7 @@ public final class ChannelConfig {
 
         // Owner is not checked for null, but toDisplayMap dereferences it.
         this.owner = owner;
-        this.config = serverApp.getCommandLine();
+        this.config = serverApp.getConfig();
         this.deviceQueue = new LinkedBlockingQueue<>();
 
         // These defaults match the BUILTINCODEC defaults, BENDIAN/2B/DATA.

@@ -109,7 +109,7 @@ public final class MetaServer extends ServerChannel implements ServerMXBean {
 		return 1;
 	}
 
-	final void execute2(final Runnable task) {
+	final void submitTask(final Runnable task) {
 		final TaskThreadFactory threadPool;
 		if ((threadPool = this.taskThreadPool) == null)
 			throw new IllegalStateException("Task thread pool not available");

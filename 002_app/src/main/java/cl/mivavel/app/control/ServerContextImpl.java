@@ -137,7 +137,7 @@ final class ServerContextImpl implements ServerContext {
 
    @Override
    public final void executeTaskAsync(final Runnable command) {
-      this.metaMain.execute2(command);
+      this.metaMain.submitTask(command);
    }
 
    @Override

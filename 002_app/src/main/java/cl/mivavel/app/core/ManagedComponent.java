@@ -27,7 +27,7 @@ public abstract class ManagedComponent {
     private final String componentType;
     private final String name;
     //--------------------------------------------------------------------------
-    private volatile boolean active;
+    private volatile boolean hidden;
     private volatile Constructor<? extends ManagedComponent> constructorCache;
     private volatile List<String> comments;
     private volatile ManagedState state;
@@ -68,7 +68,7 @@ public abstract class ManagedComponent {
     }
 
     public final Config getConfig() {
-      return this.serverApp.getCommandLine();
+      return this.serverApp.getConfig();
     }
 
   // IDENTIFICATION: --------------------------------------------------------
@@ -86,12 +86,12 @@ public abstract class ManagedComponent {
       return null;
     }
 
-    public final boolean isActive() {
-      return this.active;
+    public final boolean isHidden() {
+      return this.hidden;
     }
 
-    public final void setActive(boolean input) {
-      this.active = input;
+    public final void setHidden(boolean input) {
+      this.hidden = input;
     }
 
   // CREATE CHILD: ----------------------------------------------------------
@@ -159,7 +159,7 @@ public abstract class ManagedComponent {
   // EXTENSION: -------------------------------------------------------------------
   // EXTENSION: -------------------------------------------------------------------
 
-    public void configure(String command) throws Exception {
+    public void stop(String reason) throws Exception {
     }
 
   // FLAG CONTROL: ----------------------------------------------------------------

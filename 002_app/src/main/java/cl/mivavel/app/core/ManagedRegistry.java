@@ -43,28 +43,28 @@ final class ManagedRegistry {
 	
 	/**
 	 * Registers the built-in components. Each name must be unique, or register throws. Some of
-	 * them are switched active before they are registered.
+	 * them are hidden before they are registered.
 	 */
 	ManagedRegistry(SwitchRunner registry) throws Exception {
 		this.lock = new ReentrantLock();
 		this.managed = new ConcurrentHashMap<>(100, 0.5F);
 		register(new LegacyServerAltAcceptor(registry, "SERVERS", -20));
 		LegacyServerAcceptor server = new LegacyServerAcceptor(registry, "LSERVERS", -20);
-		server.setActive(true);
+		server.setHidden(true);
 		register(server);
 		LmcastServer mcast = new LmcastServer(registry, "LMCASTS", -10);
-		mcast.setActive(true);
+		mcast.setHidden(true);
 		register(mcast);
 		register(new GatewayService(registry, "GATEWA", 0));
 		register(new MivavelService(registry, "MIVAVEL", 0));
 		register(new RebootService(registry, "PDTSER", 0));
 		register(new Hub(registry, "TWINS", 10));
 		TwinServer allTwins = new TwinServer(registry, "LTWINS", 10);
-		allTwins.setActive(true);
+		allTwins.setHidden(true);
 		register(allTwins);
 		register(new LtermServer(registry, "CLIENTS", 20));
 		AcaClient allAcliServers = new AcaClient(registry, "LCLIENTS", 20);
-		allAcliServers.setActive(true);
+		allAcliServers.setHidden(true);
 		register(allAcliServers);
 		register(new DeviceListener(registry, "DEVICES", 30));
 	}
@@ -109,18 +109,18 @@ final class ManagedRegistry {
 	final void unregister(ManagedComponent managed) throws Exception {
 		if (managed == null)
 			throw new NullPointerException("managed is null");		
-		// Only components with a managed name are removed and configured. Others are left in the
+		// Only components with a managed name are removed and stopped. Others are left in the
 		// map.
-		managed.setActive(true);
+		managed.setHidden(true);
 		String mgdName = managed.getManagedName();
 		if (mgdName != null) {
 			String key = managed.getName();
 			// Removes the entry only if this exact instance is mapped under the key. Otherwise it
-			// logs a warning but still configures the component.
+			// logs a warning but still stops the component.
 			if (this.managed.remove(key, managed)) {
 				clearCaches();
 			} else AppLogger.warning("deleteManaged: managed %s was not defined", key);
-			managed.configure("Object was deleted");
+			managed.stop("Object was deleted");
 		}
 	}
 	

@@ -131,7 +131,7 @@ final class MulticastDispatcher {
 		String name = request.getLabel(Message.Label.ServiceName);
 		if (name == null || name.isEmpty())
 			throw new IllegalArgumentException("Multicast missing ServiceName");
-		String switchName = registry.getCommandLine().getMivaVelName();
+		String switchName = registry.getConfig().getMivaVelName();
 		String sname = "/" + switchName + "/";
 		String rid = Integer.toString(requestIdCounter.incrementAndGet());
 		request.setType(Message.Type.Multicast);
@@ -143,7 +143,7 @@ final class MulticastDispatcher {
 		dispatchToChannels(name, request);
 		ByteBuffer buffer = null;
 
-		for (Hub twin : registry.getStatistics()) {
+		for (Hub twin : registry.getTwins()) {
 			try {
 				// Each hub gets the buffer returned by the previous one, which may be null.
 				buffer = twin.dispatchMulticast(sname, request, buffer);
@@ -152,7 +152,7 @@ final class MulticastDispatcher {
 			}
 		}
 		
-		for (LmcastServer mcast : registry.getTracers()) {
+		for (LmcastServer mcast : registry.getMulticasts()) {
 			try {
 				mcast.broadcast(request);
 			} catch (Throwable e) {
@@ -176,7 +176,7 @@ final class MulticastDispatcher {
 		dispatchToChannels(name, request);
 		ByteBuffer buffer = null;
 		
-		Collection<Hub> twins = registry.getStatistics();
+		Collection<Hub> twins = registry.getTwins();
 		if (twins != null && twins.size() != 0) {
 			String rpath = request.getLabel(Message.Label.ReplyPath);
 			if (rpath == null || rpath.isEmpty())
@@ -203,7 +203,7 @@ final class MulticastDispatcher {
 			}
 			
 			// Appends this switch to the path, for example "/A/" becomes "/A/B/".
-			rpath += registry.getCommandLine().getMivaVelName() + "/";
+			rpath += registry.getConfig().getMivaVelName() + "/";
 			request.putLabel(Message.Label.ReplyPath, rpath);
 
 			for (Hub twin : twins) {

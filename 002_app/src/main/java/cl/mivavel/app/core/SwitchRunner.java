@@ -66,7 +66,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	private final Set<ChannelSet<?>> pollListeners;
 	private final Set<ChannelSet<?>> cypherListeners;
 	private final Random random;
-	private final Config commandLine;
+	private final Config config;
 	private final DelayQueue<DelayedTask> delayQueue;
 	private final CountDownLatch stopLatch;
 	/**
@@ -91,7 +91,7 @@ public final class SwitchRunner implements SwitchMXBean {
 		// INITIALIZE
 		setStartTime(0L);
 		stopLatch = new CountDownLatch(1);
-		this.commandLine = new Config(this, args);
+		this.config = new Config(this, args);
 		this.configLoader = new CommandProcessor(this);
 		this.pollListeners = new CopyOnWriteArraySet<>();
 		this.delayQueue = new DelayQueue<>();
@@ -189,7 +189,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	 * Returns the command line and configuration file settings.
 	 * @return The configuration
 	 */
-	public final Config getCommandLine() { return commandLine; }
+	public final Config getConfig() { return config; }
 	
 	/**
 	 * Returns the text of the specified setting.
@@ -199,7 +199,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	public final String getOption(String name) {
 		Setting opt;
 		// An unknown setting gives null, not an empty string.
-		if ((opt = commandLine.getSetting(name)) != null)
+		if ((opt = config.getSetting(name)) != null)
 			return opt.toString();
 		return null;
 	}
@@ -229,16 +229,16 @@ public final class SwitchRunner implements SwitchMXBean {
 	public final Collection<ManagedComponent> getManaged() 
 		{ return managedRegistry.getAllManaged(); }
 	
-	public final Collection<Hub> getStatistics() 
+	public final Collection<Hub> getTwins() 
 		{ return managedRegistry.getTwins(); }
 	
-	public final Collection<LmcastServer> getTracers() 
+	public final Collection<LmcastServer> getMulticasts() 
 		{ return managedRegistry.getMulticasts(); }
 	
-	public final Collection<Server> getActiveServers() 
+	public final Collection<Server> getServers() 
 		{ return managedRegistry.getServers(); }
 	
-	public final Collection<Server> getInactiveServers() 
+	public final Collection<Server> getSortedServers() 
 		{ return managedRegistry.getSortedServers(); }
 	
 	// CHANNELS
@@ -294,7 +294,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	 * Unroutes all channels having the specified name
 	 * @param channel The channel
 	 */
-	public final void registerChannel(Channel channel) 
+	public final void unrouteAll(Channel channel) 
 		{ router.unsubscribeAll(channel); }
 	
 	public final String getChannelRoute(String name) 
@@ -382,7 +382,7 @@ public final class SwitchRunner implements SwitchMXBean {
 	private void stopIdleTrace() {
 		int minutes;
 		// An off time of zero or less turns automatic trace off.
-		if ((minutes = commandLine.getAutoTraceOffTime()) <= 0)
+		if ((minutes = config.getAutoTraceOffTime()) <= 0)
 			return;
 		Long autoStartTime;
 		if ((autoStartTime = autoTraceStart) == null)
@@ -510,10 +510,10 @@ public final class SwitchRunner implements SwitchMXBean {
 		// When SwitchName names this switch, by domain or switch name, the server name is looked
 		// up. Any other switch name becomes the lookup key instead.
 		if ((tmp = message.getLabel(Message.Label.SwitchName)) != null && !tmp.isEmpty()) {
-			if (tmp.equals(commandLine.getDomainName())) {
+			if (tmp.equals(config.getDomainName())) {
 				// REQUEST TARGET = SERVER IN THIS SWITCH (WITH DOMAIN NAME)
 				destinyName = destinyName;
-			} else if (tmp.equals(commandLine.getMivaVelName())) {
+			} else if (tmp.equals(config.getMivaVelName())) {
 				// REQUEST TARGET = SERVER IN THIS SWITCH (WITH NET SWITCH NAME)
 				destinyName = destinyName;
 			} else {
@@ -565,7 +565,7 @@ public final class SwitchRunner implements SwitchMXBean {
 		File configFile;
 		// A missing or unreadable file stops startup before the lock is taken; a null file shows
 		// as "null" in the message.
-		if ((configFile = commandLine.getConfigFile()) == null || !configFile.canRead())
+		if ((configFile = config.getConfigFile()) == null || !configFile.canRead())
 			throw new Exception("Cannot read configuration file: " + configFile);
 		// ONLY ONE SWITCH MAY RUN WITH THIS CONFIGURATION FILE
 		File portControlFile = new File(configFile.getPath() + ".lck");
@@ -581,7 +581,7 @@ public final class SwitchRunner implements SwitchMXBean {
 			// LOAD CONFIG AS A SERVER
 			final StartLaterQueue managedFactory;
 			ScriptParser parser = new ScriptParser(
-				managedFactory = commandLine.getManagedFactory()
+				managedFactory = config.getStartLaterQueue()
 			);
 			// Loading must finish before startAll, which freezes the queue of elements gathered
 			// while loading.
@@ -591,9 +591,9 @@ public final class SwitchRunner implements SwitchMXBean {
 			if (!CertificateVerifier.isSignedByTrustedJar(getClass()))
 				setStartTime(0L);
 			if (startTimeMillis > 0L) {
-				commandLine.validate();
-				var domainName = commandLine.getDomainName();
-				var mivaVelName = commandLine.getMivaVelName();
+				config.validate();
+				var domainName = config.getDomainName();
+				var mivaVelName = config.getMivaVelName();
 				// This alias is needed because inside the anonymous Thread below, this refers to
 				// the thread, not the runner.
 				var SwitchBean = this;
@@ -603,10 +603,10 @@ public final class SwitchRunner implements SwitchMXBean {
 					mivaVelName, domainName, switchVersion);
 				JmxRegistry.register(SwitchBean, "cl.mivavel.switch", "Switch", null);
 				// START SERVERS
-				commandLine.getManagedFactory().startAll();
+				config.getStartLaterQueue().startAll();
 				// START POLLS AND LSOCKETS AND ADJUST COPIES
 				delayQueue.offer(new DelayedTask(
-					"pollIdle", commandLine.getPollTaskPeriodMillis(), this::sendPolls
+					"pollIdle", config.getPollTaskPeriodMillis(), this::sendPolls
 				));
 				// Each task first runs after its delay in milliseconds; later runs depend on
 				// restart() in the loop below.
@@ -658,13 +658,13 @@ public final class SwitchRunner implements SwitchMXBean {
 				// DISCONNECT NEW SERVER WORKS
 				for (var server : managedRegistry.getServers())
 					if (server.getMetaServer() == null)
-						server.configure("MivaVel is shutting down");
+						server.stop("MivaVel is shutting down");
 				// THEN WAIT 0.5 SECONDS
 				Thread.sleep(500L);
 				// FINALLY, CLOSE ALL OTHER MANAGED OBJECTS WITHOUT WAITING
 				for (var managed : managedRegistry.getAllManaged())
 					if (!(managed instanceof Server))
-						managed.configure("Switch is shutting down");
+						managed.stop("Switch is shutting down");
 				// JMX UNREGISTER
 				JmxRegistry.unregister(SwitchBean, "cl.mivavel.switch", "Switch", null);
 				AppLogger.info("Stopping MivaVel %s@%s version %s",

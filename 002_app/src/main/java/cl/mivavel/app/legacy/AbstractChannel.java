@@ -17,7 +17,7 @@ abstract class AbstractChannel extends ListenerChannel {
    * Guards state changes and the subclass run count.
    */
   final ReentrantLock lock = new ReentrantLock();
-  private volatile boolean closed;
+  private volatile boolean rightTrim;
 
   AbstractChannel(Listener<?> listener, String id, AsynchronousSocketChannel socketChannel, URI associated) throws Exception {
     super(listener, id, socketChannel, associated);
@@ -66,12 +66,12 @@ abstract class AbstractChannel extends ListenerChannel {
     return prefix + ":" + component.getName();
   }
 
-  final boolean isClosed() {
-    return this.closed;
+  final boolean isRightTrim() {
+    return this.rightTrim;
   }
 
-  void setClosed(boolean closed) {
-    this.closed = closed;
+  void setRightTrim(boolean rightTrim) {
+    this.rightTrim = rightTrim;
   }
 
   abstract long getLastActivity();

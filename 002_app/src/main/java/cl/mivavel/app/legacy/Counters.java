@@ -1,44 +1,44 @@
 package cl.mivavel.app.legacy;
 
 /**
- * Plain mutable holder for limit, retries, timeout and count, with no validation or
- * synchronization.
+ * Plain mutable holder for the up, idle, running and queued counts of a server, with no
+ * validation or synchronization.
  */
 public final class Counters {
-  private int limit;
-  private int retries;
-  private int timeout;
-  private int count;
+  private int upCount;
+  private int idleCount;
+  private int runCount;
+  private int queueCount;
 
-  public final int getLimit() {
-    return this.limit;
+  public final int getUpCount() {
+    return this.upCount;
   }
 
-  public final void setLimit(int limit) {
-    this.limit = limit;
+  public final void setUpCount(int upCount) {
+    this.upCount = upCount;
   }
 
-  public final int getRetries() {
-    return this.retries;
+  public final int getIdleCount() {
+    return this.idleCount;
   }
 
-  public final void setRetries(int retries) {
-    this.retries = retries;
+  public final void setIdleCount(int idleCount) {
+    this.idleCount = idleCount;
   }
 
-  public final int getTimeout() {
-    return this.timeout;
+  public final int getRunCount() {
+    return this.runCount;
   }
 
-  public final void setTimeout(int timeout) {
-    this.timeout = timeout;
+  public final void setRunCount(int runCount) {
+    this.runCount = runCount;
   }
 
-  public final int getCount() {
-    return this.count;
+  public final int getQueueCount() {
+    return this.queueCount;
   }
 
-  public final void setCount(int count) {
-    this.count = count;
+  public final void setQueueCount(int queueCount) {
+    this.queueCount = queueCount;
   }
 }

@@ -287,7 +287,7 @@ public final void dispatch(MivaVelMessage request) throws Exception {
 					"MCAST_RESET not supported");
 			} else {
 				// Re-registers the channel, which the reply reports as all multicast disabled.
-				this.getServerApp().registerChannel(channel);
+				this.getServerApp().unrouteAll(channel);
 				request.sendOk("Multicast disabled: *");
 			}
 			break;

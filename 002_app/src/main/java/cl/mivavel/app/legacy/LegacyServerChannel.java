@@ -26,7 +26,7 @@ final class LegacyServerChannel extends AbstractChannel {
      * The fields below are volatile because they are read outside the lock, while writes happen
      * during message handling.
      */
-    private volatile long lastActivity2 = System.currentTimeMillis();
+    private volatile long lastActivity = System.currentTimeMillis();
     private volatile String replyPath;
     private volatile Server server2;
     /**
@@ -61,7 +61,7 @@ final class LegacyServerChannel extends AbstractChannel {
 
     @Override
     final long getLastActivity() {
-        return lastActivity2;
+        return lastActivity;
     }
 
     @Override
@@ -70,10 +70,10 @@ final class LegacyServerChannel extends AbstractChannel {
     }
 
     @Override
-    final void setClosed(boolean isClosed) {
-        super.setClosed(isClosed);
-        // Trimming of trailing spaces by the encoder follows the closed flag set just above.
-        outboundCodec.setTrimTrailingSpaces(isClosed());
+    final void setRightTrim(boolean rightTrim) {
+        super.setRightTrim(rightTrim);
+        // Trimming of trailing spaces by the encoder follows the flag set just above.
+        outboundCodec.setTrimTrailingSpaces(isRightTrim());
     }
 
     @Override
@@ -103,7 +103,7 @@ final class LegacyServerChannel extends AbstractChannel {
     @Override
     protected final void onMessage(MivaVelMessage message) throws Exception {
         String path;
-        lastActivity2 = System.currentTimeMillis();
+        lastActivity = System.currentTimeMillis();
         switch (message.getTypeCode()) {
 
         // Server application message.
@@ -355,7 +355,7 @@ final class LegacyServerChannel extends AbstractChannel {
 
     @Override
     public final void writeMessage(MivaVelMessage message, WriteCallback callback) throws Exception {
-        lastActivity2 = System.currentTimeMillis();
+        lastActivity = System.currentTimeMillis();
         // Ensure the header is correctly "unpacked" for processing.
         message.unpackHeader();
         // Adjust oper code based on the message type.

@@ -218,10 +218,10 @@ public final class MivavelService extends ContentService {
                 return;
             }
             mcastName = mcastName.toUpperCase();
-            // "*" is unchanged by upper-casing; it calls registerChannel instead of removing a
+            // "*" is unchanged by upper-casing; it calls unrouteAll instead of removing a
             // single route.
             if ("*".equals(mcastName)) {
-                getServerApp().registerChannel(c);
+                getServerApp().unrouteAll(c);
             }
             else {
                 getServerApp().unrouteChannel(mcastName, c);

@@ -260,7 +260,7 @@ public class Server extends ManagedComponent {
             return false;
         }
         channel.setTraceOptions(getTraceOptions());
-        channel.setClosed(isRightTrimRequests());
+        channel.setRightTrim(isRightTrimRequests());
         return true;
     }
 
@@ -291,15 +291,15 @@ public class Server extends ManagedComponent {
     }
 
     @Override
-    public final void configure(String stopText) throws Exception {
-        super.configure(stopText);
+    public final void stop(String reason) throws Exception {
+        super.stop(reason);
         setDisabled(Boolean.TRUE);
         messages.clear();
         serviceNames.clear();
         for (AbstractChannel ch : channels) {
             String id = ch.getId();
             try {
-                ch.sendStop(stopText);
+                ch.sendStop(reason);
             } catch (Throwable ignore) {
                 AppLogger.severe(ignore, "Error stopping channel %s", id);
             }
@@ -809,40 +809,39 @@ public class Server extends ManagedComponent {
     }
 
     /**
-     * An internal server always reports one idle, up copy. The Counters fields hold: count for
-     * queued messages, retries for idle, timeout for running, and limit for up (idle, running and
-     * connected). fillInfo reads them back in that mapping.
+     * An internal server always reports one idle, up copy. Up counts idle, running and connected
+     * copies.
      */
     public final Counters getStats() {
-        int num1 = 0; //runCount
-        int num2 = 0; //idleCount
-        int num3 = 0; //upCount
+        int runCount = 0;
+        int idleCount = 0;
+        int upCount = 0;
         if (isInternal()) {
-            num2 = 1;
-            num3 = 1;
+            idleCount = 1;
+            upCount = 1;
         } else {
             for (AbstractChannel ch : channels) {
                 switch (ch.getState()) {
                     case IDLE:
-                        ++num2;
-                        ++num3;
+                        ++idleCount;
+                        ++upCount;
                         break;
                     case RUNNING:
-                        ++num1;
-                        ++num3;
+                        ++runCount;
+                        ++upCount;
                         break;
                     case CONNECTED:
-                        ++num3;
+                        ++upCount;
                         break;
                     default:
                 }
             }
         }
         Counters counters = new Counters();
-        counters.setCount(messages.size());
-        counters.setRetries(num2);
-        counters.setTimeout(num1);
-        counters.setLimit(num3);
+        counters.setQueueCount(messages.size());
+        counters.setIdleCount(idleCount);
+        counters.setRunCount(runCount);
+        counters.setUpCount(upCount);
         return counters;
     }
 
@@ -934,10 +933,10 @@ public class Server extends ManagedComponent {
         info.put("metaServer", metaServer);
         info.put("services", getServices());
         final Counters stats = getStats();
-        info.put("upCount", stats.getLimit());
-        info.put("idleCount", stats.getRetries());
-        info.put("runCount", stats.getTimeout());
-        info.put("queueCount", stats.getCount());
+        info.put("upCount", stats.getUpCount());
+        info.put("idleCount", stats.getIdleCount());
+        info.put("runCount", stats.getRunCount());
+        info.put("queueCount", stats.getQueueCount());
     }
 
     @Override
@@ -955,7 +954,7 @@ public class Server extends ManagedComponent {
                 return true;
             case "ARGUMENTS":
                 String argValue = parser.expectString("Arguments");
-                // ARGUMENTS, CLASSPATH and OPTIONS append on each occurrence; configure does not
+                // ARGUMENTS, CLASSPATH and OPTIONS append on each occurrence; stop does not
                 // clear them.
                 if (arguments == null) {
                     arguments = new ArrayList();

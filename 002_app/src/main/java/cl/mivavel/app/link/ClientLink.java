@@ -98,7 +98,7 @@ final class ClientLink
 		// traceable. For example, servers X and Y give "X;Y". If every server is skipped, an empty
 		// string is sent, which the peer still accepts because it rejects only a missing list.
 		for (var server :
-			this.getServer().getActiveServers()) {
+			this.getServer().getServers()) {
 
 			if (server.isInternal()
 					|| server.isTraceable()) {

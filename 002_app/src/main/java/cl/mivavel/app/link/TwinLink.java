@@ -296,7 +296,7 @@ final class TwinLink
 				new StringBuilder(100);
 		
 		for (var names :
-			server.getActiveServers()) {
+			server.getServers()) {
 			
 			if (names.isInternal()
 					|| names.isTraceable()) {

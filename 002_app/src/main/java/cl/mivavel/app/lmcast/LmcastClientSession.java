@@ -151,7 +151,7 @@ final class LmcastClientSession extends ConnectorChannel {
 	}
 
 	private void deliverData(MivaVelMessage dataIn) throws Exception {
-		for (LmcastServer server : this.getServer().getTracers())
+		for (LmcastServer server : this.getServer().getMulticasts())
 			server.broadcast(dataIn);
 	}
 

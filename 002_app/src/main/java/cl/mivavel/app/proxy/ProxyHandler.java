@@ -122,7 +122,7 @@ public final void start() throws Exception {
 }
 
 @Override
-public final void configure(String commandName) throws Exception {
+public final void stop(String reason) throws Exception {
 
 	this.setState(ManagedState.STOPPED);
 }
@@ -134,7 +134,7 @@ public final void configure(String commandName) throws Exception {
 @Override
 public final void dispatch(MivaVelMessage request) throws Exception {
 
-	// Only IDLE accepts requests; configure moves the proxy to STOPPED.
+	// Only IDLE accepts requests; stop moves the proxy to STOPPED.
 	if (this.getState() != ManagedState.IDLE) {
 		throw new SwitchException("Proxy not started: " + this.getName());
 	}

@@ -87,15 +87,15 @@ final public class DelayedTask implements Delayed
   }
 
 	@Override
-  public final int compareTo(Delayed o1)
+  public final int compareTo(Delayed other)
   {
-	  if (this == o1)
+	  if (this == other)
 	    return 0;
-	  if (o1 instanceof DelayedTask) {
-	    DelayedTask x = (DelayedTask)o1;
+	  if (other instanceof DelayedTask) {
+	    DelayedTask x = (DelayedTask)other;
 	    return  Long.compare(expireAt, x.expireAt);
 	  }
 	  return  Long.compare(getDelay(TimeUnit.MILLISECONDS),
-				o1.getDelay(TimeUnit.MILLISECONDS));
+				other.getDelay(TimeUnit.MILLISECONDS));
   }
 }
