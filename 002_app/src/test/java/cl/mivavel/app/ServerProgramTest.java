@@ -121,7 +121,7 @@ class ServerProgramTest {
 			assertTrue(first.isAlive(), "the bad process id took no copy slot");
 
 			var channel = sw.runner.getChannels().stream()
-					.filter(c -> c.getClass().getSimpleName().equals("ServerChannel2")).findFirst().orElseThrow();
+					.filter(c -> c.getClass().getSimpleName().equals("ServerChannel")).findFirst().orElseThrow();
 			Field lastActivity = channel.getClass().getDeclaredField("lastActivity");
 			lastActivity.setAccessible(true);
 			lastActivity.setLong(channel, System.currentTimeMillis() - 61_000);

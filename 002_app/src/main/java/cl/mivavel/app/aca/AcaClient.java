@@ -20,12 +20,12 @@ public final class AcaClient extends Listener<AcaSession> {
     /**
      * Creates an ACA Client instance.
      *
-     * @param MivaVel    The parent MivaVel instance.
+     * @param app    The parent switch instance.
      * @param name         The object name.
-     * @param maxParkedSec The maximum parking time for a Dormant Session, in seconds.
+     * @param startOrder The start order.
      */
-    public AcaClient(SwitchRunner MivaVel, String name, int maxParkedSec) throws Exception {
-        super(MivaVel, name, maxParkedSec, 20104);
+    public AcaClient(SwitchRunner app, String name, int startOrder) throws Exception {
+        super(app, name, startOrder, 20104);
         // Four times the poll task period.
         super.setPollPeriod(getConfig().getPollTaskPeriod() << 2);
         super.setKeyChanger(Boolean.TRUE);

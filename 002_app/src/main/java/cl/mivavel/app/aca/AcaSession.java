@@ -4,7 +4,7 @@ import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ListenerChannel;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.util.CodecUtils;
@@ -22,7 +22,7 @@ import java.util.Random;
 
 final class AcaSession extends ListenerChannel {
 
-    private final MessageDecoder inboundCodec;
+    private final LegacyMessageDecoder inboundCodec;
     private final LegacyMessageEncoder outboundCodec;
     private final DesCipher cipher;
 
@@ -48,7 +48,7 @@ final class AcaSession extends ListenerChannel {
         } else {
             cipher = new DesCipher();
         }
-        inboundCodec = new MessageDecoder(cipher);
+        inboundCodec = new LegacyMessageDecoder(cipher);
         outboundCodec = new LegacyMessageEncoder(cipher, cypherAll);
     }
 

@@ -23,9 +23,9 @@ public final class LtermClient extends Connector<LtermSessionHandler> {
   private String masterKey;
   private int port;
 
-  public LtermClient(final SwitchRunner config, final String name,
-      final int pollPeriodSeconds) throws Exception {
-    super(config, "LTERM", name, pollPeriodSeconds);
+  public LtermClient(final SwitchRunner app, final String name,
+      final int startOrder) throws Exception {
+    super(app, "LTERM", name, startOrder);
     setPollPeriod(getConfig().getPollTaskPeriod() << 2);
     this.setKeyChanger(Boolean.TRUE);
     port = 2001;

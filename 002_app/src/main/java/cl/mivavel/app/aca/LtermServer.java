@@ -9,9 +9,9 @@ import java.nio.channels.AsynchronousSocketChannel;
 
 public final class LtermServer extends Listener<LtermServerSession> {
 
-  public LtermServer(final SwitchRunner config, final String name,
-      final int pollPeriodSeconds) throws Exception {
-    super(config, name, pollPeriodSeconds, 20101);
+  public LtermServer(final SwitchRunner app, final String name,
+      final int startOrder) throws Exception {
+    super(app, name, startOrder, 20101);
   }
 
   @Override

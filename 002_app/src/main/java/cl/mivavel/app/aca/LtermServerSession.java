@@ -3,7 +3,7 @@ package cl.mivavel.app.aca;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ListenerChannel;
 import cl.mivavel.app.codec2.ControlFrames;
-import cl.mivavel.app.codec2.MessageDecoder2;
+import cl.mivavel.app.codec2.MessageDecoder;
 import cl.mivavel.app.codec2.MessageEncoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.core.SwitchRunner;
@@ -16,7 +16,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 
 final class LtermServerSession extends ListenerChannel {
 
-  private final MessageDecoder2 decoder;
+  private final MessageDecoder decoder;
   private final MessageEncoder encoder;
 
   //----------------------------------------------------------------------
@@ -29,7 +29,7 @@ final class LtermServerSession extends ListenerChannel {
       final AsynchronousSocketChannel channel, final URI address)
           throws Exception {
     super(server, baseName, channel, address);
-    decoder = new MessageDecoder2();
+    decoder = new MessageDecoder();
     encoder = new MessageEncoder();
   }
 

@@ -11,7 +11,7 @@ import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ConnectorChannel;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.util.CodecUtils;
@@ -27,7 +27,7 @@ import java.util.concurrent.locks.Lock;
 
 final class LtermSessionHandler extends ConnectorChannel {
 
-  private final MessageDecoder decoder;
+  private final LegacyMessageDecoder decoder;
   private final LegacyMessageEncoder encoder;
   private final DesCipher cipher;
 
@@ -42,7 +42,7 @@ final class LtermSessionHandler extends ConnectorChannel {
         CodecUtils.fromHex(server.getHiddenKey());
     cipher = new DesCipher();
     cipher.setKey(key);
-    decoder = new MessageDecoder(cipher);
+    decoder = new LegacyMessageDecoder(cipher);
     encoder = new LegacyMessageEncoder(cipher, server.isCypherAll());
     setState(ConnectionState.IDLE);
   }

@@ -42,9 +42,9 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 	private volatile String onConnectError;
 	private volatile InetSocketAddress localAddress;
 
-	protected Connector(SwitchRunner app, String componentType, String name, int pollPeriodSeconds)
+	protected Connector(SwitchRunner app, String componentType, String name, int startOrder)
 		throws Exception {
-		super(app, componentType, name, pollPeriodSeconds);
+		super(app, componentType, name, startOrder);
 	}
 
 	/**

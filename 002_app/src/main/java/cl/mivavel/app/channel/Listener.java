@@ -46,8 +46,8 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 	private volatile Integer backLog;
 	private volatile Boolean logAcceptErrors;
 
-	protected Listener(SwitchRunner app, String name, int pollPeriodSeconds, int listenPort) throws Exception {
-		super(app, "LISTENER", name, pollPeriodSeconds);
+	protected Listener(SwitchRunner app, String name, int startOrder, int listenPort) throws Exception {
+		super(app, "LISTENER", name, startOrder);
 		this.address = new URI("tcp://0.0.0.0:" + listenPort);
 	}
 

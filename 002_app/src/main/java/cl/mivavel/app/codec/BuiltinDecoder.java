@@ -31,7 +31,7 @@ public abstract class BuiltinDecoder
       case 1:
         return new BigEndianLengthDecoder(config);
       case 2:
-        return new BigEndianLengthDecoderB(config);
+        return new LittleEndianLengthDecoder(config);
       case 3:
         return new RawDecoder();
       case 4:

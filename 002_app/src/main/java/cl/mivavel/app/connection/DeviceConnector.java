@@ -23,8 +23,8 @@ public final class DeviceConnector extends Connector<DeviceConnectorSession> {
 
 	private final ChannelConfig settings;
 
-	public DeviceConnector(final SwitchRunner switchRunner, final String name, final int maxConnections) throws Exception {
-		super(switchRunner, "DEVICE", name, maxConnections);
+	public DeviceConnector(final SwitchRunner switchRunner, final String name, final int startOrder) throws Exception {
+		super(switchRunner, "DEVICE", name, startOrder);
 		this.settings = new ChannelConfig(switchRunner, this);
 		// isCloseAfterRead and isCloseAfterWrite report these two flags. They are set here so they
 		// hold values before start, and start reads them again so later option changes apply.

@@ -20,8 +20,8 @@ public final class DeviceListener extends Listener<ListenerSession> {
 	
 	private final ChannelConfig settings;
 	
-	public DeviceListener(final SwitchRunner switchRunner, final String name, final int maxConnections) throws Exception {
-		super(switchRunner , name, maxConnections, 20103);
+	public DeviceListener(final SwitchRunner switchRunner, final String name, final int startOrder) throws Exception {
+		super(switchRunner , name, startOrder, 20103);
 		this.settings = new ChannelConfig(switchRunner, this);
 		// isCloseAfterRead and isCloseAfterWrite report these flags; start reads them again.
 		this.closeAfterRead = settings.isCloseAfterRead();

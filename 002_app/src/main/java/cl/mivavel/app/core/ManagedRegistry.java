@@ -6,7 +6,7 @@ import cl.mivavel.app.channel.Connector;
 import cl.mivavel.app.connection.DeviceListener;
 import cl.mivavel.app.legacy.GatewayService;
 import cl.mivavel.app.legacy.LegacyServerAcceptor;
-import cl.mivavel.app.legacy.LegacyServerAltAcceptor;
+import cl.mivavel.app.legacy.ServerAcceptor;
 import cl.mivavel.app.legacy.MivavelService;
 import cl.mivavel.app.legacy.RebootService;
 import cl.mivavel.app.legacy.Server;
@@ -48,7 +48,7 @@ final class ManagedRegistry {
 	ManagedRegistry(SwitchRunner registry) throws Exception {
 		this.lock = new ReentrantLock();
 		this.managed = new ConcurrentHashMap<>(100, 0.5F);
-		register(new LegacyServerAltAcceptor(registry, "SERVERS", -20));
+		register(new ServerAcceptor(registry, "SERVERS", -20));
 		LegacyServerAcceptor server = new LegacyServerAcceptor(registry, "LSERVERS", -20);
 		server.setHidden(true);
 		register(server);

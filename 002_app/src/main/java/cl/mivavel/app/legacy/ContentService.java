@@ -26,10 +26,10 @@ private volatile JAXBContext jaxbContext;
 private volatile Jsonb jsonb;
 
 
-ContentService(SwitchRunner appRunner, String propName, String aliasName,
-	int ordinal) {
+ContentService(SwitchRunner appRunner, String type, String name,
+	int startOrder) {
 
-	super(appRunner, propName, aliasName, ordinal);
+	super(appRunner, type, name, startOrder);
 }
 
 @Override

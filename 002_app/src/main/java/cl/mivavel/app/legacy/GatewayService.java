@@ -27,10 +27,10 @@ import java.util.ArrayList;
 public final class GatewayService extends ContentService {
 
 
-public GatewayService(SwitchRunner appRunner, String aliasName,
-	int ordinal) {
+public GatewayService(SwitchRunner appRunner, String name,
+	int startOrder) {
 
-	super(appRunner, "GATEWA", aliasName, ordinal);
+	super(appRunner, "GATEWA", name, startOrder);
 
 	this.addService("CHANNEL_INFO");
 	this.addService("COMMAND");

@@ -19,14 +19,14 @@ public final class LegacyServerAcceptor extends Listener<LegacyServerChannel> {
      * Instantiates a new legacy server acceptor.
      *
      * @param serverApp the server app
-     * @param inoutCode the inout code
-     * @param listenPort the listen port
+     * @param name the listener name
+     * @param startOrder the start order
      * @throws Exception for any error
      */
-    public LegacyServerAcceptor(SwitchRunner serverApp, String inoutCode, int listenPort) throws Exception {
+    public LegacyServerAcceptor(SwitchRunner serverApp, String name, int startOrder) throws Exception {
         // Each acceptor class passes its own fixed fourth argument to Listener: 20105 here, 20106
-        // in LegacyServerAltAcceptor.
-        super(serverApp, inoutCode, listenPort, 20105);
+        // in ServerAcceptor.
+        super(serverApp, name, startOrder, 20105);
     }
 
     @Override

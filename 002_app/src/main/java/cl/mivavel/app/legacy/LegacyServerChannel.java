@@ -4,7 +4,7 @@ import cl.mivavel.app.channel.Channel;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.lib.message.Message;
@@ -19,7 +19,7 @@ import java.nio.channels.AsynchronousSocketChannel;
  */
 final class LegacyServerChannel extends AbstractChannel {
 
-    private final MessageDecoder inboundCodec = new MessageDecoder((short) 0);
+    private final LegacyMessageDecoder inboundCodec = new LegacyMessageDecoder((short) 0);
     private final LegacyMessageEncoder outboundCodec = new LegacyMessageEncoder((short) 0);
 
     /**

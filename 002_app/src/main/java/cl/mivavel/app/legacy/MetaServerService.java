@@ -13,10 +13,10 @@ private static final String META_APP_CLASS_NAME = MetaApp.class.getName();
 
 public MetaServerService(
 	SwitchRunner appRunner,
-	String aliasName,
-	int ordinal) {
+	String name,
+	int startOrder) {
 
-	super(appRunner, "METASERVER", aliasName, ordinal);
+	super(appRunner, "METASERVER", name, startOrder);
 	this.setMainClass(META_APP_CLASS_NAME);
 }
 

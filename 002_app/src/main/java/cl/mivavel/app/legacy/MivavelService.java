@@ -23,13 +23,13 @@ public final class MivavelService extends ContentService {
      * Instantiates a new mivavel service.
      *
      * @param serverApp the server app
-     * @param typeCode the type code
-     * @param ordinal the ordinal
+     * @param name the service name
+     * @param startOrder the start order
      */
-    public MivavelService(SwitchRunner serverApp, String typeCode, int ordinal) {
+    public MivavelService(SwitchRunner serverApp, String name, int startOrder) {
         // Service names are registered in upper case and must match the case labels in dispatch
         // exactly; a name registered here without a case below ends in the SwitchException.
-        super(serverApp, "MIVAVEL", typeCode, ordinal);
+        super(serverApp, "MIVAVEL", name, startOrder);
         addService("CHANNEL_EXISTS");
         addService("COMMAND");
         addService("DEVICE_CLOSE");

@@ -13,9 +13,9 @@ import cl.mivavel.lib.message.Message;
 public final class RebootService extends ContentService {
 
 
-public RebootService(SwitchRunner appRunner, String aliasName, int ordinal) {
+public RebootService(SwitchRunner appRunner, String name, int startOrder) {
 
-	super(appRunner, "PDTSER", aliasName, ordinal);
+	super(appRunner, "PDTSER", name, startOrder);
 
 	this.addService("BOOT");
 	this.setState(ManagedState.IDLE);

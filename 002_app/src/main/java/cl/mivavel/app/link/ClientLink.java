@@ -4,7 +4,7 @@ import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ConnectorChannel;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.ControlFrames;
-import cl.mivavel.app.codec2.MessageDecoder2;
+import cl.mivavel.app.codec2.MessageDecoder;
 import cl.mivavel.app.codec2.MessageEncoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.core.SwitchRunner;
@@ -30,7 +30,7 @@ final class ClientLink
     
     // Codec Objects
     //
-    private final MessageDecoder2 decoder;
+    private final MessageDecoder decoder;
     private final MessageEncoder encoder;
     
     // Peer Description
@@ -57,7 +57,7 @@ final class ClientLink
 
         // Set Codec Objects
         //
-        this.decoder = new MessageDecoder2();
+        this.decoder = new MessageDecoder();
         this.encoder = new MessageEncoder();
         
         // Set Properties

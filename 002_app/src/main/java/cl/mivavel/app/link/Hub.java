@@ -31,12 +31,12 @@ public final class Hub
 
 
 	public Hub(
-			SwitchRunner  mivaVel,
-    		String        localName,
-    		int           localPort) throws Exception {
+			SwitchRunner  app,
+    		String        name,
+    		int           startOrder) throws Exception {
 
-	    super(mivaVel,
-			  localName, localPort,
+	    super(app,
+			  name, startOrder,
 			  20107);
 	}
 

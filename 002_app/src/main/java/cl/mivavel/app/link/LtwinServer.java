@@ -41,10 +41,10 @@ public final class LtwinServer extends Connector<LtwinSession>
    private Integer maxAliasAge;
 
 
-   public LtwinServer(SwitchRunner parent, String address, int port)
+   public LtwinServer(SwitchRunner parent, String name, int startOrder)
       throws Exception
    {
-      super(parent, "LTWIN", address, port);
+      super(parent, "LTWIN", name, startOrder);
       this.idleAliases = new ConcurrentLinkedQueue<>();
       this.aliases = new ConcurrentHashMap<>();
       this.aliasCounter = new AtomicInteger(0);

@@ -4,7 +4,7 @@ import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ConnectorChannel;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.core.SwitchRunner;
@@ -24,7 +24,7 @@ final class LtwinSession extends ConnectorChannel
    implements WriteCallback
 {
    private final LtwinServer ltwinServer;
-   private final MessageDecoder decoder;
+   private final LegacyMessageDecoder decoder;
    private final LegacyMessageEncoder encoder;
 
    private volatile String remoteLink;
@@ -37,7 +37,7 @@ final class LtwinSession extends ConnectorChannel
       super(parent, socket, remoteUri);
 
       this.ltwinServer = parent;
-      this.decoder = new MessageDecoder(0);
+      this.decoder = new LegacyMessageDecoder(0);
       this.encoder =
          new LegacyMessageEncoder(0);
 

@@ -29,10 +29,10 @@ public final class RoundRobinTwinServer extends Connector<ClientLink>
    // Extension properties
    private volatile Boolean removeSwitchName;
 
-   public RoundRobinTwinServer(SwitchRunner parent, String address, int port)
+   public RoundRobinTwinServer(SwitchRunner parent, String name, int startOrder)
       throws Exception
    {
-      super(parent, "TWIN", address, port);
+      super(parent, "TWIN", name, startOrder);
       // Starts at -1 so the first dispatch uses index 0.
       this.nextIndex = new AtomicInteger(-1);
       this.lock = new ReentrantLock();

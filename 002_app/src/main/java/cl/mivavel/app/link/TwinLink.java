@@ -3,7 +3,7 @@ package cl.mivavel.app.link;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ListenerChannel;
 import cl.mivavel.app.codec2.ControlFrames;
-import cl.mivavel.app.codec2.MessageDecoder2;
+import cl.mivavel.app.codec2.MessageDecoder;
 import cl.mivavel.app.codec2.MessageEncoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.core.SwitchRunner;
@@ -32,7 +32,7 @@ final class TwinLink
 
     // Codec Objects
     //
-    private final MessageDecoder2 decoder;
+    private final MessageDecoder decoder;
     private final MessageEncoder encoder;
 
     
@@ -72,7 +72,7 @@ final class TwinLink
 
         // Set Codec Objects
         //
-        this.decoder = new MessageDecoder2();
+        this.decoder = new MessageDecoder();
         this.encoder = new MessageEncoder();
         
         // Set Properties

@@ -16,10 +16,10 @@ public final class TwinServer extends Listener<TwinSession>
     * This is the accepting side of the link. Its sessions take inbound data as requests and send
     * only replies.
     */
-   public TwinServer(SwitchRunner parent, String serverAddress, int serverPort)
+   public TwinServer(SwitchRunner parent, String name, int startOrder)
       throws Exception
    {
-      super(parent, serverAddress, serverPort, 20108);
+      super(parent, name, startOrder, 20108);
    }
 
    //**************************************************************

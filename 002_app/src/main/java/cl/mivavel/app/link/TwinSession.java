@@ -3,7 +3,7 @@ package cl.mivavel.app.link;
 import cl.mivavel.app.channel.ListenerChannel;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.core.SwitchRunner;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 final class TwinSession extends ListenerChannel
 {
-   private final MessageDecoder decoder;
+   private final LegacyMessageDecoder decoder;
    private final LegacyMessageEncoder encoder;
 
    /**
@@ -36,7 +36,7 @@ final class TwinSession extends ListenerChannel
    {
       super(parent, "LTWIN", socket, remoteUri);
 
-      this.decoder = new MessageDecoder();
+      this.decoder = new LegacyMessageDecoder();
       this.encoder =
          new LegacyMessageEncoder();
 

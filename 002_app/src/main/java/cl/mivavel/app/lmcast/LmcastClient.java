@@ -13,8 +13,8 @@ import java.nio.channels.AsynchronousSocketChannel;
  */
 public final class LmcastClient extends Connector<LmcastClientSession> {
 
-	public LmcastClient(SwitchRunner runner, String name, int proxyPort) throws Exception {
-		super(runner, "LMCAST", name, proxyPort);
+	public LmcastClient(SwitchRunner runner, String name, int startOrder) throws Exception {
+		super(runner, "LMCAST", name, startOrder);
 	}
 
 	@Override

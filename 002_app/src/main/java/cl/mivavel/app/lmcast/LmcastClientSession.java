@@ -3,7 +3,7 @@ package cl.mivavel.app.lmcast;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ConnectorChannel;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.core.SwitchRunner;
@@ -18,13 +18,13 @@ import java.util.Map;
 
 /**
  * Client side of an LMCAST link. It relays inbound data frames to every session of the
- * LmcastServer from getServer(). The (byte) 0 decoder argument selects MessageDecoder's legacy
+ * LmcastServer from getServer(). The (byte) 0 decoder argument selects LegacyMessageDecoder's legacy
  * label mode; a plain 0 would pick the int overload instead.
  */
 final class LmcastClientSession extends ConnectorChannel {
 
 	// LMCAST client handler
-	private final MessageDecoder decoder = new MessageDecoder((byte) 0);
+	private final LegacyMessageDecoder decoder = new LegacyMessageDecoder((byte) 0);
 	private final LegacyMessageEncoder encoder = new LegacyMessageEncoder((byte) 0);
 
 	private volatile String peerInfo = null; // message description info (peer address)
@@ -105,7 +105,7 @@ final class LmcastClientSession extends ConnectorChannel {
 	@Override
 	protected final void onMessage(MivaVelMessage message) throws Exception {
 		int type = message.getTypeCode();
-		// As decoded by MessageDecoder, 32 and 66 are escaped and ciphered data frames, 69 is
+		// As decoded by LegacyMessageDecoder, 32 and 66 are escaped and ciphered data frames, 69 is
 		// PollEnq and 65 is PollAck.
 		switch (type) {
 			case 32:

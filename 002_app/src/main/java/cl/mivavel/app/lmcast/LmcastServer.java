@@ -14,8 +14,8 @@ import java.nio.channels.AsynchronousSocketChannel;
  */
 public final class LmcastServer extends Listener<LmcastServerSession> {
 
-	public LmcastServer(SwitchRunner runner, String host, int port) throws Exception {
-		super(runner, host, port, 20109);
+	public LmcastServer(SwitchRunner runner, String name, int startOrder) throws Exception {
+		super(runner, name, startOrder, 20109);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package cl.mivavel.app.lmcast;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.ListenerChannel;
 import cl.mivavel.app.codec2.LegacyMessageEncoder;
-import cl.mivavel.app.codec2.MessageDecoder;
+import cl.mivavel.app.codec2.LegacyMessageDecoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.codec2.PollMessages;
 import cl.mivavel.app.core.SwitchRunner;
@@ -23,9 +23,9 @@ import java.util.Map;
 final class LmcastServerSession extends ListenerChannel {
 
 	// LMCAST server handler
-	private final MessageDecoder decoder = new MessageDecoder('\0');
+	private final LegacyMessageDecoder decoder = new LegacyMessageDecoder('\0');
 	/**
-	 * The char overload ('\0') selects legacy label handling in MessageDecoder, the same mode the
+	 * The char overload ('\0') selects legacy label handling in LegacyMessageDecoder, the same mode the
 	 * client gets from (byte) 0.
 	 */
 	private final LegacyMessageEncoder encoder = new LegacyMessageEncoder('\0');

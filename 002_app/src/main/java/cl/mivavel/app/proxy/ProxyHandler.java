@@ -35,19 +35,19 @@ private volatile String serviceLabel;
 
 public ProxyHandler(
 	SwitchRunner appRunner,
-	String aliasName,
-	int ordinal) {
+	String name,
+	int startOrder) {
 
-	this(appRunner, "PROXY", aliasName, ordinal);
+	this(appRunner, "PROXY", name, startOrder);
 }
 
 private ProxyHandler(
 	SwitchRunner appRunner,
-	String fieldName,
-	String aliasName,
-	int ordinal) {
+	String type,
+	String name,
+	int startOrder) {
 
-	super(appRunner, fieldName, aliasName, ordinal);
+	super(appRunner, type, name, startOrder);
 }
 
 @Override

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * The header may hold the full length (header and data)
  * or the data-only length.
  */
-final class BigEndianLengthDecoderB
+final class LittleEndianLengthDecoder
     extends BuiltinDecoder {
 
   /**
@@ -31,7 +31,7 @@ final class BigEndianLengthDecoderB
    * Constructor.
    * @param config - The channel configuration.
    */
-  BigEndianLengthDecoderB(
+  LittleEndianLengthDecoder(
       final ChannelConfig config
   ) {
     this.lengthExcludesHeader = config.isDataOnly();

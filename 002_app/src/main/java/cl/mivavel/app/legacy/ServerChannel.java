@@ -3,7 +3,7 @@ package cl.mivavel.app.legacy;
 import cl.mivavel.app.channel.ConnectionState;
 import cl.mivavel.app.channel.WriteCallback;
 import cl.mivavel.app.codec2.ControlFrames;
-import cl.mivavel.app.codec2.MessageDecoder2;
+import cl.mivavel.app.codec2.MessageDecoder;
 import cl.mivavel.app.codec2.MessageEncoder;
 import cl.mivavel.app.codec2.MivaVelMessage;
 import cl.mivavel.app.core.SwitchRunner;
@@ -17,8 +17,8 @@ import java.nio.channels.AsynchronousSocketChannel;
  * Server-side channel. State moves IDLE to RUNNING on every non-Stop write and back to IDLE once
  * RunClose messages have acknowledged every counted write.
  */
-final class ServerChannel2 extends AbstractChannel {
-  private final MessageDecoder2 decoder = new MessageDecoder2();
+final class ServerChannel extends AbstractChannel {
+  private final MessageDecoder decoder = new MessageDecoder();
   private final MessageEncoder encoder = new MessageEncoder();
   private volatile long lastActivity = System.currentTimeMillis();
   private volatile String status = "?";
@@ -29,7 +29,7 @@ final class ServerChannel2 extends AbstractChannel {
    */
   private int runCount = 0;
 
-  ServerChannel2(LegacyServerAltAcceptor channelSet, String id, AsynchronousSocketChannel socketChannel, URI associated) throws Exception {
+  ServerChannel(ServerAcceptor channelSet, String id, AsynchronousSocketChannel socketChannel, URI associated) throws Exception {
     super(channelSet, id, socketChannel, associated);
   }
 
@@ -90,19 +90,17 @@ final class ServerChannel2 extends AbstractChannel {
     switch (type) {
     case Initialize: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
       // RUNNING is expected here because the Initialize reply to Connect went through
       // writeMessage, which sets RUNNING.
-      if ((state = channel.getState()) != ConnectionState.RUNNING) {
-        channel.sendStop("Initialize in wrong state: " + state);
+      if ((state = getState()) != ConnectionState.RUNNING) {
+        sendStop("Initialize in wrong state: " + state);
         break;
       }
 
       Server server;
-      if ((server = channel.activeServer) == null) {
-        channel.sendStop("Initialize with no active server");
+      if ((server = activeServer) == null) {
+        sendStop("Initialize with no active server");
         break;
       }
 
@@ -119,7 +117,7 @@ final class ServerChannel2 extends AbstractChannel {
       }
 
       if (server.isLogConnections()) {
-        channel.logInfo("Server completed initialization");
+        logInfo("Server completed initialization");
       }
 
       server.resetStart();
@@ -128,11 +126,9 @@ final class ServerChannel2 extends AbstractChannel {
 
     case Connect: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
-      if ((state = channel.getState()) != ConnectionState.CONNECTED) {
-        channel.sendStop("Connect in wrong state: " + state);
+      if ((state = getState()) != ConnectionState.CONNECTED) {
+        sendStop("Connect in wrong state: " + state);
         break;
       }
 
@@ -141,8 +137,8 @@ final class ServerChannel2 extends AbstractChannel {
       String password;
       // The password is checked only when the channel set has a non-empty one. A missing
       // serverPass then never matches.
-      if ((password = channel.getChannelSet().getPassword()) != null && !password.isEmpty() && !password.equals(msg.getText("serverPass"))) {
-        channel.sendStop("Invalid server password");
+      if ((password = getChannelSet().getPassword()) != null && !password.isEmpty() && !password.equals(msg.getText("serverPass"))) {
+        sendStop("Invalid server password");
         break;
       }
 
@@ -150,7 +146,7 @@ final class ServerChannel2 extends AbstractChannel {
 
       String serverName;
       if ((serverName = msg.getText("serverName")) == null || serverName.isEmpty()) {
-        channel.sendStop("Missing server name");
+        sendStop("Missing server name");
         break;
       }
 
@@ -159,176 +155,166 @@ final class ServerChannel2 extends AbstractChannel {
 
       // Check the server's login credentials.
 
-      if (!channel.checkLogin(msg, serverName)) {
-        channel.sendStop("Invalid user credentials");
+      if (!checkLogin(msg, serverName)) {
+        sendStop("Invalid user credentials");
         break;
       }
 
       // Look up the server.
 
       Server server;
-      if ((server = channel.getServer().findServer(serverName)) == null) {
-        channel.sendStop("Undefined server: " + serverName);
+      if ((server = getServer().findServer(serverName)) == null) {
+        sendStop("Undefined server: " + serverName);
         break;
       }
 
       // Only accept external servers.
 
       if (server.isInternal()) {
-        channel.sendStop("Server is internal: " + serverName);
+        sendStop("Server is internal: " + serverName);
         break;
       }
 
       // Get the remote process id.
 
-      channel.processId = 0;
+      processId = 0;
 
       String idText;
       if ((idText = msg.getText("processID")) != null && !idText.isEmpty()) {
         // Non-numeric text throws NumberFormatException out of onMessage, before a copy slot is
         // taken.
-        channel.processId = Integer.parseInt(idText);
+        processId = Integer.parseInt(idText);
       }
 
       // Only allow a limited number of servers.
 
-      if (!server.addChannel(channel)) {
-        channel.sendStop("Too many copies of server: " + serverName);
+      if (!server.addChannel(this)) {
+        sendStop("Too many copies of server: " + serverName);
         break;
       }
 
       // The name followed by the server's counter; for example "ABC" and 3 give "ABC3".
-      channel.status = serverName + server.nextCounter();
+      status = serverName + server.nextCounter();
 
-      channel.activeServer = server;
+      activeServer = server;
 
       if (server.isLogConnections()) {
-        channel.logInfo("Server connected to %s", channel.getChannelSet().getName());
+        logInfo("Server connected to %s", getChannelSet().getName());
       }
 
       // Create a reply message.
 
-      MivaVelMessage loginMessage = new MivaVelMessage(channel);
+      MivaVelMessage loginMessage = new MivaVelMessage(this);
 
       loginMessage.setType(Message.Type.Initialize);
-      loginMessage.putText("channelName", channel.getId());
-      loginMessage.putText("mivaVelName", channel.getConfig().getMivaVelName());
+      loginMessage.putText("channelName", getId());
+      loginMessage.putText("mivaVelName", getConfig().getMivaVelName());
       loginMessage.putText("mivaVelVersion", SwitchRunner.readVersion());
 
       // Counts as one outstanding write and puts the channel in RUNNING.
-      channel.writeMessage(loginMessage, null);
+      writeMessage(loginMessage, null);
       break;
     }
 
     case Multicast: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
       // Accepted in every state except CONNECTED and STOPPED.
-      switch (state = channel.getState()) {
+      switch (state = getState()) {
       case CONNECTED:
       case STOPPED:
-        channel.sendStop("Multicast in wrong state: " + state);
+        sendStop("Multicast in wrong state: " + state);
         return;
       }
 
       // Forward the message to the right servers.
 
-      channel.getServer().submitRequest(msg);
+      getServer().submitRequest(msg);
       break;
     }
 
     case Request: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
-      switch (state = channel.getState()) {
+      switch (state = getState()) {
       case CONNECTED:
       case STOPPED:
-        channel.sendStop("Request in wrong state: " + state);
+        sendStop("Request in wrong state: " + state);
         return;
       }
 
-      channel.dispatchMessage(msg);
+      dispatchMessage(msg);
       break;
     }
 
     case Reply: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
-      if ((state = channel.getState()) != ConnectionState.RUNNING) {
-        channel.sendStop("Reply in wrong state: " + state);
+      if ((state = getState()) != ConnectionState.RUNNING) {
+        sendStop("Reply in wrong state: " + state);
         break;
       }
 
-      channel.routeReply(msg);
+      routeReply(msg);
       break;
     }
 
     case RunStart: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       ConnectionState state;
-      switch (state = channel.getState()) {
+      switch (state = getState()) {
       case IDLE:
       case RUNNING:
         break;
       default:
-        channel.sendStop("RunStart in wrong state: " + state);
+        sendStop("RunStart in wrong state: " + state);
         return;
       }
 
       // Echo the message back to the server.
 
-      channel.writeMessage(msg, null);
+      writeMessage(msg, null);
       break;
     }
 
     case RunClose: {
       MivaVelMessage msg = message;
-      ServerChannel2 channel = this;
-
       // Held so the state check and the runCount update cannot interleave with writeMessage.
-      channel.lock.lock();
+      lock.lock();
 
       try {
         ConnectionState state;
-        if ((state = channel.getState()) != ConnectionState.RUNNING) {
-          channel.sendStop("RunClose in wrong state: " + state);
+        if ((state = getState()) != ConnectionState.RUNNING) {
+          sendStop("RunClose in wrong state: " + state);
           return;
         }
 
         int closeCount;
         if ((closeCount = msg.getStatus()) <= 0) {
-          channel.sendStop("RunClose count is too small: " + closeCount);
+          sendStop("RunClose count is too small: " + closeCount);
           return;
         }
 
         int remaining;
         // For example, with 3 outstanding: closing 2 leaves 1 and stays RUNNING, closing 3 reaches
         // 0 and goes IDLE, closing 4 gives -1 and stops.
-        if ((remaining = channel.runCount -= closeCount) < 0) {
-          channel.sendStop("RunClose count is too big: " + closeCount);
+        if ((remaining = runCount -= closeCount) < 0) {
+          sendStop("RunClose count is too big: " + closeCount);
           return;
         }
 
         if (remaining == 0) {
-          channel.setState(ConnectionState.IDLE);
+          setState(ConnectionState.IDLE);
         }
       }
 
       finally {
-        channel.lock.unlock();
+        lock.unlock();
       }
 
       // Send the next queued message if any.
 
-      channel.sendNext();
+      sendNext();
       break;
     }
 
