@@ -130,7 +130,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			for (URI uri : this.addresses) {
 				// Get the count of open connections for this address.
 				if (countConnections(uri) < getMaxConnections())
-					complete_do_connect((uri));
+					startConnect(uri);
 			}
 	}
 
@@ -158,16 +158,15 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		// Sent whenever the option is set, even to an empty string. A dispatch failure is only
 		// logged, so error handling still finishes.
 		if (multicast != null) {
-			Connector<C> self = this;
 			MivaVelMessage msg = new MivaVelMessage();
 			msg.setType(Message.Type.Multicast);
 			msg.putLabel(Message.Label.ServiceName, multicast);
-			msg.putText("ConnectorName", self.getName());
-			msg.putText("ConnectorType", self.getComponentType());
+			msg.putText("ConnectorName", this.getName());
+			msg.putText("ConnectorType", this.getComponentType());
 			msg.putText("ErrorMessages", describeThrowable(t));
 			
 			try {
-				self.getServerApp().submitRequest(msg);
+				this.getServerApp().submitRequest(msg);
 			}
 			catch (Throwable ignore) {
 				String msg2 = describeThrowable(ignore);
@@ -290,14 +289,13 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 	}
 
 	// Open a socket channel and start an asynchronous connect to the address.
-	void complete_do_connect(URI uri) throws Exception {
-		Connector<C> self = this;		
+	void startConnect(URI uri) throws Exception {
 		InetSocketAddress socketAddress = toSocketAddress(uri);
 
 		AsynchronousSocketChannel channel = AsynchronousSocketChannel.open();
 
 		// SO_REUSEADDR must be set before bind to affect the local address.
-		if (self.isReuseAddress())
+		if (this.isReuseAddress())
 			channel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
 
 		InetSocketAddress local;
@@ -314,7 +312,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		try {
 			// The attempt carries the channel and its address so completed and failed know which
 			// socket to close and which address to count.
-			channel.connect(socketAddress, new ConnectAttempt(channel, uri), self);
+			channel.connect(socketAddress, new ConnectAttempt(channel, uri), this);
 		}
 		catch(UnresolvedAddressException ex) {
 			channel.close();
@@ -333,18 +331,16 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 		// the limit. With maxConnections 3 and one address, three completions open three channels,
 		// and the fourth call finds the limit and starts nothing. Any throwable here goes to
 		// handleConnectError, which closes the socket.
-		Void v = (Void) result;
 		ConnectAttempt connectAttempt = (ConnectAttempt) attachment;
-		Connector<C> self = this;
 		AsynchronousSocketChannel asyncChannel = connectAttempt.getChannel();
 
 		try {
 			URI uri = connectAttempt.getUri();
 
 			// Get the count of open connections for this address.
-			if (self.countConnections(uri) >= self.getMaxConnections()) {
-				self.closeChannel(asyncChannel);
-				self.incrementConnectionRejects();
+			if (this.countConnections(uri) >= this.getMaxConnections()) {
+				this.closeChannel(asyncChannel);
+				this.incrementConnectionRejects();
 				return;
 			}
 
@@ -358,21 +354,21 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 
 			@SuppressWarnings("unchecked")
 			C channel = (C) this.createChannel(asyncChannel, uri);
-			self.addChannel(channel);
+			this.addChannel(channel);
 			channel.onStart();
 
-			self.incrementConnectionCount();
+			this.incrementConnectionCount();
 
 			String multicast = this.onConnect;
 			if (multicast != null && !multicast.isEmpty()) {
 				MivaVelMessage msg = new MivaVelMessage();
 				msg.setType(Message.Type.Multicast);
 				msg.putLabel(Message.Label.ServiceName, multicast);
-				msg.putText("ConnectorName", self.getName());
-				msg.putText("ConnectorType", self.getComponentType());
+				msg.putText("ConnectorName", this.getName());
+				msg.putText("ConnectorType", this.getComponentType());
 
 				try {
-					self.getServerApp().submitRequest(msg);
+					this.getServerApp().submitRequest(msg);
 				}
 				catch (Throwable ignore) {
 					String m = describeThrowable(ignore);
@@ -381,10 +377,10 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 			}
 
 			// Connect again.
-			self.connect();
+			this.connect();
 		}
 		catch (Throwable t) {
-			self.handleConnectError(t, connectAttempt);
+			this.handleConnectError(t, connectAttempt);
 		}
 	}
 

@@ -153,16 +153,15 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		
 		String multicast = onAcceptError;
 		if (multicast != null) {
-			Listener<C> self = this;
 			MivaVelMessage msg = new MivaVelMessage();
 			msg.setType(Message.Type.Multicast);
 			msg.putLabel(Message.Label.ServiceName, multicast);
-			msg.putText("ListenerName", self.getName());
-			msg.putText("ListenerType", self.getComponentType());
+			msg.putText("ListenerName", this.getName());
+			msg.putText("ListenerType", this.getComponentType());
 			msg.putText("ErrorMessages", describeThrowable(t));
 			
 			try {
-				self.getServerApp().submitRequest(msg);
+				this.getServerApp().submitRequest(msg);
 			}
 			catch (Throwable ignore) {
 				String msg2 = describeThrowable(ignore);
@@ -375,14 +374,13 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		// accept.
 		AsynchronousSocketChannel asyncChannel = (AsynchronousSocketChannel) a;
 		URI uri = (URI) attachment;
-		Listener<C> self = this;
 
 		try {
 			AsynchronousServerSocketChannel acceptSocket;
 			// Ignore when stopped.
-			if ((acceptSocket = self.serverChannel) == null) {
-				self.incrementConnectionRejects();
-				self.closeChannel(asyncChannel);
+			if ((acceptSocket = this.serverChannel) == null) {
+				this.incrementConnectionRejects();
+				this.closeChannel(asyncChannel);
 				return;
 			}
 			
@@ -390,52 +388,52 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			acceptSocket.accept(uri, this);
 
 			// Apply address filter if available.
-			AddressList filter = self.allowFilter;
+			AddressList filter = this.allowFilter;
 			if (filter != null) {
 				if (! filter.isAllowed(asyncChannel)) {
-					self.incrementConnectionRejects();
-					self.closeChannel(asyncChannel);
+					this.incrementConnectionRejects();
+					this.closeChannel(asyncChannel);
 					return;
 				}
 			}
 			
 			int limit;
-			if ((limit = self.getMaxConnections()) > 0) {
+			if ((limit = this.getMaxConnections()) > 0) {
 				// The listener has one address, so the total channel count is the per-address
 				// count. With a limit of 2 and two open channels, a third client is closed and
 				// counted as a reject.
-				if (self.getChannelCount() >= limit) {
-					self.incrementConnectionRejects();
-					self.closeChannel(asyncChannel);
+				if (this.getChannelCount() >= limit) {
+					this.incrementConnectionRejects();
+					this.closeChannel(asyncChannel);
 					return;
 				}
 			}
 
-			if (self.isKeepAlive())
+			if (this.isKeepAlive())
 				asyncChannel.setOption(StandardSocketOptions.SO_KEEPALIVE, true);
 
-			if (self.isTcpNoDelay())
+			if (this.isTcpNoDelay())
 				asyncChannel.setOption(StandardSocketOptions.TCP_NODELAY, true);
 
 			@SuppressWarnings("unchecked")
-			C channel = (C) self.createChannel(asyncChannel, uri);
-			self.addChannel(channel);
+			C channel = (C) this.createChannel(asyncChannel, uri);
+			this.addChannel(channel);
 			channel.onStart();
 			
-			self.incrementConnectionCount();
+			this.incrementConnectionCount();
 			
-			String multicast = self.onAccept;
+			String multicast = this.onAccept;
 			// Sent for any non-null name, including an empty one. A dispatch failure is only
 			// logged and the client stays connected.
 			if (multicast != null) {
 				MivaVelMessage msg = new MivaVelMessage();
 				msg.setType(Message.Type.Multicast);
 				msg.putLabel(Message.Label.ServiceName, multicast);
-				msg.putText("ListenerName", self.getName());
-				msg.putText("ListenerType", self.getComponentType());
+				msg.putText("ListenerName", this.getName());
+				msg.putText("ListenerType", this.getComponentType());
 
 				try {
-					self.getServerApp().submitRequest(msg);
+					this.getServerApp().submitRequest(msg);
 				}
 				catch (Throwable ignore) {
 					String m = describeThrowable(ignore);
@@ -445,8 +443,8 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 		}
 		catch (Throwable t) {
 			// The accepted socket is closed before error handling, which may then re-arm accept.
-			self.closeChannel(asyncChannel);
-			self.handleAcceptError(t, uri);
+			this.closeChannel(asyncChannel);
+			this.handleAcceptError(t, uri);
 		}
 	}
 

@@ -61,7 +61,7 @@ public final class CommandProcessor {
     // A word token selects a command, an end-of-line token (an empty line) is ignored, and any
     // other first token is an error.
     switch (parser.getTokenType()) {
-      case -2 -> { // a word
+      case ScriptParser.TOKEN_IDENTIFIER -> {
         String command = parser.getUpperText();
         Command object;
 
@@ -71,7 +71,7 @@ public final class CommandProcessor {
 
         object.execute(parser);
       }
-      case -1 -> {
+      case ScriptParser.TOKEN_END -> {
         // ignore empty lines
       }
       default -> {

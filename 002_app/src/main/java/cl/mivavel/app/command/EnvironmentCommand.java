@@ -10,15 +10,15 @@ final class EnvironmentCommand extends Command {
         scanner.nextToken();
         // token types: -1 end of line, -2 identifier, -4 quoted string
         switch (scanner.getTokenType()) {
-        case -2:
+        case ScriptParser.TOKEN_IDENTIFIER:
             final String key = scanner.getUpperText();
             scanner.nextToken();
             String value;
             switch (scanner.getTokenType()) {
-            case -4:
+            case ScriptParser.TOKEN_STRING:
                 value = scanner.getText();
                 break;
-            case -2:
+            case ScriptParser.TOKEN_IDENTIFIER:
                 if (!"NULL".equals(scanner.getUpperText())) {
                     throw new ScriptException(scanner.describeExpected("NULL"));
                 }
@@ -28,7 +28,7 @@ final class EnvironmentCommand extends Command {
                 throw new ScriptException(scanner.describeExpected("a string or NULL"));
             }
             scanner.nextToken();
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             if (value != null) {
@@ -38,7 +38,7 @@ final class EnvironmentCommand extends Command {
             }
             break;
         case '*':
-        case -1:
+        case ScriptParser.TOKEN_END:
             for (final String NS : getSettings().getPropertyNames()) {
                 value = getSettings().getProperty(NS);
                 scanner.print("setenv %s \"%s\"%n", NS, value);

@@ -18,7 +18,7 @@ final class LicenseCommand extends Command {
         case "ACTIVATE":
             scanner.nextToken();
             // -1 is the end of line token
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             long expiry;
@@ -65,7 +65,7 @@ final class LicenseCommand extends Command {
             break;
         case "EXPIRATION":
             scanner.nextToken();
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             final long expiration = parser.getServer().getStartTimeMillis();
@@ -77,7 +77,7 @@ final class LicenseCommand extends Command {
             break;
         case "REQUEST":
             scanner.nextToken();
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             String licenseStatus;

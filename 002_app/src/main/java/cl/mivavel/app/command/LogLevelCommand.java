@@ -20,18 +20,18 @@ final class LogLevelCommand extends Command {
             scanner.nextToken();
 
             // token types: -1 end of line, -2 identifier, -4 quoted string
-            if (scanner.getTokenType() != -2) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                 throw new ScriptException(scanner.describeExpected("a server name"));
             }
             final String serverName = scanner.getUpperText();
             scanner.nextToken();
             String loggerName = null;
 
-            if (scanner.getTokenType() == -4) {
+            if (scanner.getTokenType() == ScriptParser.TOKEN_STRING) {
                 loggerName = scanner.getText();
                 scanner.nextToken();
             }
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             final ManagedComponent server = getServer(serverName);
@@ -51,25 +51,25 @@ final class LogLevelCommand extends Command {
         case "SET":
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -2) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                 throw new ScriptException(scanner.describeExpected("a server name"));
             }
             final String serverName2 = scanner.getUpperText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -4) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_STRING) {
                 throw new ScriptException(scanner.describeExpected("a string with logger name"));
             }
             final String loggerName2 = scanner.getText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -2) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                 throw new ScriptException(scanner.describeExpected("a level name"));
             }
             String levelName = scanner.getUpperText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             if ("NULL".equals(levelName)) {

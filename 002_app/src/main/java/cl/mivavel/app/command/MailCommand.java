@@ -21,31 +21,31 @@ final class MailCommand extends Command {
             scanner.nextToken();
 
             // token types: -1 end of line, -2 identifier, -4 quoted string
-            if (scanner.getTokenType() != -2) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                 throw new ScriptException(scanner.describeExpected("a server name"));
             }
             final String serverName = scanner.getUpperText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -2) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                 throw new ScriptException(scanner.describeExpected("a session name"));
             }
             String sessionName = scanner.getUpperText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -4) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_STRING) {
                 throw new ScriptException(scanner.describeExpected("a string with mail subject"));
             }
             String subject = scanner.getText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -4) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_STRING) {
                 throw new ScriptException(scanner.describeExpected("a string with mail message"));
             }
             String message = scanner.getText();
             scanner.nextToken();
 
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             Server server;

@@ -15,7 +15,7 @@ final class NowCommand extends Command {
         scanner.nextToken();
 
         // -1 is the end of line token
-        if (scanner.getTokenType() != -1) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
         parser.getServer().stop();

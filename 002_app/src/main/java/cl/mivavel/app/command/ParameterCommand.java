@@ -14,16 +14,16 @@ final class ParameterCommand extends Command {
         scanner.nextToken();
         // token types: -1 end of line, -2 identifier
         switch (scanner.getTokenType()) {
-        case -2:
+        case ScriptParser.TOKEN_IDENTIFIER:
             final String name = scanner.getUpperText();
             final String nameString = scanner.getText();
             scanner.nextToken();
-            if (scanner.getTokenType() == -1) {
+            if (scanner.getTokenType() == ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("a value"));
             }
             final String value = scanner.getText();
             scanner.nextToken();
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             Setting setting;
@@ -36,9 +36,9 @@ final class ParameterCommand extends Command {
             setting.parseValue(value);
             break;
         case '*':
-        case -1:
+        case ScriptParser.TOKEN_END:
             scanner.nextToken();
-            if (scanner.getTokenType() != -1) {
+            if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                 throw new ScriptException(scanner.describeExpected("the end of line"));
             }
             final Iterator<Setting> iterator = getSettings().getSettings().iterator();

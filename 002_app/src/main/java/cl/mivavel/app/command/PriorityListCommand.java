@@ -18,7 +18,7 @@ final class PriorityListCommand extends Command {
             scanner.nextToken();
         }
         // -1 is the end of line token
-        if (scanner.getTokenType() != -1) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
         final Iterator<?> iterator = parser.getServer().getConfig().getStartLaterQueue().getSortedEntries().iterator();

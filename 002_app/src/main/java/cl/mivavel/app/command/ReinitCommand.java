@@ -13,13 +13,13 @@ final class ReinitCommand extends Command {
         scanner.nextToken();
 
         // token types: -1 end of line, -2 identifier
-        if (scanner.getTokenType() != -2) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
             throw new ScriptException(scanner.describeExpected("a server name"));
         }
         final String serverName = (scanner.getUpperText());
         scanner.nextToken();
 
-        if (scanner.getTokenType() != -1) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
         ManagedComponent mc;

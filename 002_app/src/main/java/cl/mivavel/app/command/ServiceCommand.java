@@ -15,10 +15,10 @@ final class ServiceCommand extends Command {
             scanner.nextToken();
             // token types: -1 end of line, -2 identifier
             switch (scanner.getTokenType()) {
-            case -2:
+            case ScriptParser.TOKEN_IDENTIFIER:
                 final String serverName = scanner.getUpperText();
                 scanner.nextToken();
-                if (scanner.getTokenType() != -1) {
+                if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                     throw new ScriptException(scanner.describeExpected("the end of line"));
                 }
                 final Server server;
@@ -30,12 +30,12 @@ final class ServiceCommand extends Command {
                 break;
             case '*':
                 scanner.nextToken();
-                if (scanner.getTokenType() != -1) {
+                if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                     throw new ScriptException(scanner.describeExpected("the end of line"));
                 }
                 listAllServers(scanner);
                 break;
-            case -1:
+            case ScriptParser.TOKEN_END:
                 listAllServers(scanner);
                 break;
             default:

@@ -24,7 +24,7 @@ final class ShowCommand extends Command {
     switch (tokens.getTokenType()) {
       // SERVER, MCAST and PROXY are keywords only in this position. Any other identifier is looked
       // up as an object name, so an object named after one of them can't be shown by name.
-      case -2: // identifier
+      case ScriptParser.TOKEN_IDENTIFIER:
         String name = tokens.getUpperText();
         switch (name) {
           case "SERVER":
@@ -71,7 +71,7 @@ final class ShowCommand extends Command {
             break;
         }
         break;
-      case -1: // end of line
+      case ScriptParser.TOKEN_END:
         showObject(tokens, null);
         break;
       case '*':
@@ -86,7 +86,7 @@ final class ShowCommand extends Command {
     // Every form must end the line. Trailing tokens fail the command only after its output has
     // already been printed.
     tokens.nextToken();
-    if (tokens.getTokenType() != -1) {
+    if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
       throw new ScriptException(tokens.describeExpected("the end of line"));
     }
   }
@@ -98,13 +98,13 @@ final class ShowCommand extends Command {
   private static String parseTarget(ScriptParser tokens, String name) {
     tokens.nextToken();
     switch (tokens.getTokenType()) {
-      case -2: // identifier
+      case ScriptParser.TOKEN_IDENTIFIER:
         return tokens.getUpperText();
       case '*':
         return "*";
       case '+':
         return "+";
-      case -1: // end of line
+      case ScriptParser.TOKEN_END:
         break;
       default:
         throw new ScriptException(tokens.describeExpected("an identifier, " + name + ", '*' or '+'"));

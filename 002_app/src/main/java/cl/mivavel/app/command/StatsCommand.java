@@ -19,7 +19,7 @@ final class StatsCommand extends Command {
             case "CLEAR":
                 parseStatsTarget(scanner, args);
                 // token types: -1 end of line, -2 identifier, -4 quoted string
-                if (scanner.getTokenType() != -1) {
+                if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                     throw new ScriptException(scanner.describeExpected("the end of line"));
                 }
                 sendStatsRequest(scanner,  "STATS_CLEAR", args);
@@ -27,20 +27,20 @@ final class StatsCommand extends Command {
             case "GET":
                 parseStatsTarget(scanner, args);
                 switch (scanner.getTokenType()) {
-                    case -2:
+                    case ScriptParser.TOKEN_IDENTIFIER:
                         args.format = scanner.getUpperText();
                         break;
-                    case -4:
+                    case ScriptParser.TOKEN_STRING:
                         args.format = scanner.getText();
                         break;
-                    case -1:
+                    case ScriptParser.TOKEN_END:
                         args.format = null;
                         break;
                     default:
                         throw new ScriptException(scanner.describeExpected("the format or end of line"));
                 }
                 scanner.nextToken();
-                if (scanner.getTokenType() != -1) {
+                if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
                     throw new ScriptException(scanner.describeExpected("the end of line"));
                 }
                 sendStatsRequest(scanner,  "STATS_GET", args);
@@ -53,24 +53,24 @@ final class StatsCommand extends Command {
     private static void parseStatsTarget(ScriptParser scanner, StatsArgs args) {
         scanner.nextToken();
 
-        if (scanner.getTokenType() != -2) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
             throw new ScriptException(scanner.describeExpected("a server name"));
         }
         args.serverName = scanner.getUpperText();
         scanner.nextToken();
 
         switch (scanner.getTokenType()) {
-            case -2:
+            case ScriptParser.TOKEN_IDENTIFIER:
                 args.execName = scanner.getUpperText();
                 scanner.nextToken();
                 break;
 
-            case -4:
+            case ScriptParser.TOKEN_STRING:
                 args.execName = scanner.getText();
                 scanner.nextToken();
                 break;
 
-            case -1:
+            case ScriptParser.TOKEN_END:
                 args.execName = "";
                 break;
 

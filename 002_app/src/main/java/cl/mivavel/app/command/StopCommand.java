@@ -15,10 +15,10 @@ final class StopCommand extends Command {
   final void execute(ScriptParser tokens) throws Exception {
     // Trailing tokens are rejected before any lookup, so a malformed line stops nothing.
     tokens.nextToken();
-    if (tokens.getTokenType() == -2) { // identifier
+    if (tokens.getTokenType() == ScriptParser.TOKEN_IDENTIFIER) { // identifier
       String name = tokens.getUpperText();
       tokens.nextToken();
-      if (tokens.getTokenType() != -1) {
+      if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
         throw new ScriptException(tokens.describeExpected("the end of line"));
       }
       ManagedComponent object;
@@ -37,10 +37,10 @@ final class StopCommand extends Command {
         return;
       }
       throw new ScriptException("Could not find object " + name);
-    } else if (tokens.getTokenType() == -3) { // number
+    } else if (tokens.getTokenType() == ScriptParser.TOKEN_NUMBER) { // number
       int channelId = CodecUtils.parseInt(tokens.getText());
       tokens.nextToken();
-      if (tokens.getTokenType() != -1) {
+      if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
         throw new ScriptException(tokens.describeExpected("the end of line"));
       }
       // The first server that accepts the channel number ends the search. If none does, the

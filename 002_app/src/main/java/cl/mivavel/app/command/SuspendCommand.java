@@ -11,18 +11,18 @@ final class SuspendCommand extends Command {
     final void execute(ScriptParser scanner) throws Exception {
         scanner.nextToken();
         // token types: -1 end of line, -2 identifier, -3 number
-        if (scanner.getTokenType() != -2) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
             throw new ScriptException(scanner.describeExpected("an object name"));
         }
         final String serverName = scanner.getUpperText();
         Integer delay = null;
         scanner.nextToken();
 
-        if (scanner.getTokenType() == -3) {
+        if (scanner.getTokenType() == ScriptParser.TOKEN_NUMBER) {
             delay = Integer.parseInt(scanner.getText());
             scanner.nextToken();
         }
-        if (scanner.getTokenType() != -1) {
+        if (scanner.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(scanner.describeExpected("the end of line"));
         }
         final ManagedComponent mc = parser.getServer().findManaged(serverName);

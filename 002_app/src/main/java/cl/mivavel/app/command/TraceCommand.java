@@ -15,12 +15,12 @@ final class TraceCommand extends Command {
   final void execute(ScriptParser tokens) throws Exception {
     tokens.nextToken();
     switch (tokens.getTokenType()) {
-      case -2: // identifier
+      case ScriptParser.TOKEN_IDENTIFIER:
         String name = tokens.getUpperText();
         tokens.nextToken();
         DebugFlag flag;
         // A bare name with nothing after it means ON.
-        if (tokens.getTokenType() == -1) {
+        if (tokens.getTokenType() == ScriptParser.TOKEN_END) {
           flag = DebugFlag.ON;
         } else {
           switch (tokens.getUpperText()) {
@@ -40,7 +40,7 @@ final class TraceCommand extends Command {
               throw new ScriptException(tokens.describeExpected("OFF, IBYTES, ON or POLL"));
           }
           tokens.nextToken();
-          if (tokens.getTokenType() != -1) {
+          if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
             throw new ScriptException(tokens.describeExpected("the end of line"));
           }
         }
@@ -71,7 +71,7 @@ final class TraceCommand extends Command {
           throw new ScriptException(tokens.describeExpected("OFF"));
         }
         tokens.nextToken();
-        if (tokens.getTokenType() != -1) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
         for (ManagedComponent component : parser.getServer().getManaged()) {
@@ -80,9 +80,9 @@ final class TraceCommand extends Command {
           component.applyTraceOption(DebugFlag.OFF);
         }
         break;
-      case -1: // end of line
+      case ScriptParser.TOKEN_END:
         tokens.nextToken();
-        if (tokens.getTokenType() != -1) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
         // The TreeMap prints entries sorted by name. Channels are added after components, so a

@@ -17,7 +17,7 @@ final class UnloadCommand extends Command {
     parser.nextToken();
 
     // -2 is a word token
-    if (parser.getTokenType() != -2) {
+    if (parser.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
       throw new ScriptException(parser.describeExpected("a server name"));
     }
 
@@ -27,7 +27,7 @@ final class UnloadCommand extends Command {
     parser.nextToken();
 
     // -1 is the end of line
-    if (parser.getTokenType() != -1) {
+    if (parser.getTokenType() != ScriptParser.TOKEN_END) {
       throw new ScriptException(parser.describeExpected("the end of line"));
     }
 

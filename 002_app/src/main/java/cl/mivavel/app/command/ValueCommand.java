@@ -17,12 +17,12 @@ final class ValueCommand extends Command {
     switch (tokens.getUpperText()) {
       case "GET":
         tokens.nextToken();
-        if (tokens.getTokenType() != -2) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
           throw new ScriptException(tokens.describeExpected("a server name"));
         }
         String getServerName = tokens.getUpperText();
         tokens.nextToken();
-        if (tokens.getTokenType() != -1) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
         // Without an originating request nothing is dispatched and the command completes without
@@ -42,24 +42,24 @@ final class ValueCommand extends Command {
         break;
       case "SET":
         tokens.nextToken();
-        if (tokens.getTokenType() != -2) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
           throw new ScriptException(tokens.describeExpected("a server name"));
         }
         String setServerName = tokens.getUpperText();
         tokens.nextToken();
         // The share name and value must both be quoted strings (token type -4), while the server
         // name stays an identifier.
-        if (tokens.getTokenType() != -4) { // quoted string
+        if (tokens.getTokenType() != ScriptParser.TOKEN_STRING) { // quoted string
           throw new ScriptException(tokens.describeExpected("a string with a shared name"));
         }
         String shareName = tokens.getText();
         tokens.nextToken();
-        if (tokens.getTokenType() != -4) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_STRING) {
           throw new ScriptException(tokens.describeExpected("a string with a shared value"));
         }
         String shareValue = tokens.getText();
         tokens.nextToken();
-        if (tokens.getTokenType() != -1) {
+        if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
           throw new ScriptException(tokens.describeExpected("the end of line"));
         }
         MivaVelMessage setRequest = tokens.getRequest();

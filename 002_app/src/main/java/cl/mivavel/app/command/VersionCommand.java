@@ -17,7 +17,7 @@ final class VersionCommand extends Command {
     parser.nextToken();
 
     // -1 is the end of line
-    if (parser.getTokenType() != -1) {
+    if (parser.getTokenType() != ScriptParser.TOKEN_END) {
       throw new ScriptException(parser.describeExpected("the end of line"));
     }
 

@@ -1084,7 +1084,7 @@ public class Server extends ManagedComponent {
             case "SETENV":
                 parser.nextToken();
                 // the name token (type -2) must come first
-                if (parser.getTokenType() != -2) {
+                if (parser.getTokenType() != ScriptParser.TOKEN_IDENTIFIER) {
                     throw new ScriptException("Setenv must be followed by"
                             + " a name and a string");
                 }
@@ -1094,7 +1094,7 @@ public class Server extends ManagedComponent {
 
                 parser.nextToken();
                 // then the string token (type -4)
-                if (parser.getTokenType() != -4) {
+                if (parser.getTokenType() != ScriptParser.TOKEN_STRING) {
                     throw new ScriptException("Setenv must be followed by"
                             + " a name and a string");
                 }
