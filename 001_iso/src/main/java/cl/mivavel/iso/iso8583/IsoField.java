@@ -425,7 +425,7 @@ public abstract class IsoField<M, T> {
      * @return byte value
      */
     public final byte readNumber1(ByteBuffer buffer) {
-        return (byte) readDigit(buffer);
+        return readDigit(buffer);
     }
 
     /**
