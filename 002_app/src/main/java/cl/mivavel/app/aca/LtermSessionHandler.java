@@ -208,16 +208,16 @@ final class LtermSessionHandler extends ConnectorChannel {
       final WriteCallback callback) throws Exception {
     message.unpackHeader();
     final Type type = message.getType();
-    switch (getTypeIndexes()[type.ordinal()]){
-    case 3: // REQUEST
+    switch (type) {
+    case Request:
       message.removeLabel(Originator);
       break;
-    case 4: // REPLY -> RESPONSE
+    case Reply: // -> RESPONSE
       message.setOperCode(' ');
       message.removeLabel(Originator);
       message.deriveTranCode();
       break;
-    case 5: // MULTICAST
+    case Multicast:
       break;
     default:
       throw new IllegalArgumentException("Invalid outbound type: " + type);
@@ -273,71 +273,5 @@ final class LtermSessionHandler extends ConnectorChannel {
     } finally {
       lock.unlock();
     }
-  }
-
-  //----------------------------------------------------------------------
-  // Enum type/ordinal switch map
-  //----------------------------------------------------------------------
-
-  private static volatile int [] typeOrdinalMap;
-
-  private static int[] getTypeIndexes() {
-    int[] m = typeOrdinalMap;
-    if (m != null) {
-      return m;
-    }
-    m = new int[Type.values().length];
-    try {
-      m[Type.Connect.ordinal()] = 1;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Initialize.ordinal()] = 2;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Multicast.ordinal()] = 5;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.PollAck.ordinal()] = 7;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.PollEnq.ordinal()] = 6;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Reply.ordinal()] = 4;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Request.ordinal()] = 3;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.RunClose.ordinal()] = 9;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.RunStart.ordinal()] = 8;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    try {
-      m[Type.Stop.ordinal()] = 10;
-    } catch (final NoSuchFieldError e) {
-      // OK
-    }
-    typeOrdinalMap = m;
-    return m;
   }
 }

@@ -352,8 +352,7 @@ public abstract class Connector<C extends ConnectorChannel> extends ChannelSet<C
 				asyncChannel.setOption(StandardSocketOptions.TCP_NODELAY, true);
 			}
 
-			@SuppressWarnings("unchecked")
-			C channel = (C) this.createChannel(asyncChannel, uri);
+			C channel = this.createChannel(asyncChannel, uri);
 			this.addChannel(channel);
 			channel.onStart();
 

@@ -415,8 +415,7 @@ public abstract class Listener<C extends ListenerChannel> extends ChannelSet<C> 
 			if (this.isTcpNoDelay())
 				asyncChannel.setOption(StandardSocketOptions.TCP_NODELAY, true);
 
-			@SuppressWarnings("unchecked")
-			C channel = (C) this.createChannel(asyncChannel, uri);
+			C channel = this.createChannel(asyncChannel, uri);
 			this.addChannel(channel);
 			channel.onStart();
 			

@@ -132,14 +132,14 @@ public final class MivaVelMessage extends Message {
     // replyText: text content.
     // optionals: optional format arguments.
     public final void sendOk(String replyText, Object...optionals) throws Exception {
-        sendWithStatus(0, replyText, (Object[]) optionals) ;
+        sendWithStatus(0, replyText, optionals) ;
     }
 
     // Sends a failure reply with text.
     // replyText: text content.
     // optionals: optional format arguments.
     public final void sendError(String replyText, Object...optionals) throws Exception {
-        sendWithStatus(-1, replyText, (Object[]) optionals) ;
+        sendWithStatus(-1, replyText, optionals) ;
     }
 
     public final int getTypeCode() {
