@@ -15,7 +15,7 @@ final class StopCommand extends Command {
   final void execute(ScriptParser tokens) throws Exception {
     // Trailing tokens are rejected before any lookup, so a malformed line stops nothing.
     tokens.nextToken();
-    if (tokens.getTokenType() == ScriptParser.TOKEN_IDENTIFIER) { // identifier
+    if (tokens.getTokenType() == ScriptParser.TOKEN_IDENTIFIER) {
       String name = tokens.getUpperText();
       tokens.nextToken();
       if (tokens.getTokenType() != ScriptParser.TOKEN_END) {
@@ -37,7 +37,7 @@ final class StopCommand extends Command {
         return;
       }
       throw new ScriptException("Could not find object " + name);
-    } else if (tokens.getTokenType() == ScriptParser.TOKEN_NUMBER) { // number
+    } else if (tokens.getTokenType() == ScriptParser.TOKEN_NUMBER) {
       int channelId = CodecUtils.parseInt(tokens.getText());
       tokens.nextToken();
       if (tokens.getTokenType() != ScriptParser.TOKEN_END) {

@@ -49,7 +49,7 @@ final class ValueCommand extends Command {
         tokens.nextToken();
         // The share name and value must both be quoted strings (token type -4), while the server
         // name stays an identifier.
-        if (tokens.getTokenType() != ScriptParser.TOKEN_STRING) { // quoted string
+        if (tokens.getTokenType() != ScriptParser.TOKEN_STRING) {
           throw new ScriptException(tokens.describeExpected("a string with a shared name"));
         }
         String shareName = tokens.getText();

@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * Client side of an LMCAST link. It relays inbound data frames to every session of the
- * LmcastServer from getServer(). The (byte) 0 decoder argument selects LegacyMessageDecoder's legacy
- * label mode; a plain 0 would pick the int overload instead.
+ * LmcastServer from getServer(). The (byte) 0 decoder argument selects LegacyMessageDecoder's
+ * legacy label mode; a plain 0 would pick the int overload instead.
  */
 final class LmcastClientSession extends ConnectorChannel {
 

@@ -25,8 +25,8 @@ final class LmcastServerSession extends ListenerChannel {
 	// LMCAST server handler
 	private final LegacyMessageDecoder decoder = new LegacyMessageDecoder('\0');
 	/**
-	 * The char overload ('\0') selects legacy label handling in LegacyMessageDecoder, the same mode the
-	 * client gets from (byte) 0.
+	 * The char overload ('\0') selects legacy label handling in LegacyMessageDecoder, the same mode
+	 * the client gets from (byte) 0.
 	 */
 	private final LegacyMessageEncoder encoder = new LegacyMessageEncoder('\0');
 
